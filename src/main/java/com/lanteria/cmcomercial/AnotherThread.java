@@ -1,0 +1,8 @@
+package com.lanteria.cmcomercial;
+
+/**
+ * Declares no fields or methods.
+ */
+public class AnotherThread {
+    
+}

@@ -1,0 +1,34 @@
+package com.lanteria.cmcomercial.compra;
+
+import javafx.beans.value.ChangeListener;
+import javafx.beans.value.ObservableValue;
+
+/**
+ * Completes the paid path without buttonPay selected. It finishes exactly as the unpaid path does,
+ * with no bank update.
+ */
+class CompraConfirmDialogListener3 implements ChangeListener<Number> {
+
+    final CompraConfirmDialog dialog;
+    
+    CompraConfirmDialogListener3(CompraConfirmDialog dialog) {
+        this.dialog = dialog;
+    }
+
+    @Override
+    public void changed(ObservableValue<? extends Number> ov, Number t, Number t1) {
+        if (t1.intValue() == 1){
+            dialog.compra.updateEnCompraData();
+            dialog.compra.commitCancel();
+            dialog.dismiss();
+        } else if (t1.intValue() == -1){
+            dialog.progressPane.setVisible(false);
+            dialog.progressPane.setManaged(false);
+            dialog.confirmBox.setVisible(true);
+            dialog.saving.set(false);
+            dialog.confirmBox.setManaged(true);
+            dialog.dismiss();
+        }
+    }
+    
+}
