@@ -438,7 +438,7 @@ public class Fecha {
 
     /**
      * The year drops only when stepping back from 1 January; the day then becomes the length of
-     * the new month as given by Mes.
+     * the new month in that year.
      */
     public Fecha getYesterday() {
         int d = dia;
@@ -455,7 +455,7 @@ public class Fecha {
             }
         }
         if(d == 1) {
-            d = new Mes(m).getNumberOfDays();
+            d = java.time.YearMonth.of(a, m).lengthOfMonth();
         } else {
             d--;
         }
@@ -470,7 +470,7 @@ public class Fecha {
         int d = dia;
         int m = mes;
         int a = anio;
-        int numberOfDays = new Mes(m).getNumberOfDays();
+        int numberOfDays = java.time.YearMonth.of(a, m).lengthOfMonth();
         if(m == 12 && d == 31) {
             a++;
         } 

@@ -1485,11 +1485,11 @@ public class ClienteListPane extends BorderPane implements MapComponentInitializ
 
         clientesTable.getTable().setPrefHeight(1080);
 
-        MaterialTableColumn nombreColumn = new MaterialTableColumn<String>("Nombre");
+        MaterialTableColumn nombreColumn = new MaterialTableColumn<>("Nombre");
         nombreColumn.setPrefWidth(300);
         nombreColumn.setCellValueFactory(new PropertyValueFactory("nombre"));
 
-        MaterialTableColumn dirColumn = new MaterialTableColumn<String>("Dirección");
+        MaterialTableColumn dirColumn = new MaterialTableColumn<>("Dirección");
         dirColumn.setPrefWidth(400);
         dirColumn.setCellValueFactory(new PropertyValueFactory("direccion"));
 

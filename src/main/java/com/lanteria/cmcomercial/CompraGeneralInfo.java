@@ -10,6 +10,7 @@ import com.lanteria.material.components.MaterialDropdownMenu;
 import com.lanteria.material.components.MaterialDropdownMenuItem;
 import com.lanteria.material.components.MaterialIconButton;
 import com.lanteria.material.components.MaterialTable;
+import com.lanteria.material.components.MaterialTableBox;
 import com.lanteria.material.components.MaterialTableColumn;
 import com.lanteria.material.components.MaterialToast;
 import com.lanteria.material.components.MaterialTooltip;

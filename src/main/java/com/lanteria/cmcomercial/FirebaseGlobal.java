@@ -498,7 +498,7 @@ public class FirebaseGlobal {
                                     // lotes map. An absent or empty lotes keeps the previous
                                     // value.
                                     if(data.get("lotes") != null && ((Map<String, Number>)data.get("lotes")).keySet().size() > 0 ){
-                                        existing.setLotes((Map<String, Number>)data.get("lotes"));
+                                        existing.setLotes((Map<String, Object>)data.get("lotes"));
                                     }
                                     goOn = false;
                                     
@@ -506,7 +506,7 @@ public class FirebaseGlobal {
                             }
                             if(goOn){
                                 if(data.get("lotes") != null && ((Map<String, Number>)data.get("lotes")).keySet().size() > 0){
-                                    value.setLotes((Map<String, Number>)data.get("lotes"));
+                                    value.setLotes((Map<String, Object>)data.get("lotes"));
                                 }
                                 art.getExistenciaData().put(child.getKey(), value);
                             }

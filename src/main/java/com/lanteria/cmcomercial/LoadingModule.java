@@ -100,7 +100,7 @@ public class LoadingModule extends MaterialTabPane {
         margenText.setFontSize(18);
         margenText.setColorCode(MaterialColor.material.ORANGE);
 
-        ventasTotales = new LoadObject<Venta>("ventas", FirebaseGlobal.getVentaQuery().loadedAllProperty(), FirebaseGlobal.getVentaQuery().getBindedConditionalObservableList(new ItemComparator<Venta>() {
+        ventasTotales = new LoadObject("ventas", FirebaseGlobal.getVentaQuery().loadedAllProperty(), FirebaseGlobal.getVentaQuery().getBindedConditionalObservableList(new ItemComparator<Venta>() {
             
             @Override
             public boolean includeItem(Venta item) {
@@ -189,7 +189,7 @@ public class LoadingModule extends MaterialTabPane {
             }
         };
 
-        comprasTotales = new LoadObject<Compra>("compras", FirebaseGlobal.getCompraMultipleQuery().loadedAllProperty(), FirebaseGlobal.getCompraMultipleQuery().getBindedConditionalObservableList(new ItemComparator<Compra>() {
+        comprasTotales = new LoadObject("compras", FirebaseGlobal.getCompraMultipleQuery().loadedAllProperty(), FirebaseGlobal.getCompraMultipleQuery().getBindedConditionalObservableList(new ItemComparator<Compra>() {
             
             @Override
             public boolean includeItem(Compra item) {
@@ -321,7 +321,7 @@ public class LoadingModule extends MaterialTabPane {
         
         // These lists cover all time, not the date range. They bind to fresh observable lists, so
         // reloadAll never touches them.
-        LoadObject ventasVencidas = new LoadObject<Venta>("ventas vencidas", FirebaseGlobal.getVentaQuery().loadedAllProperty(),  FirebaseGlobal.getVentaQuery().bindConditionalObservableList(FXCollections.<Venta>observableArrayList(), new ItemComparator<Venta>() {
+        LoadObject ventasVencidas = new LoadObject("ventas vencidas", FirebaseGlobal.getVentaQuery().loadedAllProperty(),  FirebaseGlobal.getVentaQuery().bindConditionalObservableList(FXCollections.<Venta>observableArrayList(), new ItemComparator<Venta>() {
 
             @Override
             public boolean includeItem(Venta item) {

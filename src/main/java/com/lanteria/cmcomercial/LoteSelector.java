@@ -59,7 +59,7 @@ public class LoteSelector extends VBox
                 Map<String, Object> child = (Map)lotes.get(key);
                 Lote lote = new Lote(child.get("mes").toString());
                 lote.setKey(key);
-                lista.getItemList().add(lote);
+                lista.getSelector().getItems().add(lote);
             }
         }
         else System.err.println("Artículo " + FirebaseGlobal.findArticle(articleId).getDescription() + " has no lotes");

@@ -2,6 +2,7 @@ package com.lanteria.cmcomercial;
 
 import com.lanteria.cmcomercial.articles.Article;
 import com.lanteria.cmcomercial.articles.ArticleSale;
+import com.lanteria.cmcomercial.venta.StatusChange;
 import com.lanteria.cmcomercial.venta.Venta;
 import com.lanteria.material.components.FontWeight;
 import com.lanteria.material.components.MaterialConfirmDialog;

@@ -830,6 +830,8 @@ public class Compra extends FirebaseObject<Compra> {
         return true;
     }
     
+    @Exclude
+    
     @Override
     public String getKeyPrefix() {
         return "C";

@@ -413,7 +413,7 @@ public class CompraAbonoDrawer extends MaterialStandardDrawer{
    }
   };
   });
-  ventaTable.getTable().getColumns().addAll(cantidadColumn,parentColumn);
+  ventaTable.getTable().getColumns().addAll(cantidadColumn,(TableColumn) parentColumn);
  }
  private void setCompraData(Compra v){
   if(v!=null){

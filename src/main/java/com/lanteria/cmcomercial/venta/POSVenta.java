@@ -223,6 +223,8 @@ public class POSVenta extends FirebaseObject<POSVenta> {
     return Firebase.getReference( "pos-sales" );
   }
 
+  @Exclude
+
   @Override
   public String getKeyPrefix() {
     return "P";

@@ -1238,6 +1238,8 @@ public class Venta extends FirebaseObject<Venta>
         return R.firebase.getSaleOrderReference();
     }
     
+    @Exclude
+    
     @Override
     public String getKeyPrefix()
     {

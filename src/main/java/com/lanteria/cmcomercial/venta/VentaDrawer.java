@@ -177,7 +177,7 @@ public class VentaDrawer extends MaterialStandardDrawer {
 
         clienteTable.setBlue();
 
-        MaterialTableColumn nameColumn = new MaterialTableColumn<Cliente>("Cliente");
+        MaterialTableColumn nameColumn = new MaterialTableColumn<>("Cliente");
 
         nameColumn.setPrefWidth(400);
 
@@ -384,7 +384,7 @@ public class VentaDrawer extends MaterialStandardDrawer {
         // Bound rather than set, so the "Total: 0" text from the constructor start is replaced as
         // soon as the binding exists.
         sumaData.textProperty().bind(Bindings.format(R.MONEDA + " %,.2f",binding));
-        MaterialTableColumn cantidadColumn = new MaterialTableColumn<ArticleSale>("Cantidad");
+        MaterialTableColumn cantidadColumn = new MaterialTableColumn<>("Cantidad");
         cantidadColumn.setPrefWidth(60);
         cantidadColumn.setCellValueFactory(new PropertyValueFactory<>("cantidad"));
         cantidadColumn.setCellFactory(column -> {

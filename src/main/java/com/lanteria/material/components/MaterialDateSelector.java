@@ -12,7 +12,6 @@ import javafx.geometry.Insets;
 import javafx.geometry.Pos;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.VBox;
-import javafx.stage.WindowEvent;
 
 import org.velvezo.Dates;
 import org.velvezo.Fecha;
@@ -82,13 +81,6 @@ public abstract class MaterialDateSelector extends HBox {
                             setActual(newValue);
                             dateText.setText(getActual().getFullSpanishDate());
                             onDateChanged(getActual());
-                        }
-                    });
-                    // Any hide of the calendar immediately calls unhide on it.
-                    calendar.setOnHidden(new EventHandler<WindowEvent>() {
-                        @Override
-                        public void handle(WindowEvent event) {
-                            calendar.unhide();
                         }
                     });
                 }

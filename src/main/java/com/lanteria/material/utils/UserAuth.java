@@ -102,6 +102,8 @@ public class UserAuth {
                         }catch (JSONException ex) {
                             System.err.println(ex.getMessage());
                         }
+                        // This listener answers one account creation only.
+                        observable.removeListener(this);
                         // onSuccess is required here; the login path checks it for null, but this
                         // path does not.
                         onSuccess.handle(newValue);
@@ -116,6 +118,10 @@ public class UserAuth {
                     }
                 }
             });            
+            // Creating an account is no sign-in of this program: the listeners of the earlier
+            // login stay out of it.
+            auth.authSuccessProperty().removeListener(loginSuccessListener);
+            auth.authErrorProperty().removeListener(loginErrorListener);
             // The email and password are escaped because they are placed inside single-quoted JS
             // string literals.
             UserAuth.webEngine.executeScript("createUser('"+ escapeJS(email) + "','" + escapeJS(password) + "')");
@@ -298,6 +304,16 @@ public class UserAuth {
         }
     }
         
+    private static String config;
+
+    /**
+     * Keeps the script that declares the page's Firebase configuration (var config = {...}); it
+     * runs in the page before initFirebase.js.
+     */
+    public static void setup(String config){
+        UserAuth.config = config;
+    }
+
     /**
      * Both scripts are read once, when the class is initialized.
      */
@@ -330,6 +346,7 @@ public class UserAuth {
                         // scripts can call into Java as soon as they execute.
                         UserAuth.window.setMember("java", UserAuth.bridge);
                         
+                        UserAuth.webEngine.executeScript(UserAuth.config);
                         UserAuth.webEngine.executeScript(initJS);
                         UserAuth.webEngine.executeScript(bridgeJS);
                         // This flag is set last, so every public operation is refused with a toast

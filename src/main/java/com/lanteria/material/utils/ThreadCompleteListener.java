@@ -1,0 +1,6 @@
+package com.lanteria.material.utils;
+
+public interface ThreadCompleteListener {
+
+    void notifyOfThreadComplete(Thread thread);
+}

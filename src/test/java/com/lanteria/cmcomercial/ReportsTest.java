@@ -1,0 +1,191 @@
+package com.lanteria.cmcomercial;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.lanteria.Fx;
+import com.lanteria.cmcomercial.articles.ArticleSale;
+import com.lanteria.cmcomercial.users.ClienteSpawn;
+import com.lanteria.cmcomercial.users.UserSpawn;
+import com.lanteria.cmcomercial.venta.Venta;
+import com.lanteria.material.files.ExportFile;
+
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.parser.PdfTextExtractor;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Properties;
+import java.util.Set;
+import java.util.UUID;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import javax.mail.BodyPart;
+import javax.mail.Multipart;
+import javax.mail.Session;
+import javax.mail.internet.MimeMessage;
+
+import org.apache.poi.ss.usermodel.FormulaEvaluator;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.velvezo.Focus;
+
+class ReportsTest {
+
+    @TempDir
+    Path dir;
+
+    @BeforeAll
+    static void start() {
+        // R builds an Image, which needs the toolkit.
+        Fx.start();
+    }
+
+    private static String unique() {
+        return UUID.randomUUID().toString().replace("-", "").substring(0, 8);
+    }
+
+    private static ArticleSale article(String key, String description, double precio, long cantidad) {
+        ArticleSale article = new ArticleSale();
+        article.setKey(key);
+        article.setDescription(description);
+        article.setContenido("caja c/12");
+        article.setPrecio(precio);
+        article.setCantidad(cantidad);
+        return article;
+    }
+
+    private static Venta venta(String key, double precio, long cantidad) {
+        Venta venta = new Venta();
+        venta.setKey(key);
+        venta.setTimeStamp(System.currentTimeMillis());
+        ClienteSpawn cliente = new ClienteSpawn();
+        cliente.setName("Ferretería " + key);
+        venta.setCliente(cliente);
+        UserSpawn vendedor = new UserSpawn();
+        vendedor.setId("u1");
+        vendedor.setName("Ana Vendedora");
+        venta.setUser(vendedor);
+        venta.addArticle(article("12", "Tornillo", precio, cantidad));
+        return venta;
+    }
+
+    private static String pdfText(InputStream in) throws Exception {
+        PdfReader reader = new PdfReader(in);
+        StringBuilder text = new StringBuilder();
+        for (int page = 1; page <= reader.getNumberOfPages(); page++) {
+            text.append(new PdfTextExtractor(reader).getTextFromPage(page)).append('\n');
+        }
+        reader.close();
+        return text.toString();
+    }
+
+    /**
+     * A folder of the stand-in's data, found beside the hosts file the test JVM is given.
+     */
+    static Path standInData(String name) {
+        return Paths.get(System.getProperty("jdk.net.hosts.file")).getParent().resolve("data").resolve(name);
+    }
+
+    static Set<Path> files(Path folder) throws Exception {
+        if (!Files.isDirectory(folder)) {
+            return new HashSet<>();
+        }
+        try (Stream<Path> list = Files.list(folder)) {
+            return list.collect(Collectors.toSet());
+        }
+    }
+
+    @Test
+    void salesReportHasARowPerSaleAndTheTotalOfTheirAmounts() throws Exception {
+        File file = dir.resolve("ventas.xlsx").toFile();
+        new Reports().writeVentas(List.of(venta("V101", 100, 2), venta("V102", 50.5, 1)), true, "Ventas", file, true).save();
+
+        try (XSSFWorkbook book = new XSSFWorkbook(file)) {
+            Sheet sheet = book.getSheetAt(0);
+            Row header = sheet.getRow(3);
+            int importe = -1;
+            for (int i = 0; i < header.getLastCellNum(); i++) {
+                if (header.getCell(i).getStringCellValue().equals("Importe")) {
+                    importe = i;
+                }
+            }
+            assertEquals("V101", sheet.getRow(4).getCell(0).getStringCellValue());
+            assertEquals("Ferretería V102", sheet.getRow(5).getCell(2).getStringCellValue());
+            assertEquals(200, sheet.getRow(4).getCell(importe).getNumericCellValue(), 0.001);
+            FormulaEvaluator evaluator = book.getCreationHelper().createFormulaEvaluator();
+            assertEquals(250.5, evaluator.evaluate(sheet.getRow(6).getCell(importe)).getNumberValue(), 0.001);
+        }
+    }
+
+    @Test
+    void saleOrderBecomesAPdfWithTheSaleNumberAndTotal() throws Exception {
+        // As the program does at start.
+        ExportFile.exportOverwriteFile("/com/lanteria/cmcomercial/files/orden_venta.jasper", "orden_venta.jasper", null);
+        Venta venta = venta("V" + unique(), 1234.5, 3);
+        Reports reports = new Reports();
+
+        File pdf = reports.writeDocumento(reports.fillVenta(venta), "orden.pdf");
+
+        String text;
+        try (InputStream in = new FileInputStream(pdf)) {
+            text = pdfText(in);
+        }
+        assertTrue(text.contains("Orden de venta " + venta.getKey()), text);
+        assertTrue(text.contains("Total: " + Focus.moneda.format(3703.5)), text);
+        assertTrue(text.contains("Tornillo caja c/12"), text);
+    }
+
+    @Test
+    void aQuoteSentByMailReachesTheMailServerWithItsPdfAttached() throws Exception {
+        ExportFile.exportOverwriteFile("/com/lanteria/cmcomercial/files/cotizacion_real.jasper", "cotizacion_real.jasper", null);
+        Path mail = standInData("mail");
+        Set<Path> before = files(mail);
+        Cotizacion cotizacion = new Cotizacion();
+        cotizacion.addArticle(article("31", "Martillo de uña", 189.9, 1));
+        String to = "compras" + unique() + "@correo.example";
+
+        Fx.run(() -> new Reports().sendCotizacion(cotizacion, to));
+
+        Path[] received = new Path[1];
+        Fx.waitFor("the quote at the mail server", 60000, () -> {
+            try {
+                for (Path file : files(mail)) {
+                    if (!before.contains(file) && file.toString().endsWith(".eml")
+                            && new String(Files.readAllBytes(file), "UTF-8").contains(to)) {
+                        received[0] = file;
+                    }
+                }
+            } catch (Exception ex) {
+                throw new IllegalStateException(ex);
+            }
+            return received[0] != null;
+        });
+        MimeMessage message;
+        try (InputStream in = Files.newInputStream(received[0])) {
+            message = new MimeMessage(Session.getInstance(new Properties()), in);
+        }
+        Multipart parts = (Multipart) message.getContent();
+        String pdf = null;
+        for (int i = 0; i < parts.getCount(); i++) {
+            BodyPart part = parts.getBodyPart(i);
+            if (part.getFileName() != null && part.getFileName().endsWith(".pdf")) {
+                pdf = pdfText(part.getInputStream());
+            }
+        }
+        assertNotNull(pdf, "no PDF attached");
+        assertTrue(pdf.contains("Martillo de uña") && pdf.contains(Focus.moneda.format(189.9)), pdf);
+    }
+}
