@@ -34,9 +34,8 @@ if [ ! -f "$RUN/truststore.p12" ]; then
         -keystore "$RUN/truststore.p12" -storetype PKCS12 -storepass standin >/dev/null 2>&1
 fi
 
-if [ ! -f "$RUN/hosts" ]; then
-    echo "127.0.0.1 localhost $HOSTS" > "$RUN/hosts"
-fi
+# Java then resolves every name through this file: the machine's own name must be in it too.
+echo "127.0.0.1 localhost $(hostname) $HOSTS" > "$RUN/hosts"
 
 running() {
     [ -f "$RUN/server.pid" ] || return 1
