@@ -337,7 +337,7 @@ public class AbonoDialog extends MaterialConfirmDialog {
                     
                     dismiss();
                     
-                }else if(abonoField.getValue()+compra.getTotalAbonado()>compra.getIngreso().getImporteTotal()){
+                }else if(abonoField.getValue()+compra.getTotalAbonado()>compra.getTotalComprado()){
                     new MaterialToast("No puedes abonar una cantidad que "
                             + "sobrepase el importe total", MaterialToast.LENGTH_LONG).unhide();
                 }else if(abonoField.getValue()>getSelector()

@@ -39,6 +39,8 @@ public class AjusteInventario extends FirebaseObject<AjusteInventario> {
         final AjusteInventario ajuste = new AjusteInventario();
         ajuste.setArticle(article.getArticleSale());
         ajuste.setCantidad(newValue);
+        ajuste.setBodegaId(bodega.getKey());
+        ajuste.setBodegaName(bodega.getNombre());
         //Specify the path for updating the inventory
         final DatabaseReference inventoryRef = Firebase.getReference("article-inventory/"
                 +article.getId()+"/"+bodega.getNombre().toLowerCase().trim()+"/cantidad");

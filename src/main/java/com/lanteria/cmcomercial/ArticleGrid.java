@@ -26,6 +26,7 @@ import com.lanteria.material.utils.FirebaseUpdateCallback;
 import impl.org.controlsfx.skin.GridViewSkin;
 
 import java.text.Normalizer;
+import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Map;
 import java.util.Timer;
@@ -517,8 +518,9 @@ public abstract class ArticleGrid extends BorderPane {
                                             dismiss();
                                             if (descriptionProperty != null) {
                                                 // Changing the search text back and forth forces the filter to re-run
+                                                String search = descriptionProperty.get();
                                                 descriptionProperty.set("ASDJASDNJASDNJASNDJANSDKMASCKANSNCKASNDKASNDKASDJA");
-                                                descriptionProperty.set("");
+                                                descriptionProperty.set(search);
                                                 System.err.println("Reloading items in grid");
                                             }
                                         }
@@ -929,7 +931,8 @@ public abstract class ArticleGrid extends BorderPane {
         System.out.println("Activated!!!!!!");
         setVisible(true);
         setManaged(true);
-        for (Article art : FirebaseGlobal.getArticleQuery().getQueryList()) {
+        // A copy: the database thread adds the articles that arrive meanwhile.
+        for (Article art : new ArrayList<>(FirebaseGlobal.getArticleQuery().getQueryList())) {
             art.retrieveDownloadedThumbView();
             Thread thread = new Thread(new ImageSaver(art));
             thread.start();

@@ -71,6 +71,7 @@ public class BodegaDialog extends MaterialConfirmDialog {
         // Other fields may be saved as empty strings.
         if(nombreField.getTrimmedText().equals("")) {
             nombreField.setErrorText("Nombre obligatorio");
+            nombreField.showError();
         } else {
             Bodega bodega = new Bodega();
             bodega.setNombre(nombreField.getTrimmedText());

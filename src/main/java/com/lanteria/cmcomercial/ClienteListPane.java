@@ -52,6 +52,7 @@ import javafx.beans.value.ObservableValue;
 import javafx.collections.FXCollections;
 import javafx.collections.ListChangeListener;
 import javafx.collections.ObservableList;
+import javafx.concurrent.Worker;
 import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
 import javafx.geometry.Insets;
@@ -68,6 +69,8 @@ import javafx.scene.layout.HBox;
 import javafx.scene.layout.Priority;
 import javafx.scene.layout.StackPane;
 import javafx.scene.layout.VBox;
+
+import netscape.javascript.JSObject;
 
 import org.velvezo.Focus;
 
@@ -151,6 +154,15 @@ public class ClienteListPane extends BorderPane implements MapComponentInitializ
     {
         mView = new GoogleMapView();
         mView.addMapInializedListener(this);
+        // Once the Maps script is in, the page calls back the loader object that GMapsFX gives it
+        // as the page loads; the WebView holds that object only weakly, so a garbage collection in
+        // between loses the map. The page gets one kept here instead, before the script can load.
+        mView.getWebview().getEngine().getLoadWorker().stateProperty().addListener((observable, oldState, state) -> {
+            if (state == Worker.State.SUCCEEDED) {
+                mapLoader = mView.new MapLibraryLoadBridge();
+                ((JSObject) mView.getWebview().getEngine().executeScript("window")).setMember("libLoadBridge", mapLoader);
+            }
+        });
 
         // The click is consumed and the map is recentred on the selected client. This assumes that
         // client has a consignación.
@@ -236,6 +248,7 @@ public class ClienteListPane extends BorderPane implements MapComponentInitializ
     private ObjectProperty<Cliente> actual;
     private StackPane mapPane;
     private GoogleMapView mView;
+    private GoogleMapView.MapLibraryLoadBridge mapLoader;
 
     @SuppressWarnings(
     {
@@ -1596,12 +1609,9 @@ public class ClienteListPane extends BorderPane implements MapComponentInitializ
                             @Override
                             public int compare(Cliente o1, Cliente o2)
                             {
-                                // The subtraction assumes every key parses as an int. A
-                                // non-numeric key throws NumberFormatException from inside the
-                                // sort. Extreme values can also overflow the difference, for
-                                // example 2000000000 minus -2000000000 wraps negative and reverses
-                                // the order.
-                                return Integer.parseInt(o1.getKey()) - Integer.parseInt(o2.getKey());
+                                // Shorter keys first, then by text: numeric keys in number
+                                // order, push keys in the order they were created.
+                                return o1.getKey().length() != o2.getKey().length() ? o1.getKey().length() - o2.getKey().length() : o1.getKey().compareTo(o2.getKey());
                             }
                         });
                         break;

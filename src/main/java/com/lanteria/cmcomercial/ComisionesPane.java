@@ -343,8 +343,9 @@ public class ComisionesPane extends FirebaseMaterial{
 			
 			@Override
 			public void onItemClicked(Comision e, MouseEvent event) {
-				// Remembers the last clicked comision.
+				// Remembers the clicked comision and shows its payments beside the list.
 				actual = e;
+				root.setRight(getAbonoPane(e));
 			}
 		};
 		MaterialDateSelector selector = new MaterialDateSelector() {

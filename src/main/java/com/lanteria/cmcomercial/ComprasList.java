@@ -168,9 +168,9 @@ public abstract class ComprasList extends MaterialDesignTable<Compra>
 			parentLabel.setText("Vence hoy");
 		}
 			
-		// Overrides the text above: the due date is hidden once paid or cancelled, or before an
-		// "enviada" change exists.
-		if(t.getStatusChange("pagada") != null || t.getStatusChange("enviada") == null || t.getStatusChange("cancelada") != null)
+		// Overrides the text above: the due date is hidden once paid or cancelled, or before the
+		// "recibida" change it counts from exists.
+		if(t.getStatusChange("pagada") != null || t.getStatusChange("recibida") == null || t.getStatusChange("cancelada") != null)
 		{
 			parentLabel.setText("");
 		}

@@ -15,6 +15,7 @@ import com.lanteria.material.utils.Firebase;
 import com.lanteria.material.utils.FirebaseQuery;
 import com.lanteria.material.utils.StringUtils;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -122,13 +123,14 @@ public class CorteController {
 	}
 	
 	public static void queryLastCorte(CorteCallback call){
-		// limitToLast(1) returns the parent snapshot, not the child object. The deserialized Corte
-		// may not hold the fields of the last cut.
+		// limitToLast(1) gives the parent snapshot; the last cut is its only child.
 		Firebase.getReference("cortes-mostrador").limitToLast(1).addListenerForSingleValueEvent(new ValueEventListener() {
 			
 			@Override
 			public void onDataChange(DataSnapshot snapshot) {
-				Corte corte = snapshot.getValue(Corte.class);
+				Corte corte = null;
+				for(DataSnapshot child: snapshot.getChildren())
+					corte = child.getValue(Corte.class);
 				if(corte != null){
 					call.onCorteLoaded(corte);
 				}else{
@@ -191,10 +193,10 @@ public class CorteController {
 	}
 	
 	/**
-	 * Builds parallel per-movement columns and writes them as an Excel report. ini and fin are
-	 * accepted but not written.
+	 * Builds parallel per-movement columns and writes them as an Excel report into file, or into the
+	 * file the user picks when file is null. ini and fin are accepted but not written.
 	 */
-	public static void saveCorte(ArrayList<Movimiento> movs, double ini, double fin){
+	public static void saveCorte(ArrayList<Movimiento> movs, double ini, double fin, File file){
 		ArrayList<String> tipos = new ArrayList<>();
 		ArrayList<String> origenes = new ArrayList<>();
 		ArrayList<String> ids = new ArrayList<>();
@@ -289,7 +291,7 @@ public class CorteController {
 			Fecha fecha = Fecha.fromTimestamp(mov.getLongTimeStamp());
 			fechas.add(fecha.getHora().getFirebaseCompatibleMillisTime() + ", " + fecha.getFullSpanishDate());
 		}
-		ExcelFile excel = new ExcelFile(R.reports.saveFile("last_corte", "corte_" + Dates.getToday().getEnglishInvertedDate() + "-" + Dates.getNow().replace(":", "") + ".xlsx", "Guardar corte"), "Corte");
+		ExcelFile excel = new ExcelFile(file != null ? file : R.reports.saveFile("last_corte", "corte_" + Dates.getToday().getEnglishInvertedDate() + "-" + Dates.getNow().replace(":", "") + ".xlsx", "Guardar corte"), "Corte");
 		excel.setTableVerticalOffset(2);
 		excel.writeCurrentDate(1);
 		excel.writeText(2, "Corte de punto de venta");
@@ -319,6 +321,10 @@ public class CorteController {
 	}
 	
 	public static void generateCorte(){
+		generateCorte(null);
+	}
+
+	static void generateCorte(File file){
 		final DoubleProperty iniProperty = new SimpleDoubleProperty();
 		final DoubleProperty finProperty = new SimpleDoubleProperty();
 		queryLastCorte(new CorteCallback() {
@@ -349,7 +355,7 @@ public class CorteController {
 									
 									@Override
 									public void run() {
-										saveCorte(mo, iniProperty.get(), finProperty.get());
+										saveCorte(mo, iniProperty.get(), finProperty.get(), file);
 									}
 								});
 							}

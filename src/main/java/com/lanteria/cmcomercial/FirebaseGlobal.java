@@ -482,6 +482,11 @@ public class FirebaseGlobal {
             ref.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot ds) {
+                    // The cards and the article pane show this stock: it changes on the FX thread.
+                    if(!Platform.isFxApplicationThread()){
+                        Platform.runLater(() -> onDataChange(ds));
+                        return;
+                    }
                     if(ds.exists()){
                         for(DataSnapshot child : ds.getChildren()){
                             ExistenciaData value = child.getValue(ExistenciaData.class);

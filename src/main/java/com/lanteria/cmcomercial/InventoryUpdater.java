@@ -163,6 +163,7 @@ public class InventoryUpdater {
                         }
                     }
                 });
+                keepUntilDone(list, successChecker, errorChecker);
 
                 // Binding wasError and wasSuccess before fullyDone means that when fullyDone turns
                 // true, the result flags already reflect every item. This holds even when all
@@ -296,6 +297,7 @@ public class InventoryUpdater {
                         }
                     }
                 });
+                keepUntilDone(list, successChecker, errorChecker);
 
                 if(error != null){
                     wasError.bind(error);
@@ -482,6 +484,20 @@ public class InventoryUpdater {
         }
 
         return doneProperty;
+    }
+
+    /**
+     * Bindings are only weakly listened to, so the checkers would be collected once the caller
+     * returns; the done flags, which the transactions keep until they end, keep them as well.
+     */
+    private static void keepUntilDone(ObservableList<ArticleUpdater> list, BooleanBinding... checkers) {
+        for (ArticleUpdater up : list) {
+            up.doneProperty().addListener(observable -> {
+                for (BooleanBinding checker : checkers) {
+                    checker.get();
+                }
+            });
+        }
     }
 
     // Reverts the updates that did not fail

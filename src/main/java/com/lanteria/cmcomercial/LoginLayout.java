@@ -354,6 +354,7 @@ public abstract class LoginLayout extends StackPane
                     emailField.textField().setEditable(false);
                     emailField.setText("");
                 }
+                new MaterialToast("Accediendo...").unhide();
             }
             else if(user.trim().equals(""))
             {
@@ -371,8 +372,6 @@ public abstract class LoginLayout extends StackPane
         {
             System.err.println(ex.getMessage());
         }
-        showProgress(true);
-        new MaterialToast("Accediendo...").unhide();
     }
 
     private void initUserAuthCallbacks()

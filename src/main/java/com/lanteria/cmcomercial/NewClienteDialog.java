@@ -60,8 +60,8 @@ public class NewClienteDialog extends MaterialConfirmDialog{
             final Cliente cliente = new Cliente();
             cliente.setNombreComercial(nombreField.getTrimmedText());
             cliente.setAuthorized(true);
-            cliente.insertToFirebase();
             cliente.setUsuarioId(FirebaseGlobal.getCurrentUser().getKey());
+            cliente.insertToFirebase();
             dismiss();
         } else {
             new MaterialToast("Debes llenar todos los campos").unhide();

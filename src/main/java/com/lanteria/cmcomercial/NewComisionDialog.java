@@ -214,7 +214,9 @@ public class NewComisionDialog extends MaterialConfirmDialog
                 com1.addAbono(ab);
                 com1.setLiquidada(true);
                 // The Movimiento is created inside the insert callback because its idOrigen needs
-                // the key that the save assigns.
+                // the key that the save assigns; its balances start from the capital before the
+                // payment, which is lowered below before the callback runs.
+                double capital = bank.getCapital();
                 com1.saveToFirebase(new FirebaseAutoincrementCallback(){
                         @Override
                         public void onInsertedToFirebase(String key, Object object)
@@ -223,8 +225,8 @@ public class NewComisionDialog extends MaterialConfirmDialog
                             salida.setBanco(bank);
                             salida.setTipoOrigen(Movimiento.PAGO_COMISION);
                             salida.setTipo(Movimiento.SALIDA);
-                            salida.setBalanceAnterior(bank.getCapital());
-                            salida.setBalanceNuevo(bank.getCapital() - pagoField.getValue());
+                            salida.setBalanceAnterior(capital);
+                            salida.setBalanceNuevo(capital - pago);
                             salida.setIdOrigen(key);
                             salida.insertToFirebase();
                         }

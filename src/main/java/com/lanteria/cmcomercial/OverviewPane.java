@@ -251,10 +251,9 @@ public class OverviewPane extends MaterialTabPane {
     StackPane viewPane = new StackPane(view);
     centerPane.setCenter(viewPane);
 
-    // The filters must exist before the first query() call, because the query reads them through
-    // getDateFilters.
+    // The filters must exist before the first query() call (at the end of this method), because
+    // the query reads them through getDateFilters.
     initDateFilters();
-    ventasQuery.query();
 
     MaterialIconButton dateIcon = new MaterialIconButton("ic_calendar");
     dateIcon.setColorCode(MaterialColor.material.BLUE);
@@ -518,8 +517,7 @@ public class OverviewPane extends MaterialTabPane {
     dataBox.setAlignment(Pos.CENTER_LEFT);
     dataBox.setPadding(new Insets(16));
 
-    // The spinner and the disabled button reflect the load state at this moment, in case the query
-    // finished before this listener was attached.
+    // The spinner and the disabled button reflect the load state at this moment.
     view.setVisible(!ventasQuery.getQueryLoaded());
     queryButton.setDisable(!ventasQuery.getQueryLoaded());
 
@@ -551,6 +549,10 @@ public class OverviewPane extends MaterialTabPane {
 
       }
     });
+    // The first load starts only once the listener above is attached: a load that ended before
+    // would leave the spinner pane in place, and one still filling the list would be read by the
+    // first chart from another thread.
+    ventasQuery.query();
     return box;
   }
 

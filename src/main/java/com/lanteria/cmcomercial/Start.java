@@ -423,9 +423,7 @@ public class Start extends Application {
                         return openedPane;
                     }
                 });
-                // The drawer lookup here uses "Punto de venta" in lower case, while the pane was
-                // registered as "Punto de Venta".
-                new AppFunction("pos/access").setNode(simpleLayout.getDrawerItemNode("Punto de venta"));
+                new AppFunction("pos/access").setNode(simpleLayout.getDrawerItemNode("Punto de Venta"));
             }
 
             final MaterialIconButton notifsButton = new MaterialIconButton();
@@ -533,9 +531,7 @@ public class Start extends Application {
                     return openedPane;
                 }
             });
-            // The lookup text "Metas semanales" is not the "Metas" title used when the pane was
-            // added.
-            new AppFunction("metas").setNode(simpleLayout.getDrawerItemNode("Metas semanales"));
+            new AppFunction("metas").setNode(simpleLayout.getDrawerItemNode("Metas"));
 
             simpleLayout.addPaneWithCallback("Usuarios", "/users_two.png", new DrawerPaneClickedCallback() {
                 @Override

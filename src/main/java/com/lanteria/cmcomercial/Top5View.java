@@ -36,12 +36,13 @@ public class Top5View extends VBox {
     }
 
     /**
-     * The first request for a position builds the row. Later requests return the same row, so text
-     * is overwritten.
+     * The first request for a position builds the row and shows it below the rows built before.
+     * Later requests return the same row, so text is overwritten.
      */
     private HBox getRow(int row){
         if(getMap().get(row) == null){
             getMap().put(row, getNewRow(row));
+            getChildren().add(getMap().get(row));
         }
 
         return(getMap().get(row));

@@ -517,6 +517,7 @@ public abstract class VentaHistoryList extends VBox{
         };
 
         filtering.queryExtraString("todos");
+        typeSelector.getSelectionModel().select(0);
 
         sel = new MaterialDateSelector(getStartDate()){
             @Override

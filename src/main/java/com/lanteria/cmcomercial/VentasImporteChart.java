@@ -484,8 +484,8 @@ public class VentasImporteChart extends StackPane{
         for (User user : FirebaseGlobal.getUserQuery().getQueryList()) {
             
             // Same profile test as the bar chart: users whose access profile name is
-            // "Administrador", ignoring case, get no series.
-            if (!user.getAccessProfileName().equalsIgnoreCase("Administrador")){
+            // "Administrador", ignoring case, get no series. A locked-out user has none.
+            if (!"Administrador".equalsIgnoreCase(user.getAccessProfileName())){
             
                 Fecha init = inicio.copy();
 

@@ -98,15 +98,14 @@ public abstract class CompraFinishedList extends VBox{
   }
   /**
    * Asks the shared purchase-order query to rebuild masterData using the same filter as the
-   * initial binding, minus its null checks; an item with a null order status would throw here.
-   * Does nothing while masterData is still null.
+   * initial binding. Does nothing while masterData is still null.
    */
   private void reloadList(ObservableList<Compra> masterData){
     if(masterData != null){
       FirebaseGlobal.getCompraMultipleQuery().reloadConditionalList(masterData, new ItemComparator<Compra>() {
         @Override
         public boolean includeItem(Compra item) {
-          return item.getOrderStatus().equals("finished") && (item.getStatusChange("cancelada") == null);
+          return "finished".equals(item.getOrderStatus()) && (item.getStatusChange("cancelada") == null);
         }
       });
     }

@@ -158,17 +158,17 @@ public class NewUserDialog extends MaterialConfirmDialog {
             final String usuario = emailField.getText();
             final String nombre = nombreField.getText();
             final String pass = passwordField.getText();
-            // On success the user record is keyed by the new auth key, saved, and a verification
-            // email is sent.
-            UserAuth.createUser(nombre, emailField.getText(), passwordField.getText(), new AuthSuccessHandler<User>() {
+            // On success the user record is keyed by the new account's uid, saved, and a
+            // verification email is sent.
+            UserAuth.createUser(nombre, emailField.getText(), passwordField.getText(), new AuthSuccessHandler<com.lanteria.material.utils.User>() {
                 @Override
-                public void handle(AuthSuccessEvent<User> event) {
+                public void handle(AuthSuccessEvent<com.lanteria.material.utils.User> event) {
                     if (event != null) {
                         dismiss();
-                        System.out.println(event.getResult().getKey() + " llave");
+                        System.out.println(event.getResult().getUid() + " llave");
                         User u = new User();
                         u.setName(nombre);
-                        u.setKey(event.getResult().getKey());
+                        u.setKey(event.getResult().getUid());
                         u.setEmail(usuario);
                         u.insertToFirebase();
                         System.out.println("Mail sent to email");

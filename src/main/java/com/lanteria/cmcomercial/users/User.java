@@ -79,9 +79,10 @@ public class User extends FirebaseObject<User>{
 
 				public void changed(ObservableValue<? extends String> observable, String oldValue, String newValue) {
 					// Losing the access profile (the value becoming null) closes the app, but only
-					// when this record is the signed-in user. Other users losing access have no
-					// effect here.
-					if (newValue == null && getKey().equals(FirebaseGlobal.getCurrentUser().getKey())) {
+					// when this record is the program's own record of the signed-in user: the user
+					// lists hold copies of it, whose toasts would replace this one at once. Other
+					// users losing access have no effect here.
+					if (newValue == null && User.this == FirebaseGlobal.getCurrentUser()) {
 						// The toast is UI work, so it is scheduled on the FX thread. System.exit
 						// runs only after the user has seen the toast and it has been hidden.
 						Platform.runLater(new Runnable() {

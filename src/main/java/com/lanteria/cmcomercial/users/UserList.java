@@ -363,7 +363,7 @@ public class UserList extends MaterialFlowList<User> {
                 // A fresh menu is built on each click, so items reflect the user's current
                 // profile.
                 MaterialDropdownMenu menu = new MaterialDropdownMenu(editButton);
-                new AppFunction("user/access") {
+                AppFunction accessFunction = new AppFunction("user/access") {
                     @Override
                     public void function() {
                         // Opens the access dialog with the lock button only in lists that hide
@@ -398,6 +398,7 @@ public class UserList extends MaterialFlowList<User> {
                 }
                 // Menu order is quota (if any), rename, permissions, then delete.
                 menu.addItem(nombreItem);
+                accessFunction.setNode(permisosItem);
                 menu.addItem(permisosItem);
                 AppFunction deleteFunction = new AppFunction("user/delete") {
                     @Override

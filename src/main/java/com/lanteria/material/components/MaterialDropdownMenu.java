@@ -14,7 +14,7 @@ import javafx.stage.Window;
 
 /**
  * Popup menu shown either at a node (over its top-left corner, or just below it) or at a point of
- * the screen. A click outside closes it. Items close it when clicked; nodes added with
+ * the screen. A click outside closes it. Items run their click, then close it; nodes added with
  * addNodeAsItem are closed from the caller's code with hideMenu.
  */
 public class MaterialDropdownMenu extends Popup {
@@ -62,8 +62,8 @@ public class MaterialDropdownMenu extends Popup {
 
     public void addItem(MaterialDropdownMenuItem item) {
         item.setOnMouseClicked(event -> {
-            hideMenu();
             item.onItemClick();
+            hideMenu();
         });
         itemsBox.getChildren().add(item);
     }

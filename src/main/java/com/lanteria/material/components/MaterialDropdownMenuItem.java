@@ -9,8 +9,8 @@ import javafx.scene.image.ImageView;
 import javafx.scene.layout.HBox;
 
 /**
- * Entry of a MaterialDropdownMenu: an optional icon and a text. The menu closes and then calls
- * onItemClick when the entry is clicked.
+ * Entry of a MaterialDropdownMenu: an optional icon and a text. A click calls onItemClick and
+ * then closes the menu.
  */
 public abstract class MaterialDropdownMenuItem extends HBox {
 

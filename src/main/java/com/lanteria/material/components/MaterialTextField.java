@@ -94,8 +94,11 @@ public class MaterialTextField extends VBox {
         textField.setText(text);
     }
 
+    /**
+     * The text without surrounding blanks; empty for a field whose text was set to null.
+     */
     public String getTrimmedText() {
-        return textField.getText().trim();
+        return textField.getText() == null ? "" : textField.getText().trim();
     }
 
     public void setOnAction(EventHandler<ActionEvent> handler) {

@@ -166,9 +166,14 @@ public abstract class FirebaseObject<T> {
     }
 
     /**
-     * Writes the object under its key, or under a new push key when it has none.
+     * Writes the object under its key; one without a key takes the next number of its node's
+     * counter when it has a key prefix (as saveToFirebase), else a new push key.
      */
     public void insertToFirebase() {
+        if (getKey() == null && !getKeyPrefix().isEmpty()) {
+            saveToFirebase((key, object) -> { });
+            return;
+        }
         DatabaseReference ref = retrieveFirebaseReference();
         insert(getKey() != null ? ref.child(getKey()) : ref.push(), null);
     }
