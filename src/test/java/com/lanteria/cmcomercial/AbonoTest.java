@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lanteria.Fx;
+import com.lanteria.cmcomercial.users.ClienteSpawn;
 import com.lanteria.cmcomercial.venta.StatusChange;
 import com.lanteria.cmcomercial.venta.Venta;
 import com.lanteria.material.utils.Firebase;
@@ -39,7 +40,11 @@ class AbonoTest {
     void cancellingAPaymentOfASaleMakesItOwedAgainAndTakesTheMoneyBack() throws Exception {
         Banco banco = StandInData.insertBank(500);
         Venta venta = new Venta();
-        venta.setKey(StandInData.unique("VT"));
+        // Numbered and with a client, as the sales lists of the program expect every sale.
+        venta.setKey("V" + System.nanoTime());
+        venta.setCliente(new ClienteSpawn());
+        venta.getCliente().setId(StandInData.unique("C"));
+        venta.getCliente().setName(StandInData.unique("Cliente "));
         venta.setTotalManual(1000);
         Abono pago = abono(1000, banco);
         venta.addAbono(pago);
@@ -49,6 +54,7 @@ class AbonoTest {
         venta.getStatusChanges().add(change("pagada"));
         venta.setStatus("pagada");
         venta.setOrderStatus("liquidado");
+        Fx.run(venta::insertToFirebase);
 
         Fx.run(() -> Abono.cancelAbonoVenta(pago, Abono.VENTA, venta));
 
@@ -66,8 +72,8 @@ class AbonoTest {
         // A sale's payment leaves the account again.
         Object capital = StandInData.readWhen("bancos/" + banco.getKey() + "/capital", -500);
         assertEquals(-500, ((Number) capital).doubleValue(), 0.001);
-        Map<?, ?> movimientos = (Map<?, ?>) StandInData.read(
-                Firebase.getReference("movimientos").orderByChild("idOrigen").equalTo(venta.getKey()));
+        Map<?, ?> movimientos = (Map<?, ?>) StandInData.when(
+                Firebase.getReference("movimientos").orderByChild("idOrigen").equalTo(venta.getKey()), v -> v != null);
         assertEquals(1, movimientos.size());
         Map<?, ?> movimiento = (Map<?, ?>) movimientos.values().iterator().next();
         assertEquals(Movimiento.SALIDA, movimiento.get("tipo"));

@@ -180,7 +180,7 @@ public final class App {
         return false;
     }
 
-    private static boolean holds(Node node, String text) {
+    public static boolean holds(Node node, String text) {
         if (node instanceof Labeled && text.equals(((Labeled) node).getText())
                 || node instanceof Text && text.equals(((Text) node).getText())) {
             return true;

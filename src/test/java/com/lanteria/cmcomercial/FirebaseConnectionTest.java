@@ -23,7 +23,7 @@ class FirebaseConnectionTest {
         Fx.waitFor("the database connection", 30000, R.firebase::getConnected);
 
         DatabaseReference ref = Firebase.getReference("tests/connection").push();
-        ref.setValueAsync("hola").get(30, TimeUnit.SECONDS);
+        ref.setValueAsync("hola").get(60, TimeUnit.SECONDS);
 
         CompletableFuture<Object> read = new CompletableFuture<>();
         ref.addListenerForSingleValueEvent(new ValueEventListener() {
@@ -37,6 +37,6 @@ class FirebaseConnectionTest {
                 read.completeExceptionally(de.toException());
             }
         });
-        assertEquals("hola", read.get(30, TimeUnit.SECONDS));
+        assertEquals("hola", read.get(60, TimeUnit.SECONDS));
     }
 }

@@ -11,8 +11,6 @@ import com.lanteria.cmcomercial.users.UserSpawn;
 import com.lanteria.cmcomercial.venta.Venta;
 import com.lanteria.material.files.ExportFile;
 
-import com.lowagie.text.pdf.PdfReader;
-import com.lowagie.text.pdf.parser.PdfTextExtractor;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -22,16 +20,11 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Properties;
 import java.util.Set;
 import java.util.UUID;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
-import javax.mail.BodyPart;
-import javax.mail.Multipart;
-import javax.mail.Session;
-import javax.mail.internet.MimeMessage;
 
 import org.apache.poi.ss.usermodel.FormulaEvaluator;
 import org.apache.poi.ss.usermodel.Row;
@@ -80,16 +73,6 @@ class ReportsTest {
         venta.setUser(vendedor);
         venta.addArticle(article("12", "Tornillo", precio, cantidad));
         return venta;
-    }
-
-    private static String pdfText(InputStream in) throws Exception {
-        PdfReader reader = new PdfReader(in);
-        StringBuilder text = new StringBuilder();
-        for (int page = 1; page <= reader.getNumberOfPages(); page++) {
-            text.append(new PdfTextExtractor(reader).getTextFromPage(page)).append('\n');
-        }
-        reader.close();
-        return text.toString();
     }
 
     /**
@@ -141,7 +124,7 @@ class ReportsTest {
 
         String text;
         try (InputStream in = new FileInputStream(pdf)) {
-            text = pdfText(in);
+            text = ArticleScreen.pdfText(in);
         }
         assertTrue(text.contains("Orden de venta " + venta.getKey()), text);
         assertTrue(text.contains("Total: " + Focus.moneda.format(3703.5)), text);
@@ -151,40 +134,13 @@ class ReportsTest {
     @Test
     void aQuoteSentByMailReachesTheMailServerWithItsPdfAttached() throws Exception {
         ExportFile.exportOverwriteFile("/com/lanteria/cmcomercial/files/cotizacion_real.jasper", "cotizacion_real.jasper", null);
-        Path mail = standInData("mail");
-        Set<Path> before = files(mail);
         Cotizacion cotizacion = new Cotizacion();
         cotizacion.addArticle(article("31", "Martillo de uña", 189.9, 1));
         String to = "compras" + unique() + "@correo.example";
 
         Fx.run(() -> new Reports().sendCotizacion(cotizacion, to));
 
-        Path[] received = new Path[1];
-        Fx.waitFor("the quote at the mail server", 60000, () -> {
-            try {
-                for (Path file : files(mail)) {
-                    if (!before.contains(file) && file.toString().endsWith(".eml")
-                            && new String(Files.readAllBytes(file), "UTF-8").contains(to)) {
-                        received[0] = file;
-                    }
-                }
-            } catch (Exception ex) {
-                throw new IllegalStateException(ex);
-            }
-            return received[0] != null;
-        });
-        MimeMessage message;
-        try (InputStream in = Files.newInputStream(received[0])) {
-            message = new MimeMessage(Session.getInstance(new Properties()), in);
-        }
-        Multipart parts = (Multipart) message.getContent();
-        String pdf = null;
-        for (int i = 0; i < parts.getCount(); i++) {
-            BodyPart part = parts.getBodyPart(i);
-            if (part.getFileName() != null && part.getFileName().endsWith(".pdf")) {
-                pdf = pdfText(part.getInputStream());
-            }
-        }
+        String pdf = ArticleScreen.mailedPdf(to);
         assertNotNull(pdf, "no PDF attached");
         assertTrue(pdf.contains("Martillo de uña") && pdf.contains(Focus.moneda.format(189.9)), pdf);
     }

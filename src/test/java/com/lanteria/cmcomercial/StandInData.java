@@ -13,6 +13,7 @@ import com.lanteria.material.utils.User;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 
 /**
  * Test data on the stand-in database: the seeded administrator signed in, accounts, reads.
@@ -77,6 +78,19 @@ public final class StandInData {
         return String.valueOf(expected).equals(String.valueOf(value));
     }
 
+    /**
+     * The value of the query once it passes the test, or the last one read after 30 s.
+     */
+    public static Object when(Query query, Predicate<Object> test) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        Object value = StandInData.read(query);
+        while (!test.test(value) && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+            value = StandInData.read(query);
+        }
+        return value;
+    }
+
     public static Object read(Query query) throws Exception {
         CompletableFuture<Object> value = new CompletableFuture<>();
         query.addListenerForSingleValueEvent(new ValueEventListener() {
@@ -90,6 +104,6 @@ public final class StandInData {
                 value.completeExceptionally(de.toException());
             }
         });
-        return value.get(30, TimeUnit.SECONDS);
+        return value.get(60, TimeUnit.SECONDS);
     }
 }

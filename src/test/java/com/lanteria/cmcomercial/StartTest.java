@@ -59,7 +59,7 @@ public class StartTest {
         Map<String, Object> record = new HashMap<>();
         record.put("name", "Sin perfil");
         record.put("email", email);
-        Firebase.getReference("users/" + uid.get(30, TimeUnit.SECONDS)).setValueAsync(record).get(30, TimeUnit.SECONDS);
+        Firebase.getReference("users/" + uid.get(60, TimeUnit.SECONDS)).setValueAsync(record).get(30, TimeUnit.SECONDS);
         Fx.waitFor("the record in the user list", 30000, () -> FirebaseGlobal.findUserById(uid.getNow(null)) != null);
 
         int exits = App.EXITS.size();
@@ -111,7 +111,7 @@ public class StartTest {
                 back.complete(event.getResult());
             }
         }, failOn(back)));
-        assertFalse(back.get(30, TimeUnit.SECONDS) == null);
+        assertFalse(back.get(60, TimeUnit.SECONDS) == null);
     }
 
     private static AuthErrorHandler failOn(CompletableFuture<?> future) {

@@ -4,7 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lanteria.Fx;
 import com.lanteria.cmcomercial.articles.ArticleSale;
+import com.lanteria.cmcomercial.barcode.TicketController;
 import com.lanteria.cmcomercial.venta.POSVenta;
+
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.parser.PdfTextExtractor;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -51,10 +55,13 @@ class TicketPrinterTest {
             }
             return pdf[0] != null;
         });
-        byte[] start = new byte[5];
-        try (java.io.InputStream in = Files.newInputStream(pdf[0])) {
-            in.read(start);
+        PdfReader reader = new PdfReader(Files.newInputStream(pdf[0]));
+        String ticket = new PdfTextExtractor(reader).getTextFromPage(1);
+        reader.close();
+        int number = Integer.parseInt(venta.getKey().substring(1));
+        for (String line : new String[] {"ID: " + venta.getKey(), "Pinzas 8 pulgadas", "Total: $145.00", "Pago: $200.00",
+            "Cambio: $55.00", "Le atendió: Administrador", TicketController.getTicketCode(number)}) {
+            assertTrue(ticket.contains(line), () -> line + " not in the ticket:\n" + ticket);
         }
-        assertTrue(new String(start, "ISO-8859-1").startsWith("%PDF"));
     }
 }

@@ -10,6 +10,7 @@ import com.lanteria.cmcomercial.Abono;
 import com.lanteria.cmcomercial.Banco;
 import com.lanteria.cmcomercial.Bodega;
 import com.lanteria.cmcomercial.StandInData;
+import com.lanteria.cmcomercial.users.ClienteSpawn;
 import com.lanteria.material.components.MaterialRadioButton;
 import com.lanteria.material.components.MaterialSelector;
 
@@ -35,7 +36,11 @@ class VentaClosure6Test {
      */
     private static Venta paidSale(Banco banco, boolean recover) {
         Venta venta = new Venta();
-        venta.setKey(StandInData.unique("VT"));
+        // Numbered and with a client, as the sales lists of the program expect every sale.
+        venta.setKey("V" + System.nanoTime());
+        venta.setCliente(new ClienteSpawn());
+        venta.getCliente().setId(StandInData.unique("C"));
+        venta.getCliente().setName(StandInData.unique("Cliente "));
         venta.setTotalManual(1000);
         Abono abono = new Abono();
         abono.setCantidadAbonada(300);
