@@ -34,6 +34,7 @@ import com.lowagie.text.pdf.parser.PdfTextExtractor;
 import java.io.File;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import javafx.scene.Node;
 import javafx.scene.Parent;
@@ -133,9 +134,13 @@ class SaleTabPaneTest {
         SaleDrawer sale = open(pane, 0, venta);
         Fx.run(() -> App.button(sale, "Registrar armado").fire());
         ArmadoPane armado = Fx.call(() -> App.findAll(pane, ArmadoPane.class).get(0));
-        Fx.run(() -> {
+        Fx.waitFor("both lines drawn", 30000, () -> {
             armado.applyCss();
             armado.layout();
+            return armado.lookupAll("#recibidas_field").stream().map(Node::getUserData).collect(Collectors.toSet())
+                    .containsAll(venta.getArticles());
+        });
+        Fx.run(() -> {
             for (Node field : armado.lookupAll("#recibidas_field")) {
                 MoneyTextField piezas = (MoneyTextField) field;
                 piezas.setText(String.valueOf(((ArticleSale) piezas.getUserData()).getCantidad()));
