@@ -316,13 +316,13 @@ public abstract class FirebaseCustomQuery<T> {
         @Override
         public void onChildChanged(DataSnapshot ds, String string) {
             // Updates the existing item in place rather than replacing it, so references held
-            // elsewhere stay current.
+            // elsewhere stay current; on the FX thread, as the screens show its properties.
             if (getQueryLoaded()) {
                 T t = getCustomObject(ds, string);
                 ((FirebaseObject) t).setKey(ds.getKey());
                 for (T i : getQueryList()) {
                     if (((FirebaseObject) i).getKey().equals(((FirebaseObject) t).getKey())) {
-                        ((FirebaseObject) i).updateFromFirebase(t);
+                        Platform.runLater(() -> ((FirebaseObject) i).updateFromFirebase(t));
                         break;
                     }
                 }
@@ -374,8 +374,10 @@ public abstract class FirebaseCustomQuery<T> {
                 ((FirebaseObject) t).setKey(ds.getKey());
                 for (T i : getQueryList()) {
                     if (((FirebaseObject) i).getKey().equals(((FirebaseObject) t).getKey())) {
-                        ((FirebaseObject) i).updateFromFirebase(t);
-                        onItemChanged((T) i);
+                        Platform.runLater(() -> {
+                            ((FirebaseObject) i).updateFromFirebase(t);
+                            onItemChanged((T) i);
+                        });
                         break;
                     }
                 }

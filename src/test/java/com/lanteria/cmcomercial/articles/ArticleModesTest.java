@@ -13,17 +13,23 @@ import com.lanteria.cmcomercial.Cliente;
 import com.lanteria.cmcomercial.FirebaseGlobal;
 import com.lanteria.cmcomercial.StandInData;
 import com.lanteria.cmcomercial.venta.CompraDrawer;
+import com.lanteria.cmcomercial.venta.Venta;
 import com.lanteria.cmcomercial.venta.VentaDrawer;
+import com.lanteria.cmcomercial.venta.VentaFixtures;
 import com.lanteria.material.components.MaterialCheckBox;
 import com.lanteria.material.components.MaterialDesignTable;
 import com.lanteria.material.components.MaterialFloatingButton;
 import com.lanteria.material.components.MaterialIconButton;
+import com.lanteria.material.components.MaterialRadioButton;
 import com.lanteria.material.components.MaterialStandardDrawer;
+import com.lanteria.material.components.MaterialTextField;
 import com.lanteria.material.components.MoneyTextField;
 import com.lanteria.material.components.RaisedButton;
 import com.lanteria.material.utils.EmailRecipient;
+import com.lanteria.material.utils.Firebase;
 
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import javafx.scene.Node;
@@ -102,7 +108,8 @@ class ArticleModesTest {
     }
 
     @Test
-    void sellingPutsTheCardQuantitiesInTheSaleDrawer() {
+    void sellingPutsTheCardQuantitiesInTheSaleDrawerAndRegistersTheOrder() throws Exception {
+        Cliente cliente = VentaFixtures.cliente(StandInData.unique("Cliente "));
         ArticleScreen.mode(list, "Vender");
         assertTrue(right() instanceof VentaDrawer);
         VentaDrawer drawer = (VentaDrawer) right();
@@ -113,6 +120,33 @@ class ArticleModesTest {
             List<ArticleSale> rows = Fx.call(() -> drawer.getVentaTable().getItemList());
             assertEquals(1, rows.size());
             assertEquals(5, rows.get(0).getCantidad());
+
+            // The client comes from the edit icon; the drawer's own save button registers.
+            Fx.run(() -> App.findAll(drawer, MaterialIconButton.class).get(0).fire());
+            Parent selector = ArticleScreen.window("Selección de Cliente");
+            Fx.run(() -> App.findAll(selector, MaterialTextField.class).get(0).setText(cliente.getNombreComercial()));
+            Fx.waitFor("the client picked", 30000, () -> {
+                App.button(selector, "Seleccionar").fire();
+                return drawer.getSelectedCliente() == cliente;
+            });
+            Fx.run(() -> App.findAll(drawer, MaterialFloatingButton.class).stream().filter(Node::isVisible).findFirst().get().fire());
+            Parent registrar = ArticleScreen.window("Registrar orden de venta");
+            Fx.run(() -> {
+                App.findAll(registrar, MaterialRadioButton.class).stream().filter(r -> "R".equals(r.getText())).findFirst().get().setSelected(true);
+                App.findAll(registrar, MaterialTextField.class).get(0).setText("15");
+                App.button(registrar, "Registrar").fire();
+            });
+            Fx.waitFor("the sale stored", 30000, () -> FirebaseGlobal.getVentaQuery().getQueryList().stream()
+                    .anyMatch(v -> v.getCliente() != null && cliente.getKey().equals(v.getCliente().getId())));
+            String key = Fx.call(() -> FirebaseGlobal.getVentaQuery().getQueryList().stream()
+                    .filter(v -> cliente.getKey().equals(v.getCliente().getId())).findFirst().get().getKey());
+            Map<?, ?> stored = (Map<?, ?>) StandInData.read(Firebase.getReference("sales/" + key));
+            assertTrue(key.matches("V\\d+"), key);
+            assertEquals(Venta.TIPO_REMISION, stored.get("tipo"));
+            assertEquals(15L, ((Number) stored.get("dias")).longValue());
+            assertEquals(5L, ((Number) ((Map<?, ?>) ((List<?>) stored.get("articles")).get(0)).get("cantidad")).longValue());
+            assertEquals(5L, ((Number) StandInData.readWhen("articles/" + barato.getKey() + "/enVenta/" + key + "/cantidad", 5)).longValue());
+            assertTrue(Fx.call(() -> drawer.getVentaTable().getItemList().isEmpty() && drawer.getSelectedCliente() == null));
         } finally {
             Fx.run(() -> {
                 drawer.getVentaTable().getItemList().clear();
