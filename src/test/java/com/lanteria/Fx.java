@@ -1,5 +1,6 @@
 package com.lanteria;
 
+import java.util.ConcurrentModificationException;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -55,6 +56,20 @@ public final class Fx {
         }
     }
 
+    /**
+     * A look through the program's lists on the JavaFX thread; those lists also change on the
+     * database's thread, so a look that meets a change is taken again.
+     */
+    public static <T> T read(Callable<T> look) {
+        while (true) {
+            try {
+                return call(look);
+            } catch (ConcurrentModificationException ex) {
+                Thread.yield();
+            }
+        }
+    }
+
     public static void run(Runnable run) {
         call(() -> {
             run.run();
@@ -67,7 +82,7 @@ public final class Fx {
      */
     public static void waitFor(String what, long millis, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + millis;
-        while (!call(condition::getAsBoolean)) {
+        while (!read(condition::getAsBoolean)) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("Timed out waiting for " + what);
             }

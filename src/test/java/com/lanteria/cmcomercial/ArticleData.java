@@ -104,6 +104,6 @@ public final class ArticleData {
         bodega.setNombre(StandInData.unique(prefix + " "));
         Fx.run(() -> bodega.insertToFirebase(true));
         Fx.waitFor("the warehouse in the list", 60000, () -> FirebaseGlobal.findBodegaByName(bodega.getNombre()) != null);
-        return Fx.call(() -> FirebaseGlobal.findBodegaByName(bodega.getNombre()));
+        return Fx.read(() -> FirebaseGlobal.findBodegaByName(bodega.getNombre()));
     }
 }

@@ -226,13 +226,13 @@ public class PuntoVentaTest {
     }
 
     private static Banco puntoDeVentaBank() {
-        if (Fx.call(() -> FirebaseGlobal.findBancoByName("Punto de Venta")) == null) {
+        if (Fx.read(() -> FirebaseGlobal.findBancoByName("Punto de Venta")) == null) {
             Banco banco = new Banco();
             banco.setNombre("Punto de Venta");
             Fx.run(banco::insertToFirebase);
         }
         Fx.waitFor("the Punto de Venta account", 30000, () -> FirebaseGlobal.findBancoByName("Punto de Venta") != null);
-        return Fx.call(() -> FirebaseGlobal.findBancoByName("Punto de Venta"));
+        return Fx.read(() -> FirebaseGlobal.findBancoByName("Punto de Venta"));
     }
 
     private static void writeMovimiento(String tipo, String origen, String idOrigen, Banco banco, double antes, double despues,

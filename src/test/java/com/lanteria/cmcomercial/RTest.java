@@ -31,7 +31,7 @@ class RTest {
         stored.put("description", "Artículo de prueba");
         R.firebase.getArticleReference().child(id).setValueAsync(stored).get();
         Fx.waitFor("the article in the list", 30000, () -> FirebaseGlobal.findArticle(id) != null);
-        Article article = Fx.call(() -> FirebaseGlobal.findArticle(id));
+        Article article = Fx.read(() -> FirebaseGlobal.findArticle(id));
 
         File file = dir.resolve("precios.xlsx").toFile();
         try (XSSFWorkbook book = new XSSFWorkbook(); FileOutputStream out = new FileOutputStream(file)) {

@@ -73,7 +73,7 @@ public class UnreferencedScreensTest {
         article.setCosto(350);
         Fx.run(article::insertToFirebase);
         Fx.waitFor("the article in the list", 30000, () -> FirebaseGlobal.findArticle(article.getKey()) != null);
-        return Fx.call(() -> FirebaseGlobal.findArticle(article.getKey()));
+        return Fx.read(() -> FirebaseGlobal.findArticle(article.getKey()));
     }
 
     private static List<String> texts(Node root) {

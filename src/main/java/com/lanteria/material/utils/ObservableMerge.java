@@ -1,6 +1,7 @@
 package com.lanteria.material.utils;
 
 import java.util.ArrayList;
+import java.util.ConcurrentModificationException;
 import java.util.Iterator;
 import java.util.List;
 import javafx.application.Platform;
@@ -27,7 +28,8 @@ public class ObservableMerge {
      * included items as they arrive in source and removes items that leave it.
      */
     public static <T> ObservableList<T> bindConditional(ObservableList<T> target, ObservableList<T> source, ItemComparator<T> comparator) {
-        target.addAll(filter(source, comparator));
+        // Followed before it is read, so that nothing the database thread adds meanwhile is lost;
+        // what it adds is then taken once.
         source.addListener((ListChangeListener<T>) change -> {
             List<T> removed = new ArrayList<>();
             List<T> added = new ArrayList<>();
@@ -39,9 +41,14 @@ public class ObservableMerge {
                 for (T item : removed) {
                     removeSame(target, item);
                 }
-                target.addAll(filter(added, comparator));
+                for (T item : filter(added, comparator)) {
+                    if (target.stream().noneMatch(held -> held == item)) {
+                        target.add(item);
+                    }
+                }
             });
         });
+        target.addAll(filter(source, comparator));
         return target;
     }
 
@@ -56,12 +63,25 @@ public class ObservableMerge {
 
     private static <T> List<T> filter(List<T> items, ItemComparator<T> comparator) {
         List<T> included = new ArrayList<>();
-        for (T item : new ArrayList<>(items)) {
+        for (T item : copy(items)) {
             if (comparator.includeItem(item)) {
                 included.add(item);
             }
         }
         return included;
+    }
+
+    /**
+     * The items as they are now; a copy met by a change of the database thread is taken again.
+     */
+    private static <T> List<T> copy(List<T> items) {
+        while (true) {
+            try {
+                return new ArrayList<>(items);
+            } catch (ConcurrentModificationException ex) {
+                Thread.yield();
+            }
+        }
     }
 
     /**

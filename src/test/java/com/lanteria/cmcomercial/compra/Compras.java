@@ -20,7 +20,6 @@ import com.lanteria.material.utils.Firebase;
 import com.lanteria.material.utils.FirebaseAutoincrementCallback;
 
 import java.util.ArrayList;
-import java.util.ConcurrentModificationException;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -78,7 +77,7 @@ public final class Compras {
             public void onCancelled(DatabaseError de) {
             }
         });
-        return Fx.call(() -> FirebaseGlobal.findArticle(article.getKey()));
+        return Fx.read(() -> FirebaseGlobal.findArticle(article.getKey()));
     }
 
     /**
@@ -89,7 +88,7 @@ public final class Compras {
         bodega.setNombre(StandInData.unique("Bodega "));
         Fx.run(bodega::insertToFirebase);
         waitFor("the warehouse in the list", () -> FirebaseGlobal.findBodegaByName(bodega.getNombre()) != null);
-        return Fx.call(() -> FirebaseGlobal.findBodegaByName(bodega.getNombre()));
+        return Fx.read(() -> FirebaseGlobal.findBodegaByName(bodega.getNombre()));
     }
 
     /**
@@ -179,7 +178,7 @@ public final class Compras {
         banco.setCapital(capital);
         Fx.run(banco::insertToFirebase);
         waitFor("the account in the list", () -> FirebaseGlobal.findBancoByName(banco.getNombre()) != null);
-        return Fx.call(() -> FirebaseGlobal.findBancoByName(banco.getNombre()));
+        return Fx.read(() -> FirebaseGlobal.findBancoByName(banco.getNombre()));
     }
 
     /**
@@ -206,17 +205,10 @@ public final class Compras {
     }
 
     /**
-     * Waits until the condition holds; the program's lists change on the database's thread, so a
-     * look at one may meet a change and is then taken again.
+     * Waits up to 30 s until the condition holds.
      */
     public static void waitFor(String what, BooleanSupplier condition) {
-        Fx.waitFor(what, 30000, () -> {
-            try {
-                return condition.getAsBoolean();
-            } catch (ConcurrentModificationException ex) {
-                return false;
-            }
-        });
+        Fx.waitFor(what, 30000, condition);
     }
 
     /**

@@ -3,6 +3,7 @@ package com.lanteria.material.utils;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.lanteria.Fx;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import javafx.collections.FXCollections;
@@ -42,5 +43,36 @@ class ObservableMergeTest {
         Fx.run(() -> ObservableMerge.merge(target, source));
         source.remove(0);
         Fx.waitFor("the removal", 5000, () -> target.size() == 1 && target.get(0) == second);
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void anItemTheDatabaseAddsWhileTheListIsReadIsTakenOnce() {
+        Fx.start();
+        ObservableList<String>[] source = new ObservableList[1];
+        // The database thread adds an item while the screen is copying the list.
+        source[0] = FXCollections.observableList(new ArrayList<>(Arrays.asList("a1", "a2")) {
+            private boolean added;
+
+            @Override
+            public String get(int index) {
+                if (!added) {
+                    added = true;
+                    Thread database = new Thread(() -> source[0].add("a3"));
+                    database.start();
+                    try {
+                        database.join();
+                    } catch (InterruptedException ex) {
+                        throw new IllegalStateException(ex);
+                    }
+                }
+                return super.get(index);
+            }
+        });
+        ObservableList<String> target = FXCollections.observableArrayList();
+
+        Fx.run(() -> ObservableMerge.bindConditional(target, source[0], item -> true));
+        Fx.run(() -> { });
+        assertEquals(Arrays.asList("a1", "a2", "a3"), Fx.call(() -> new ArrayList<>(target)));
     }
 }
