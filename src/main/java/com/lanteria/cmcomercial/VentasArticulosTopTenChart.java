@@ -844,7 +844,7 @@ public class VentasArticulosTopTenChart extends StackPane
             try
             {
                 FieldsFile ff = new FieldsFile("settings");
-                ff.setValue("charts", System.getProperty("user.home"));
+                ff.setValue("chart", System.getProperty("user.home"));
                 fileChooser.setInitialDirectory(new File(System.getProperty("user.home")));
                 file = fileChooser.showSaveDialog(MaterialDesign.primary);
             }
