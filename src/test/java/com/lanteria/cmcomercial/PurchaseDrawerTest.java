@@ -38,6 +38,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 
 import javafx.event.ActionEvent;
 import javafx.scene.Parent;
@@ -246,13 +247,7 @@ class PurchaseDrawerTest {
         Fx.waitFor("the balance", 30000, () -> App.shows(Focus.moneda.format(40) + " de " + Focus.moneda.format(60)));
 
         // Cancelling it from its row puts the money back.
-        Fx.waitFor("the payment's row", 30000, () -> App.findAll(drawer, TableRow.class).stream()
-                .anyMatch(r -> r.getItem() instanceof Abono));
-        Fx.run(() -> {
-            App.click(App.findAll(drawer, TableRow.class).stream()
-                    .filter(r -> r.getItem() instanceof Abono).findFirst().get());
-            Compras.clickItem("Cancelar abono");
-        });
+        cancelPayment(drawer, abono -> true);
         assertEquals(true, StandInData.readWhen(path + "/abonos/0/cancelado", true));
         assertEquals(500, capital(banco, 500), 0.001);
 
@@ -262,17 +257,36 @@ class PurchaseDrawerTest {
         assertEquals("pagada", stored(compra, "status"));
         assertEquals(440, capital(banco, 440), 0.001);
         // Cancelling the payment that settled it opens it again.
-        Compras.waitFor("the second payment's row", () -> App.findAll(drawer, TableRow.class).stream()
-                .filter(r -> r.getItem() instanceof Abono && !((Abono) r.getItem()).getCancelado()).count() == 1);
-        Fx.run(() -> {
-            App.click(App.findAll(drawer, TableRow.class).stream()
-                    .filter(r -> r.getItem() instanceof Abono && !((Abono) r.getItem()).getCancelado()).findFirst().get());
-            Compras.clickItem("Cancelar abono");
-        });
+        cancelPayment(drawer, abono -> !abono.getCancelado());
         assertEquals("finished", StandInData.readWhen(path + "/orderStatus", "finished"));
         assertEquals("recibida", stored(compra, "status"));
         assertEquals(500, capital(banco, 500), 0.001);
         assertTrue(App.ERRORS.isEmpty(), () -> "Exceptions: " + App.ERRORS);
+    }
+
+    /**
+     * Picks "Cancelar abono" on the row of the purchase's payment that passes the test, once the
+     * program holds that payment as the database gave it back (first as written here, then as the
+     * server confirms it: a while unchanged).
+     */
+    private static void cancelPayment(PurchaseDrawer drawer, Predicate<Abono> which) {
+        Object[] seen = {null, 0L};
+        Compras.waitFor("the payment's row", () -> {
+            Object now = App.findAll(drawer, TableRow.class).stream().map(TableRow::getItem)
+                    .filter(item -> item instanceof Abono && which.test((Abono) item)
+                            && drawer.getCompra().getAbonos().stream().anyMatch(abono -> abono == item))
+                    .findFirst().orElse(null);
+            if (now == null || now != seen[0]) {
+                seen[0] = now;
+                seen[1] = System.currentTimeMillis();
+                return false;
+            }
+            return System.currentTimeMillis() - (long) seen[1] > 2000;
+        });
+        Fx.run(() -> {
+            App.click(App.findAll(drawer, TableRow.class).stream().filter(row -> row.getItem() == seen[0]).findFirst().get());
+            Compras.clickItem("Cancelar abono");
+        });
     }
 
     @Test

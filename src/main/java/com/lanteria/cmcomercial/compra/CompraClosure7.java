@@ -4,6 +4,8 @@ import com.lanteria.cmcomercial.Bodega;
 import com.lanteria.material.components.MaterialConfirmDialog;
 import com.lanteria.material.components.MaterialToast;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
 import javafx.application.Platform;
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.IntegerProperty;
@@ -70,21 +72,24 @@ class CompraClosure7 extends MaterialConfirmDialog {
         showProgress(true);
         IntegerProperty cancelled = compra.doCancel(bodega);
         // 1 is done and -1 failed (doCancel tells the user why); with received stock the result
-        // arrives later, off the JavaFX thread.
-        if (cancelled.get() != 0) {
-            finish(cancelled.get(), refund);
-        } else {
-            cancelled.addListener(new ChangeListener<Number>() {
-                @Override
-                public void changed(ObservableValue<? extends Number> ov, Number oldValue, final Number newValue) {
-                    Platform.runLater(new Runnable() {
-                        @Override
-                        public void run() {
+        // arrives later, off the JavaFX thread, maybe before the listener is in place: the value
+        // is read again after adding it, and whichever sees the result first finishes, once.
+        AtomicBoolean finished = new AtomicBoolean();
+        cancelled.addListener(new ChangeListener<Number>() {
+            @Override
+            public void changed(ObservableValue<? extends Number> ov, Number oldValue, final Number newValue) {
+                Platform.runLater(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (finished.compareAndSet(false, true)) {
                             finish(newValue.intValue(), refund);
                         }
-                    });
-                }
-            });
+                    }
+                });
+            }
+        });
+        if (cancelled.get() != 0 && finished.compareAndSet(false, true)) {
+            finish(cancelled.get(), refund);
         }
     }
 
