@@ -18,6 +18,7 @@ import com.lanteria.cmcomercial.venta.VentaDrawer;
 import com.lanteria.cmcomercial.venta.VentaFixtures;
 import com.lanteria.material.components.MaterialCheckBox;
 import com.lanteria.material.components.MaterialDesignTable;
+import com.lanteria.material.components.MaterialDropdownMenu;
 import com.lanteria.material.components.MaterialFloatingButton;
 import com.lanteria.material.components.MaterialIconButton;
 import com.lanteria.material.components.MaterialRadioButton;
@@ -28,6 +29,7 @@ import com.lanteria.material.components.RaisedButton;
 import com.lanteria.material.utils.EmailRecipient;
 import com.lanteria.material.utils.Firebase;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -37,6 +39,7 @@ import javafx.scene.Parent;
 import javafx.scene.layout.Background;
 import javafx.scene.layout.Pane;
 import javafx.scene.paint.Color;
+import javafx.stage.Window;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -65,9 +68,22 @@ class ArticleModesTest {
     /**
      * The card's mode button, the quantity typed (nothing when null) and "Listo".
      */
-    private static void add(Article article, String prompt, String cantidad) {
-        Pane card = ArticleScreen.card(list, article);
-        Fx.run(() -> App.findAll(card, MaterialFloatingButton.class).get(0).fire());
+    private static void add(Article article, String prompt, String cantidad) throws InterruptedException {
+        // Right after a change of mode the grid may still show the card of the mode before, whose
+        // button opens another prompt: that one is closed and the button of the card shown then is
+        // pressed again.
+        long end = System.currentTimeMillis() + 30000;
+        while (true) {
+            Pane card = ArticleScreen.card(list, article);
+            Fx.run(() -> App.findAll(card, MaterialFloatingButton.class).get(0).fire());
+            if (Fx.call(() -> App.shows(prompt))) {
+                break;
+            }
+            Fx.run(() -> new ArrayList<>(Window.getWindows()).stream().filter(window -> window instanceof MaterialDropdownMenu)
+                    .forEach(Window::hide));
+            assertTrue(System.currentTimeMillis() < end, "No prompt " + prompt);
+            Thread.sleep(200);
+        }
         Parent menu = ArticleScreen.window(prompt);
         Fx.run(() -> {
             if (cantidad != null) {
@@ -82,7 +98,7 @@ class ArticleModesTest {
     }
 
     @Test
-    void buyingPutsTheCardQuantitiesInThePurchaseDrawer() {
+    void buyingPutsTheCardQuantitiesInThePurchaseDrawer() throws Exception {
         ArticleScreen.mode(list, "Comprar");
         assertTrue(right() instanceof CompraDrawer);
         assertTrue(Fx.call(() -> App.shows("Compra de artículos")));
