@@ -138,21 +138,24 @@ public final class ArticleScreen {
      * The field with this caption in a showing menu or dialog.
      */
     public static MaterialTextField menuField(String caption) {
-        MaterialTextField[] found = new MaterialTextField[1];
-        Fx.waitFor("a field " + caption, 30000, () -> {
-            for (Window window : new ArrayList<>(Window.getWindows())) {
-                if (window.isShowing() && window.getScene() != null) {
-                    for (MaterialTextField field : App.findAll(window.getScene().getRoot(), MaterialTextField.class)) {
-                        if (caption.equals(field.getLabel().getText()) && field.getScene().getWindow() != App.find(Node.class).getScene().getWindow()) {
-                            found[0] = field;
-                            return true;
-                        }
+        Fx.waitFor("a field " + caption, 30000, () -> shownField(caption) != null);
+        return Fx.call(() -> shownField(caption));
+    }
+
+    /**
+     * The field with this caption in a showing menu or dialog, or null; on the JavaFX thread.
+     */
+    public static MaterialTextField shownField(String caption) {
+        for (Window window : new ArrayList<>(Window.getWindows())) {
+            if (window.isShowing() && window.getScene() != null) {
+                for (MaterialTextField field : App.findAll(window.getScene().getRoot(), MaterialTextField.class)) {
+                    if (caption.equals(field.getLabel().getText()) && field.getScene().getWindow() != App.find(Node.class).getScene().getWindow()) {
+                        return field;
                     }
                 }
             }
-            return false;
-        });
-        return found[0];
+        }
+        return null;
     }
 
     private static boolean holds(Node node, String text) {

@@ -55,11 +55,15 @@ class ArticleInfoPaneTest {
     static void openInventario() throws Exception {
         word = StandInData.unique("Info");
         otro = ArticleData.bodega("Ajuste");
-        categoria = new Categoria();
-        categoria.setKey(StandInData.unique("C"));
-        categoria.setId(categoria.getKey());
-        categoria.setName(StandInData.unique("Categoría "));
-        Fx.run(categoria::insertToFirebase);
+        // An article without category takes the first one listed when it is opened: another
+        // category comes before this one.
+        for (String prefix : new String[] {"B", "C"}) {
+            categoria = new Categoria();
+            categoria.setKey(StandInData.unique(prefix));
+            categoria.setId(categoria.getKey());
+            categoria.setName(StandInData.unique("Categoría "));
+            Fx.run(categoria::insertToFirebase);
+        }
         String detalleId = ArticleData.store("Detalle " + word, 40, true, "principal", 6, otro.getNombre(), 3);
         long day = TimeUnit.DAYS.toMillis(1);
         long now = System.currentTimeMillis();
@@ -176,14 +180,30 @@ class ArticleInfoPaneTest {
                 .findFirst().get());
     }
 
+    /**
+     * Clicks the price at that place of the article's card and gives the field of the menu it
+     * opens. A change of price draws the cards anew: a click on a card drawn before is repeated on
+     * the one shown then.
+     */
+    private static MaterialTextField editPrice(Article article, int column, int row, String caption) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        while (true) {
+            MaterialDisplayText price = at(prices(article), column, row);
+            Fx.run(() -> App.click(price));
+            MaterialTextField field = Fx.call(() -> ArticleScreen.shownField(caption));
+            if (field != null) {
+                return field;
+            }
+            assertTrue(System.currentTimeMillis() < end, "No field " + caption);
+            Thread.sleep(200);
+        }
+    }
+
     @Test
     void clickingTheCardPricesEditsTheListPriceAndThePointOfSalePrice() throws Exception {
         ListaPrecios lista = Fx.call(() -> ArticleScreen.grid(list).getLista());
-        GridPane grid = prices(precios);
 
-        MaterialDisplayText listPrice = at(grid, 1, 3);
-        Fx.run(() -> App.click(listPrice));
-        MaterialTextField listField = ArticleScreen.menuField(lista.getNombre());
+        MaterialTextField listField = editPrice(precios, 1, 3, lista.getNombre());
         Fx.run(() -> {
             MaterialTextField field = listField;
             field.setText("150");
@@ -191,11 +211,9 @@ class ArticleInfoPaneTest {
         });
         Object cantidad = StandInData.readWhen("listas-precios/" + lista.getKey() + "/lista/" + precios.getKey() + "/cantidad", 150);
         assertEquals(150, ((Number) cantidad).doubleValue(), 0.001);
-        assertTrue(Fx.call(() -> App.shows("¡El precio de la lista '" + lista.getNombre() + "' se actualizó!")));
+        Fx.waitFor("the confirmation", 30000, () -> App.shows("¡El precio de la lista '" + lista.getNombre() + "' se actualizó!"));
 
-        MaterialDisplayText pvPrice = at(grid, 0, 3);
-        Fx.run(() -> App.click(pvPrice));
-        MaterialTextField pvField = ArticleScreen.menuField("Punto de Venta");
+        MaterialTextField pvField = editPrice(precios, 0, 3, "Punto de Venta");
         Fx.run(() -> {
             MaterialTextField field = pvField;
             field.setText("99.9");
@@ -203,7 +221,10 @@ class ArticleInfoPaneTest {
         });
         assertEquals(99.9, ((Number) stored(precios, "precioPuntoVenta", 99.9)).doubleValue(), 0.001);
         Fx.waitFor("the confirmation", 30000, () -> App.shows("¡El precio base del Punto de Venta se actualizó!"));
-        Fx.waitFor("the new price on the card", 30000, () -> pvPrice.getText().equals(Focus.moneda.format(99.9)));
+        for (long end = System.currentTimeMillis() + 30000; !Focus.moneda.format(99.9).equals(Fx.call(at(prices(precios), 0, 3)::getText));
+                Thread.sleep(100)) {
+            assertTrue(System.currentTimeMillis() < end, "No new price on the card");
+        }
     }
 
     @Test
@@ -273,13 +294,14 @@ class ArticleInfoPaneTest {
     @Test
     void theCategoryKeywordsAndDiscountGroupAreStored() throws Exception {
         ArticleInfoPane info = info(detalle);
-        Fx.run(() -> {
+        // The notice shows at once, and may give way to a later one.
+        assertTrue(Fx.call(() -> {
             MaterialSelector<Categoria> selector = App.findAll(info, MaterialSelector.class).get(0);
             selector.getSelectionModel().select(selector.getItems().stream()
                     .filter(c -> categoria.getKey().equals(c.getKey())).findFirst().get());
-        });
+            return App.shows("La categoría se actualizó con éxito");
+        }));
         assertEquals(categoria.getId(), stored(detalle, "categoriaId", categoria.getId()));
-        assertTrue(Fx.call(() -> App.shows("La categoría se actualizó con éxito")));
 
         edit(info, "Palabras clave", "martillo clavo");
         assertEquals("martillo clavo", stored(detalle, "keywords", "martillo clavo"));

@@ -383,7 +383,7 @@ class UserTabPaneTest {
         Fx.run(() -> App.button(delete, "Eliminar").fire());
         assertNull(StandInData.readWhen("users/" + uid, null));
         Fx.waitFor("the card to go", 30000, () -> !hasCard(email));
-        assertTrue(Fx.call(() -> App.shows("Usuario eliminado con éxito.")));
+        Fx.waitFor("the notice", 30000, () -> App.shows("Usuario eliminado con éxito."));
         assertEquals(email, FirebaseAuth.getInstance().getUserAsync(uid).get().getEmail());
     }
 
