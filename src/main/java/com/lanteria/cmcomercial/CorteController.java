@@ -15,7 +15,6 @@ import com.lanteria.material.utils.Firebase;
 import com.lanteria.material.utils.FirebaseQuery;
 import com.lanteria.material.utils.StringUtils;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -193,10 +192,10 @@ public class CorteController {
 	}
 	
 	/**
-	 * Builds parallel per-movement columns and writes them as an Excel report into file, or into the
-	 * file the user picks when file is null. ini and fin are accepted but not written.
+	 * Builds parallel per-movement columns and writes them as an Excel report. ini and fin are
+	 * accepted but not written.
 	 */
-	public static void saveCorte(ArrayList<Movimiento> movs, double ini, double fin, File file){
+	public static void saveCorte(ArrayList<Movimiento> movs, double ini, double fin){
 		ArrayList<String> tipos = new ArrayList<>();
 		ArrayList<String> origenes = new ArrayList<>();
 		ArrayList<String> ids = new ArrayList<>();
@@ -291,7 +290,7 @@ public class CorteController {
 			Fecha fecha = Fecha.fromTimestamp(mov.getLongTimeStamp());
 			fechas.add(fecha.getHora().getFirebaseCompatibleMillisTime() + ", " + fecha.getFullSpanishDate());
 		}
-		ExcelFile excel = new ExcelFile(file != null ? file : R.reports.saveFile("last_corte", "corte_" + Dates.getToday().getEnglishInvertedDate() + "-" + Dates.getNow().replace(":", "") + ".xlsx", "Guardar corte"), "Corte");
+		ExcelFile excel = new ExcelFile(R.reports.saveFile("last_corte", "corte_" + Dates.getToday().getEnglishInvertedDate() + "-" + Dates.getNow().replace(":", "") + ".xlsx", "Guardar corte"), "Corte");
 		excel.setTableVerticalOffset(2);
 		excel.writeCurrentDate(1);
 		excel.writeText(2, "Corte de punto de venta");
@@ -321,10 +320,6 @@ public class CorteController {
 	}
 	
 	public static void generateCorte(){
-		generateCorte(null);
-	}
-
-	static void generateCorte(File file){
 		final DoubleProperty iniProperty = new SimpleDoubleProperty();
 		final DoubleProperty finProperty = new SimpleDoubleProperty();
 		queryLastCorte(new CorteCallback() {
@@ -355,7 +350,7 @@ public class CorteController {
 									
 									@Override
 									public void run() {
-										saveCorte(mo, iniProperty.get(), finProperty.get(), file);
+										saveCorte(mo, iniProperty.get(), finProperty.get());
 									}
 								});
 							}

@@ -723,12 +723,9 @@ public class Reports {
      */
     public void saveAllArticlesInventory() {
         File file = saveFile("last_inventario", "inventario_" + stamp() + ".xlsx", "Guardar inventario");
-        if (file != null) {
-            writeAllArticlesInventory(file);
+        if (file == null) {
+            return;
         }
-    }
-
-    void writeAllArticlesInventory(File file) {
         List<Object> ids = new ArrayList<>(), barras = new ArrayList<>(), descripciones = new ArrayList<>();
         for (Article a : FirebaseGlobal.getArticleQuery().getQueryList()) {
             ids.add(a.getId());
@@ -759,12 +756,9 @@ public class Reports {
      */
     public void saveAllArticlesCostInventory() {
         File file = saveFile("last_inventario", "inventario_costo_" + stamp() + ".xlsx", "Guardar inventario con costo");
-        if (file != null) {
-            writeAllArticlesCostInventory(file);
+        if (file == null) {
+            return;
         }
-    }
-
-    void writeAllArticlesCostInventory(File file) {
         List<Object> ids = new ArrayList<>(), descripciones = new ArrayList<>(), existencias = new ArrayList<>(),
                 costos = new ArrayList<>(), importes = new ArrayList<>();
         for (Article a : FirebaseGlobal.getArticleQuery().getQueryList()) {
@@ -794,12 +788,9 @@ public class Reports {
      */
     public void saveAllArticlesDiasInventory() {
         File file = saveFile("last_inventario", "inventario_dias_" + stamp() + ".xlsx", "Guardar días de inventario");
-        if (file != null) {
-            writeAllArticlesDiasInventory(file);
+        if (file == null) {
+            return;
         }
-    }
-
-    void writeAllArticlesDiasInventory(File file) {
         int periodo = 30;
         List<Object> ids = new ArrayList<>(), descripciones = new ArrayList<>(), disponibles = new ArrayList<>(),
                 promedios = new ArrayList<>(), dias = new ArrayList<>();
@@ -829,12 +820,9 @@ public class Reports {
      */
     public void saveArticleRandomCodes(int cantidad) {
         File file = saveFile("last_inventario", "chequeo_" + stamp() + ".xlsx", "Guardar chequeo aleatorio");
-        if (file != null) {
-            writeArticleRandomCodes(cantidad, file);
+        if (file == null) {
+            return;
         }
-    }
-
-    void writeArticleRandomCodes(int cantidad, File file) {
         List<Article> activos = new ArrayList<>();
         for (Article a : FirebaseGlobal.getArticleQuery().getQueryList()) {
             if (a.getActive()) {
@@ -1150,12 +1138,9 @@ public class Reports {
             return;
         }
         File file = saveFile("last_inventario", "kardex_" + article.getId() + "_" + stamp() + ".xlsx", "Guardar kárdex");
-        if (file != null) {
-            writeArticleKardex(article, inicio, fin, file);
+        if (file == null) {
+            return;
         }
-    }
-
-    void writeArticleKardex(Article article, Fecha inicio, Fecha fin, File file) {
         List<Object> almacenes = new ArrayList<>(), iniciales = new ArrayList<>(), finales = new ArrayList<>(),
                 diferencias = new ArrayList<>();
         for (String almacen : article.getExistenciaData().keySet()) {

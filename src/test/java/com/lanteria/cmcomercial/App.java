@@ -7,11 +7,13 @@ import com.lanteria.material.constants.MaterialColor;
 import com.lanteria.material.layouts.MaterialEditableLayout;
 import com.lanteria.material.utils.UserAuth;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.security.Permission;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 
 import javafx.event.Event;
 import javafx.scene.Node;
@@ -214,6 +216,26 @@ public final class App {
             for (Node child : ((Parent) node).getChildrenUnmodifiable()) {
                 collect(child, type, found);
             }
+        }
+    }
+
+    /**
+     * Types the file's path in the desktop's save dialog whose title starts with these words, and
+     * saves, as the user does (the keys go to the screen through xdotool).
+     */
+    public static void saveAs(String title, File file) throws Exception {
+        xdotool("search", "--sync", "--name", title, "windowfocus", "--sync");
+        Thread.sleep(500);
+        xdotool("key", "ctrl+a");
+        xdotool("type", file.getPath());
+        xdotool("key", "Return");
+    }
+
+    private static void xdotool(String... args) throws Exception {
+        List<String> command = new ArrayList<>(List.of("xdotool"));
+        command.addAll(List.of(args));
+        if (!new ProcessBuilder(command).inheritIO().start().waitFor(60, TimeUnit.SECONDS)) {
+            throw new AssertionError("xdotool " + command + " did not end");
         }
     }
 

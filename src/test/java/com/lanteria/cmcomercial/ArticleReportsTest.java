@@ -76,7 +76,7 @@ class ArticleReportsTest {
 
     @Test
     void theCurrentInventoryHasTheStockOfEachWarehouseInTheColumnsTheStockImportReads() throws Exception {
-        Fx.run(() -> R.reports.writeAllArticlesInventory(file("inventario.xlsx")));
+        Fx.run(() -> ReportsTest.reportsTo(file("inventario.xlsx")).saveAllArticlesInventory());
 
         List<List<String>> rows = rows(file("inventario.xlsx"));
         assertEquals(Arrays.asList("id", "barras", "descripcion", "principal", "mexico", "punto de venta", "exhibidor",
@@ -87,7 +87,7 @@ class ArticleReportsTest {
 
     @Test
     void theInventoryWithCostValuesTheStockOfAllWarehouses() throws Exception {
-        Fx.run(() -> R.reports.writeAllArticlesCostInventory(file("costo.xlsx")));
+        Fx.run(() -> ReportsTest.reportsTo(file("costo.xlsx")).saveAllArticlesCostInventory());
 
         List<String> row = row(rows(file("costo.xlsx")), article.getId());
         assertEquals("7", row.get(2));
@@ -96,7 +96,7 @@ class ArticleReportsTest {
 
     @Test
     void theWholesaleDaysLeaveTheDaysEmptyWithoutSales() throws Exception {
-        Fx.run(() -> R.reports.writeAllArticlesDiasInventory(file("dias.xlsx")));
+        Fx.run(() -> ReportsTest.reportsTo(file("dias.xlsx")).saveAllArticlesDiasInventory());
 
         List<String> row = row(rows(file("dias.xlsx")), article.getId());
         assertEquals(Arrays.asList("7", "0"), row.subList(2, 4));
@@ -105,7 +105,7 @@ class ArticleReportsTest {
 
     @Test
     void theRandomCheckListsDifferentActiveArticles() throws Exception {
-        Fx.run(() -> R.reports.writeArticleRandomCodes(15, file("chequeo.xlsx")));
+        Fx.run(() -> ReportsTest.reportsTo(file("chequeo.xlsx")).saveArticleRandomCodes(15));
 
         List<String> ids = rows(file("chequeo.xlsx")).stream().skip(4).map(row -> row.get(0)).collect(Collectors.toList());
         long activos = Fx.call(() -> FirebaseGlobal.getArticleQuery().getQueryList().stream().filter(Article::getActive).count());
@@ -122,7 +122,7 @@ class ArticleReportsTest {
         Fecha fin = Dates.getToday();
         fin.setHora(Dates.getNowTime());
 
-        Fx.run(() -> R.reports.writeArticleKardex(article, inicio, fin, file("kardex.xlsx")));
+        Fx.run(() -> ReportsTest.reportsTo(file("kardex.xlsx")).generateAndPrintArticleKardex(article, inicio, fin));
 
         List<String> row = row(rows(file("kardex.xlsx")), "principal");
         assertEquals(Arrays.asList("10", "4", "-6"), row.subList(1, 4));

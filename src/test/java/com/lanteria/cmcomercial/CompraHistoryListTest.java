@@ -136,10 +136,10 @@ class CompraHistoryListTest {
         StandInData.readWhen("purchases/" + factura.getKey() + "/abonos/0/cantidadAbonada", 5);
 
         filter("p:" + provider.getNombreComercial());
-        Compras.waitFor("both purchases listed", () -> shownOf(factura, remision).equals(keys(factura, remision)));
+        Fx.waitFor("both purchases listed", 30000, () -> shownOf(factura, remision).equals(keys(factura, remision)));
 
         // A received purchase's row tells when it is due; one not received yet, nothing.
-        Compras.waitFor("the due date of the received one", () -> dueText(factura).equals("Vence en 15 días"));
+        Fx.waitFor("the due date of the received one", 30000, () -> dueText(factura).equals("Vence en 15 días"));
         assertEquals("", Fx.call(() -> dueText(remision)));
 
         choose("Remisiones");
@@ -167,7 +167,7 @@ class CompraHistoryListTest {
         otro.put("name", "Otro comprador");
         otro.put("email", uid + "@cmcomercial.example");
         Firebase.getReference("users/" + uid).setValueAsync(otro).get(60, TimeUnit.SECONDS);
-        Compras.waitFor("the other user", () -> FirebaseGlobal.findUserById(uid) != null);
+        Fx.waitFor("the other user", 30000, () -> FirebaseGlobal.findUserById(uid) != null);
         MaterialMultipleSelector<User> users = Fx.call(() -> App.findAll(history, MaterialMultipleSelector.class).get(0));
         Fx.run(() -> users.getItemList().add(FirebaseGlobal.findUserById(uid)));
         assertEquals(keys(), Fx.call(() -> shownOf(factura, remision)));
@@ -179,19 +179,6 @@ class CompraHistoryListTest {
         filter(remision.getKey());
         assertTrue(Fx.call(() -> shownOf(factura, remision)).contains(remision.getKey()));
         assertTrue(App.ERRORS.isEmpty(), () -> "Exceptions: " + App.ERRORS);
-    }
-
-    /**
-     * The reports of the "Reportes globales" menu, written to a file of the test's own where the
-     * program would ask for one.
-     */
-    private Reports reportsTo(File file) {
-        return new Reports() {
-            @Override
-            public File saveFile(String key, String defaultName, String title) {
-                return file;
-            }
-        };
     }
 
     private static String text(Cell cell) {
@@ -248,7 +235,7 @@ class CompraHistoryListTest {
         });
         StandInData.readWhen("purchases/" + compra.getKey() + "/abonos/0/cantidadAbonada", 116);
         filter("p:" + provider.getNombreComercial());
-        Compras.waitFor("the purchase and its payment listed", () -> shown().stream()
+        Fx.waitFor("the purchase and its payment listed", 30000, () -> shown().stream()
                 .anyMatch(c -> compra.getKey().equals(c.getKey()) && c.getTotalAbonado() == 116));
 
         // The menu is there for a user with the kardex permission.
@@ -265,12 +252,12 @@ class CompraHistoryListTest {
         List<MaterialDateSelector> dates = Fx.call(() -> App.findAll(history, MaterialDateSelector.class));
         Fx.run(() -> {
             try {
-                reportsTo(compras).saveComprasReporte(shown(), true);
-                reportsTo(abonos).saveAbonosReporte(shown());
+                ReportsTest.reportsTo(compras).saveComprasReporte(shown(), true);
+                ReportsTest.reportsTo(abonos).saveAbonosReporte(shown());
             } catch (IOException ex) {
                 throw new IllegalStateException(ex);
             }
-            reportsTo(iva).printComprasFacturasSumIVAArticles(shown(), dates.get(0).getActual(), dates.get(1).getActual());
+            ReportsTest.reportsTo(iva).printComprasFacturasSumIVAArticles(shown(), dates.get(0).getActual(), dates.get(1).getActual());
         });
 
         try (XSSFWorkbook book = new XSSFWorkbook(compras)) {

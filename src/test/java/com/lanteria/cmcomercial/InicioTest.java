@@ -25,7 +25,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ThreadLocalRandom;
-import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -269,15 +268,6 @@ class InicioTest {
         assertFalse(lists("Pendientes", "ventas por entregar", toSend));
     }
 
-    /**
-     * Keys and clicks on the screen, as the user gives them to a window of the desktop.
-     */
-    private static void xdotool(String... args) throws Exception {
-        List<String> command = new ArrayList<>(List.of("xdotool"));
-        command.addAll(List.of(args));
-        assertTrue(new ProcessBuilder(command).inheritIO().start().waitFor(60, TimeUnit.SECONDS));
-    }
-
     @Test
     void aDateRangeCountsItsOrdersAndRanksTheArticlesSold() throws Exception {
         // A day of long ago that only this test fills.
@@ -313,11 +303,7 @@ class InicioTest {
         File png = Files.createTempDirectory("grafica").resolve("top.png").toFile();
         Platform.runLater(() -> App.findAll(stats, RaisedButton.class).stream()
                 .filter(button -> "Exportar como imagen".equals(button.getText())).findFirst().get().fire());
-        xdotool("search", "--sync", "--name", "Guardar gr", "windowfocus", "--sync");
-        Thread.sleep(500);
-        xdotool("key", "ctrl+a");
-        xdotool("type", png.getPath());
-        xdotool("key", "Return");
+        App.saveAs("Guardar gr", png);
         Fx.waitFor("the chart as an image", 30000, () -> png.length() > 0);
         BufferedImage image = ImageIO.read(png);
         assertTrue(image.getWidth() > 100 && image.getHeight() > 100, image.getWidth() + "x" + image.getHeight());

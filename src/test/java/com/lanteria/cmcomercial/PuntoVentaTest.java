@@ -268,7 +268,8 @@ public class PuntoVentaTest {
         writeMovimiento(Movimiento.ENTRADA, Movimiento.AJUSTE_MANUAL, otherBank, other, 1000, 1100, now - 10000);
 
         File file = dir.resolve("corte.xlsx").toFile();
-        Fx.run(() -> CorteController.generateCorte(file));
+        Fx.run(CorteController::generateCorte);
+        App.saveAs("Guardar corte", file);
         Fx.waitFor("the saved cut", 60000, () -> App.shows("¡Corte guardado!") && file.length() > 0);
 
         List<String> rows = new ArrayList<>();

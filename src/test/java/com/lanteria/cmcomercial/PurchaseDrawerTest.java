@@ -72,7 +72,7 @@ class PurchaseDrawerTest {
      */
     private static PurchaseDrawer open(int tab, Class<? extends Parent> listType, Compra compra) {
         Fx.run(() -> App.click(pane.getTabs().getTabAt(tab)));
-        Compras.waitFor("the purchase " + compra.getKey() + " listed", () -> row(listType, compra) != null);
+        Fx.waitFor("the purchase " + compra.getKey() + " listed", 30000, () -> row(listType, compra) != null);
         return Fx.call(() -> {
             Parent list = App.findAll(pane, listType).get(0);
             MaterialDesignTable<Compra> table = App.findAll(list, MaterialDesignTable.class).get(0);
@@ -111,7 +111,7 @@ class PurchaseDrawerTest {
      */
     private static PurchaseDrawer openReceived(Compra compra) {
         Fx.run(() -> App.click(pane.getTabs().getTabAt(1)));
-        Compras.waitFor("the purchase in the shared list", () -> FirebaseGlobal.findCompra(compra.getKey()) != null);
+        Fx.waitFor("the purchase in the shared list", 30000, () -> FirebaseGlobal.findCompra(compra.getKey()) != null);
         Fx.run(() -> App.button(App.findAll(pane, CompraFinishedList.class).get(0), "Recargar").fire());
         return open(1, CompraFinishedList.class, compra);
     }
@@ -124,7 +124,7 @@ class PurchaseDrawerTest {
         Fx.run(shown(drawer, "Abonar")::fire);
         Parent dialog = Compras.waitWindow("Abonar a compra");
         MaterialSelector<Banco> cuentas = Fx.call(() -> App.findAll(dialog, MaterialSelector.class).get(0));
-        Compras.waitFor("the account in the dialog", () -> cuentas.getItems().stream().anyMatch(b -> banco.getKey().equals(b.getKey())));
+        Fx.waitFor("the account in the dialog", 30000, () -> cuentas.getItems().stream().anyMatch(b -> banco.getKey().equals(b.getKey())));
         Fx.run(() -> {
             cuentas.getSelectionModel().select(cuentas.getItems().stream().filter(b -> banco.getKey().equals(b.getKey())).findFirst().get());
             Compras.field(dialog, "Cantidad a abonar").setText(String.valueOf(cantidad));
@@ -181,7 +181,7 @@ class PurchaseDrawerTest {
             List<MaterialFloatingButton> buttons = App.findAll(ingreso, MaterialFloatingButton.class);
             buttons.get(buttons.size() - 1).fire();
         });
-        Compras.waitFor("the refusal", () -> App.shows("Debes recibir al menos un artículo"));
+        Fx.waitFor("the refusal", 30000, () -> App.shows("Debes recibir al menos un artículo"));
         Fx.run(() -> {
             // The warehouse the order names is preselected.
             assertEquals(bodega.getKey(), ((Bodega) App.findAll(ingreso, MaterialSelector.class).get(0).getValue()).getKey());
@@ -207,11 +207,11 @@ class PurchaseDrawerTest {
 
         // Received, it leaves the orders in process; "Recargar" lists it with the received ones,
         // with its balance to pay.
-        Compras.waitFor("the order out of the orders in process", () -> row(CompraOrdenList.class, compra) == null);
+        Fx.waitFor("the order out of the orders in process", 30000, () -> row(CompraOrdenList.class, compra) == null);
         Fx.run(() -> App.click(pane.getTabs().getTabAt(1)));
         Fx.run(() -> App.button(App.findAll(pane, CompraFinishedList.class).get(0), "Recargar").fire());
         PurchaseDrawer recibida = open(1, CompraFinishedList.class, compra);
-        Compras.waitFor("its balance", () -> App.shows("Por pagar: " + Focus.moneda.format(72)));
+        Fx.waitFor("its balance", 30000, () -> App.shows("Por pagar: " + Focus.moneda.format(72)));
         assertTrue(Fx.call(() -> recibida.getCompra() != null && compra.getKey().equals(recibida.getCompra().getKey())));
         assertTrue(App.ERRORS.isEmpty(), () -> "Exceptions: " + App.ERRORS);
     }
@@ -271,7 +271,7 @@ class PurchaseDrawerTest {
      */
     private static void cancelPayment(PurchaseDrawer drawer, Predicate<Abono> which) {
         Object[] seen = {null, 0L};
-        Compras.waitFor("the payment's row", () -> {
+        Fx.waitFor("the payment's row", 30000, () -> {
             Object now = App.findAll(drawer, TableRow.class).stream().map(TableRow::getItem)
                     .filter(item -> item instanceof Abono && which.test((Abono) item)
                             && drawer.getCompra().getAbonos().stream().anyMatch(abono -> abono == item))
@@ -345,7 +345,7 @@ class PurchaseDrawerTest {
         menu(drawer, "Cancelar orden");
         Parent again = Compras.waitWindow("Cancelar compra");
         MaterialSelector<Banco> cuentas = Fx.call(() -> App.findAll(again, MaterialSelector.class).get(1));
-        Compras.waitFor("the account in the dialog", () -> cuentas.getItems().stream().anyMatch(b -> banco.getKey().equals(b.getKey())));
+        Fx.waitFor("the account in the dialog", 30000, () -> cuentas.getItems().stream().anyMatch(b -> banco.getKey().equals(b.getKey())));
         Fx.run(() -> {
             App.findAll(again, MaterialSelector.class).get(0).getSelectionModel().select(bodega);
             App.findAll(again, MaterialRadioButton.class).stream()
@@ -374,7 +374,7 @@ class PurchaseDrawerTest {
         PurchaseDrawer drawer = openReceived(compra);
         tab(drawer, 0);
         CompraStatusBox box = Fx.call(() -> App.findAll(drawer, CompraStatusBox.class).get(0));
-        Compras.waitFor("the status shown", () -> !App.findAll(box, StatusRow.class).isEmpty()
+        Fx.waitFor("the status shown", 30000, () -> !App.findAll(box, StatusRow.class).isEmpty()
                 && App.findAll(box, StatusRow.class).get(0).getIconButton().getOnAction() != null);
         Fx.run(() -> App.findAll(box, StatusRow.class).get(0).getIconButton().fire());
         List<String> steps = Fx.call(() -> {
@@ -462,7 +462,7 @@ class PurchaseDrawerTest {
         assertEquals(folio, StandInData.readWhen(path + "/facturaMap/" + folio + "/folio", folio));
 
         // Its link offers the uploads while the files are missing.
-        Compras.waitFor("the folio's link", () -> App.findAll(drawer, Hyperlink.class).stream().anyMatch(h -> folio.equals(h.getText())));
+        Fx.waitFor("the folio's link", 30000, () -> App.findAll(drawer, Hyperlink.class).stream().anyMatch(h -> folio.equals(h.getText())));
         Fx.run(() -> App.findAll(drawer, Hyperlink.class).stream().filter(h -> folio.equals(h.getText())).findFirst().get().fire());
         assertTrue(Fx.call(() -> App.shows("Subir XML") && App.shows("Subir PDF")));
         Fx.run(() -> Compras.window("Subir XML").getScene().getWindow().hide());
@@ -475,7 +475,7 @@ class PurchaseDrawerTest {
         String pdfLink = bucket.create(path + "/facturas/" + folio + ".pdf", factura, "application/pdf").getMediaLink();
         Firebase.getReference(path + "/facturaMap/" + folio + "/url").setValueAsync(xmlLink).get(60, TimeUnit.SECONDS);
         Firebase.getReference(path + "/facturaMap/" + folio + "/pdf").setValueAsync(pdfLink).get(60, TimeUnit.SECONDS);
-        Compras.waitFor("the files known", () -> drawer.getCompra().getFacturaMap().get(folio) != null
+        Fx.waitFor("the files known", 30000, () -> drawer.getCompra().getFacturaMap().get(folio) != null
                 && drawer.getCompra().getFacturaMap().get(folio).getPdf() != null);
         Set<Path> before = ReportsTest.files(Paths.get(""));
         for (String entry : new String[]{"Bajar XML", "Bajar PDF"}) {
@@ -508,13 +508,13 @@ class PurchaseDrawerTest {
             nota.setFinished(true);
             nota.insertToFirebase();
         });
-        Compras.waitFor("the note stored", () -> nota.getKey() != null);
+        Fx.waitFor("the note stored", 30000, () -> nota.getKey() != null);
         StandInData.readWhen("purchases/" + nota.getKey() + "/status", "recibida");
         Banco banco = Compras.bank(5000);
         PurchaseDrawer drawer = openReceived(nota);
 
         abonar(drawer, banco, 2000);
-        Compras.waitFor("the refusal over the note's total", () -> App.shows("No puedes abonar una cantidad que sobrepase el importe total"));
+        Fx.waitFor("the refusal over the note's total", 30000, () -> App.shows("No puedes abonar una cantidad que sobrepase el importe total"));
         Fx.run(() -> Compras.press("Abonar a compra", "Cancelar"));
         abonar(drawer, banco, 1500);
         assertEquals("liquidado", StandInData.readWhen("purchases/" + nota.getKey() + "/orderStatus", "liquidado"));

@@ -76,6 +76,19 @@ class ReportsTest {
     }
 
     /**
+     * The reports of the menus, written to a file of the test's own where the program would ask
+     * for one.
+     */
+    static Reports reportsTo(File file) {
+        return new Reports() {
+            @Override
+            public File saveFile(String key, String defaultName, String title) {
+                return file;
+            }
+        };
+    }
+
+    /**
      * A folder of the stand-in's data, found beside the hosts file the test JVM is given.
      */
     static Path standInData(String name) {

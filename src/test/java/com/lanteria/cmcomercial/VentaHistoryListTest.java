@@ -17,7 +17,6 @@ import com.lanteria.material.components.MaterialDropdownMenu;
 import com.lanteria.material.components.MaterialIconButton;
 import com.lanteria.material.components.MaterialMultipleSelector;
 import com.lanteria.material.components.MaterialSelector;
-import com.lanteria.material.components.MaterialTextField;
 import com.lanteria.material.utils.ExcelFile;
 
 import java.io.File;
@@ -204,19 +203,6 @@ class VentaHistoryListTest {
     }
 
     /**
-     * The reports of the menus, written to a file of the test's own where the program would ask
-     * for one.
-     */
-    private static Reports reportsTo(File file) {
-        return new Reports() {
-            @Override
-            public File saveFile(String key, String defaultName, String title) {
-                return file;
-            }
-        };
-    }
-
-    /**
      * The texts of the first sheet's cells, row by row.
      */
     private static List<List<String>> rows(File file) throws Exception {
@@ -260,21 +246,21 @@ class VentaHistoryListTest {
         File inventario = dir.resolve("inventario.xlsx").toFile();
         Fx.run(() -> {
             try {
-                reportsTo(general).saveVentasReporte(ventas, true);
-                reportsTo(cobranza).saveVentasReporte(ventas, false);
-                reportsTo(porCobrar).saveVentasPorCobrarReporte(ventas, false);
-                reportsTo(abonos).saveAbonosReporteVentas(ventas);
-                reportsTo(facturas).saveAbonosReporteFacturas(ventas);
-                reportsTo(vencidas).saveVencidasReporte(ventas, false, null, true, true);
-                reportsTo(articulos).printFacturasSumArticles(ventas, "hoy");
-                reportsTo(iva).printFacturasSumIVAArticles(ventas, Dates.getToday(), Dates.getToday());
-                reportsTo(kardex).printArticleVentasKardex(ventas);
+                ReportsTest.reportsTo(general).saveVentasReporte(ventas, true);
+                ReportsTest.reportsTo(cobranza).saveVentasReporte(ventas, false);
+                ReportsTest.reportsTo(porCobrar).saveVentasPorCobrarReporte(ventas, false);
+                ReportsTest.reportsTo(abonos).saveAbonosReporteVentas(ventas);
+                ReportsTest.reportsTo(facturas).saveAbonosReporteFacturas(ventas);
+                ReportsTest.reportsTo(vencidas).saveVencidasReporte(ventas, false, null, true, true);
+                ReportsTest.reportsTo(articulos).printFacturasSumArticles(ventas, "hoy");
+                ReportsTest.reportsTo(iva).printFacturasSumIVAArticles(ventas, Dates.getToday(), Dates.getToday());
+                ReportsTest.reportsTo(kardex).printArticleVentasKardex(ventas);
                 // The dates as the dialog of "Entradas y salidas" gives them, with their hours.
                 Fecha desde = Dates.getToday().getYesterday();
                 desde.setHora(new Hora(0, 0, 0));
                 Fecha hasta = Dates.getToday();
                 hasta.setHora(new Hora(Dates.getNowTime().getHora(), Dates.getNowTime().getMinuto(), 0));
-                reportsTo(inventario).generateAndPrintInventarioKardex(desde, hasta);
+                ReportsTest.reportsTo(inventario).generateAndPrintInventarioKardex(desde, hasta);
             } catch (Exception ex) {
                 throw new IllegalStateException(ex);
             }
@@ -296,7 +282,7 @@ class VentaHistoryListTest {
         // "Vencidas por vendedor": the seller's overdue sales, sent by mail.
         File propias = dir.resolve("vencidas_vendedor.xlsx").toFile();
         User vendedor = found(FirebaseGlobal::getCurrentUser);
-        ExcelFile excel = Fx.call(() -> reportsTo(propias).saveVencidasReporte(ventas, false, vendedor, true, true));
+        ExcelFile excel = Fx.call(() -> ReportsTest.reportsTo(propias).saveVencidasReporte(ventas, false, vendedor, true, true));
         assertTrue(hasRow(rows(propias), a));
         Path mail = java.nio.file.Paths.get(System.getProperty("jdk.net.hosts.file")).getParent().resolve("data").resolve("mail");
         Set<Path> before = Files.list(mail).collect(Collectors.toSet());

@@ -23,7 +23,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import javafx.scene.Node;
 import javafx.scene.Parent;
@@ -49,7 +48,7 @@ public final class Compras {
         provider.setNombreComercial(StandInData.unique("Proveedor "));
         provider.setRazonSocial(provider.getNombreComercial() + " SA de CV");
         Fx.run(provider::insertToFirebase);
-        waitFor("the provider in the list", () -> FirebaseGlobal.getProviderQuery().getQueryList().stream()
+        Fx.waitFor("the provider in the list", 30000, () -> FirebaseGlobal.getProviderQuery().getQueryList().stream()
                 .anyMatch(p -> provider.getKey().equals(p.getKey())));
         return Fx.call(() -> FirebaseGlobal.getProviderQuery().getQueryList().stream()
                 .filter(p -> provider.getKey().equals(p.getKey())).findFirst().get());
@@ -65,7 +64,7 @@ public final class Compras {
         article.setTipoUnidad("caja");
         article.setCosto(costo);
         Fx.run(article::insertToFirebase);
-        waitFor("the article in the list", () -> FirebaseGlobal.findArticle(article.getKey()) != null);
+        Fx.waitFor("the article in the list", 30000, () -> FirebaseGlobal.findArticle(article.getKey()) != null);
         // The program follows the stock of the articles it loads at the start (queryExistencias);
         // an article made now is followed the same way, so that stock transactions see its counts.
         Firebase.getReference("article-inventory/" + article.getKey()).addValueEventListener(new ValueEventListener() {
@@ -87,7 +86,7 @@ public final class Compras {
         Bodega bodega = new Bodega();
         bodega.setNombre(StandInData.unique("Bodega "));
         Fx.run(bodega::insertToFirebase);
-        waitFor("the warehouse in the list", () -> FirebaseGlobal.findBodegaByName(bodega.getNombre()) != null);
+        Fx.waitFor("the warehouse in the list", 30000, () -> FirebaseGlobal.findBodegaByName(bodega.getNombre()) != null);
         return Fx.read(() -> FirebaseGlobal.findBodegaByName(bodega.getNombre()));
     }
 
@@ -177,7 +176,7 @@ public final class Compras {
         banco.setNombre(StandInData.unique("Cuenta "));
         banco.setCapital(capital);
         Fx.run(banco::insertToFirebase);
-        waitFor("the account in the list", () -> FirebaseGlobal.findBancoByName(banco.getNombre()) != null);
+        Fx.waitFor("the account in the list", 30000, () -> FirebaseGlobal.findBancoByName(banco.getNombre()) != null);
         return Fx.read(() -> FirebaseGlobal.findBancoByName(banco.getNombre()));
     }
 
@@ -202,13 +201,6 @@ public final class Compras {
             }
         }
         return null;
-    }
-
-    /**
-     * Waits up to 30 s until the condition holds.
-     */
-    public static void waitFor(String what, BooleanSupplier condition) {
-        Fx.waitFor(what, 30000, condition);
     }
 
     /**

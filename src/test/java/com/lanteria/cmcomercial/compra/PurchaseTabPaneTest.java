@@ -85,7 +85,7 @@ class PurchaseTabPaneTest {
             table.getTable().getSelectionModel().select(0);
             key(Compras.field(search, "Descripción del producto").textField(), KeyCode.ENTER);
         });
-        Compras.waitFor("the quantity dialog", () -> Compras.window("Vender artículo") != null
+        Fx.waitFor("the quantity dialog", 30000, () -> Compras.window("Vender artículo") != null
                 && !App.findAll(Compras.window("Vender artículo"), MoneyTextField.class).isEmpty());
         Fx.run(() -> {
             Compras.field(Compras.window("Vender artículo"), "Cantidad").setText(String.valueOf(cantidad));
@@ -122,7 +122,7 @@ class PurchaseTabPaneTest {
             Compras.press("Registrar orden de compra", "Registrar");
         });
 
-        Compras.waitFor("the order in process", () -> FirebaseGlobal.getCompraMultipleQuery().getQueryList().stream()
+        Fx.waitFor("the order in process", 30000, () -> FirebaseGlobal.getCompraMultipleQuery().getQueryList().stream()
                 .anyMatch(c -> c.getProveedor() != null && provider.getKey().equals(c.getProveedor().getId())));
         Compra compra = Fx.call(() -> FirebaseGlobal.getCompraMultipleQuery().getQueryList().stream()
                 .filter(c -> provider.getKey().equals(c.getProveedor().getId())).findFirst().get());
@@ -144,7 +144,7 @@ class PurchaseTabPaneTest {
         assertTrue(text.contains("Orden de compra " + compra.getKey()) && text.contains(tornillo.getDescription()), text);
         // The form is empty again and the screen back on the orders in process, which list it.
         assertEquals(0, (int) Fx.call(() -> drawer.getArticlesTable().getItemList().size()));
-        Compras.waitFor("the order in the list in process", () -> App.findAll(pane, CompraOrdenList.class).stream()
+        Fx.waitFor("the order in the list in process", 30000, () -> App.findAll(pane, CompraOrdenList.class).stream()
                 .anyMatch(list -> App.findAll(list, MaterialTable.class).get(0).getItemList().stream()
                         .anyMatch(c -> compra.getKey().equals(((Compra) c).getKey()))));
         assertTrue(App.ERRORS.isEmpty(), () -> "Exceptions: " + App.ERRORS);
@@ -163,7 +163,7 @@ class PurchaseTabPaneTest {
     }
 
     private static void clickLine(CompraDrawer drawer, ArticleSale line) {
-        Compras.waitFor("the line's row", () -> App.findAll(drawer, TableRow.class).stream().anyMatch(r -> r.getItem() == line));
+        Fx.waitFor("the line's row", 30000, () -> App.findAll(drawer, TableRow.class).stream().anyMatch(r -> r.getItem() == line));
         Fx.run(() -> App.click(App.findAll(drawer, TableRow.class).stream().filter(r -> r.getItem() == line).findFirst().get()));
     }
 
@@ -177,7 +177,7 @@ class PurchaseTabPaneTest {
         MaterialFloatingButton save = Fx.call(() -> App.findAll(pane, MaterialFloatingButton.class).stream()
                 .filter(b -> App.findAll(drawer, MaterialFloatingButton.class).indexOf(b) < 0).findFirst().get());
         Fx.run(save::fire);
-        Compras.waitFor("the empty-list refusal", () -> App.shows("No ha agregado ningún artículo a la venta"));
+        Fx.waitFor("the empty-list refusal", 30000, () -> App.shows("No ha agregado ningún artículo a la venta"));
 
         addWithSpace(tornillo, 4);
         addWithSpace(taquete, 10);
@@ -192,7 +192,7 @@ class PurchaseTabPaneTest {
             Compras.press("Escribe el nuevo costo del artículo:", "Cambiar");
         });
         assertEquals(20, lines.get(0).getCosto(), 0.001);
-        Compras.waitFor("the new total", () -> App.shows(R.MONEDA + " 110.00"));
+        Fx.waitFor("the new total", 30000, () -> App.shows(R.MONEDA + " 110.00"));
 
         clickLine(drawer, lines.get(1));
         Fx.run(() -> Compras.clickItem("Remover"));
@@ -202,7 +202,7 @@ class PurchaseTabPaneTest {
         Fx.run(save::fire);
         Compras.waitWindow("Registrar orden de compra");
         Fx.run(() -> Compras.press("Registrar orden de compra", "Registrar"));
-        Compras.waitFor("the missing days", () -> App.shows("Escribe los días de crédito para la orden de compra al proveedor "
+        Fx.waitFor("the missing days", 30000, () -> App.shows("Escribe los días de crédito para la orden de compra al proveedor "
                 + drawer.getSelectedProveedor().getNombreComercial() + ":"));
         Fx.run(() -> Compras.press("Registrar orden de compra", "Cancelar"));
 
@@ -236,20 +236,20 @@ class PurchaseTabPaneTest {
         });
         Parent nota = Compras.waitWindow("Agregar nota de compra");
         Fx.run(() -> Compras.press("Agregar nota de compra", "Agregar"));
-        Compras.waitFor("the empty fields", () -> App.shows("Debes llenar todos los campos"));
+        Fx.waitFor("the empty fields", 30000, () -> App.shows("Debes llenar todos los campos"));
         Fx.run(() -> {
             Compras.field(nota, "Total").setText("1500");
             Compras.field(nota, "Días de crédito restantes").setText("2.5");
             Compras.press("Agregar nota de compra", "Agregar");
         });
-        Compras.waitFor("the wrong days", () -> App.shows("Error en el campo de días de crédito"));
+        Fx.waitFor("the wrong days", 30000, () -> App.shows("Error en el campo de días de crédito"));
         Fx.run(() -> {
             Compras.field(nota, "Días de crédito restantes").setText("30");
             App.findAll(nota, MaterialRadioButton.class).stream().filter(r -> "R".equals(r.getText())).findFirst().get().setSelected(true);
             Compras.press("Agregar nota de compra", "Agregar");
         });
 
-        Compras.waitFor("the note stored", () -> FirebaseGlobal.getCompraMultipleQuery().getQueryList().stream()
+        Fx.waitFor("the note stored", 30000, () -> FirebaseGlobal.getCompraMultipleQuery().getQueryList().stream()
                 .anyMatch(c -> c.getProveedor() != null && provider.getKey().equals(c.getProveedor().getId())));
         Compra compra = Fx.call(() -> FirebaseGlobal.getCompraMultipleQuery().getQueryList().stream()
                 .filter(c -> provider.getKey().equals(c.getProveedor().getId())).findFirst().get());
@@ -270,7 +270,7 @@ class PurchaseTabPaneTest {
         CompraHistoryList history = Fx.call(() -> App.findAll(pane, CompraHistoryList.class).get(0));
         assertEquals(compra.getKey(), Fx.call(() -> Compras.field(history, "Filtra por proveedor, usuario o ID").getText()));
         assertEquals(compra.getKey(), Fx.call(() -> App.findAll(history.getParent(), PurchaseDrawer.class).get(0).getCompra().getKey()));
-        Compras.waitFor("the purchase listed", () -> App.findAll(history, ComprasList.class).get(0)
+        Fx.waitFor("the purchase listed", 30000, () -> App.findAll(history, ComprasList.class).get(0)
                 .getTable().getItems().stream().anyMatch(c -> compra.getKey().equals(c.getKey())));
         assertTrue(App.ERRORS.isEmpty(), () -> "Exceptions: " + App.ERRORS);
     }

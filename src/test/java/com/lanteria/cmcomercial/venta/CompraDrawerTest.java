@@ -72,14 +72,14 @@ class CompraDrawerTest {
         ArticleListPane list = Fx.call(() -> App.findAll(articulos, ArticleListPane.class).get(0));
 
         Fx.run(() -> App.button(list, "Acciones").fire());
-        Compras.waitFor("the actions", () -> button("Comprar") != null);
+        Fx.waitFor("the actions", 30000, () -> button("Comprar") != null);
         Fx.run(() -> button("Comprar").fire());
         CompraDrawer drawer = Fx.call(() -> (CompraDrawer) list.getRight());
         Fx.run(() -> {
             Compras.field(list, "Buscar artículo").setText(article.getDescription());
             Compras.field(list, "Buscar artículo").textField().fireEvent(new ActionEvent());
         });
-        Compras.waitFor("the article's card", () -> card(list, article) != null
+        Fx.waitFor("the article's card", 30000, () -> card(list, article) != null
                 && !App.findAll(card(list, article), MaterialFloatingButton.class).isEmpty());
         Fx.run(() -> App.findAll(card(list, article), MaterialFloatingButton.class).get(0).fire());
         Parent cantidad = Compras.waitWindow("Ingresa la cantidad de piezas que se solicitarán en la compra:");
@@ -105,7 +105,7 @@ class CompraDrawerTest {
             Compras.press("Registrar orden de compra", "Registrar");
         });
 
-        Compras.waitFor("the order stored", () -> FirebaseGlobal.getCompraMultipleQuery().getQueryList().stream()
+        Fx.waitFor("the order stored", 30000, () -> FirebaseGlobal.getCompraMultipleQuery().getQueryList().stream()
                 .anyMatch(c -> c.getProveedor() != null && provider.getKey().equals(c.getProveedor().getId())));
         Compra compra = Fx.call(() -> FirebaseGlobal.getCompraMultipleQuery().getQueryList().stream()
                 .filter(c -> provider.getKey().equals(c.getProveedor().getId())).findFirst().get());

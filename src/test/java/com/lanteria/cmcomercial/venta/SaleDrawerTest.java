@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lanteria.Fx;
 import com.lanteria.cmcomercial.App;
+import com.lanteria.cmcomercial.ArticleScreen;
 import com.lanteria.cmcomercial.Abono;
 import com.lanteria.cmcomercial.Armado;
 import com.lanteria.cmcomercial.Banco;
@@ -35,9 +36,8 @@ import com.lanteria.material.utils.Firebase;
 
 import com.google.cloud.storage.Bucket;
 import com.google.firebase.cloud.StorageClient;
-import com.lowagie.text.pdf.PdfReader;
-import com.lowagie.text.pdf.parser.PdfTextExtractor;
 
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -143,10 +143,9 @@ class SaleDrawerTest {
     }
 
     private static String pdfText(Path pdf) throws Exception {
-        PdfReader reader = new PdfReader(Files.newInputStream(pdf));
-        String text = new PdfTextExtractor(reader).getTextFromPage(1);
-        reader.close();
-        return text;
+        try (InputStream in = Files.newInputStream(pdf)) {
+            return ArticleScreen.pdfText(in);
+        }
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lanteria.Fx;
 import com.lanteria.cmcomercial.App;
+import com.lanteria.cmcomercial.ArticleScreen;
 import com.lanteria.cmcomercial.ArmadoPane;
 import com.lanteria.cmcomercial.Banco;
 import com.lanteria.cmcomercial.Cliente;
@@ -28,10 +29,9 @@ import com.lanteria.material.components.MaterialTable;
 import com.lanteria.material.components.MoneyTextField;
 import com.lanteria.material.utils.Firebase;
 
-import com.lowagie.text.pdf.PdfReader;
-import com.lowagie.text.pdf.parser.PdfTextExtractor;
-
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -125,9 +125,10 @@ class SaleTabPaneTest {
         assertNotNull(StandInData.readWhen("articles/" + tubo.getKey() + "/enVenta/" + venta.getKey() + "/cantidad", 3));
         File pdf = new File("documentos/orden_venta_" + venta.getKey() + ".pdf");
         Fx.waitFor("the order as PDF", 30000, () -> pdf.length() > 0);
-        PdfReader reader = new PdfReader(pdf.getPath());
-        String texto = new PdfTextExtractor(reader).getTextFromPage(1);
-        reader.close();
+        String texto;
+        try (InputStream in = new FileInputStream(pdf)) {
+            texto = ArticleScreen.pdfText(in);
+        }
         assertTrue(texto.contains(venta.getKey()) && texto.contains(tubo.getDescription()) && texto.contains(codo.getDescription()), texto);
 
         // Assembled from the in-process list: the stock leaves the warehouse.
