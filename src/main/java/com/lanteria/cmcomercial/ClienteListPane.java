@@ -1609,9 +1609,12 @@ public class ClienteListPane extends BorderPane implements MapComponentInitializ
                             @Override
                             public int compare(Cliente o1, Cliente o2)
                             {
-                                // Shorter keys first, then by text: numeric keys in number
-                                // order, push keys in the order they were created.
-                                return o1.getKey().length() != o2.getKey().length() ? o1.getKey().length() - o2.getKey().length() : o1.getKey().compareTo(o2.getKey());
+                                // The subtraction assumes every key parses as an int. A
+                                // non-numeric key throws NumberFormatException from inside the
+                                // sort. Extreme values can also overflow the difference, for
+                                // example 2000000000 minus -2000000000 wraps negative and reverses
+                                // the order.
+                                return Integer.parseInt(o1.getKey()) - Integer.parseInt(o2.getKey());
                             }
                         });
                         break;

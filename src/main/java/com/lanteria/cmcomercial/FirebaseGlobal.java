@@ -32,6 +32,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javafx.application.Platform;
 import javafx.beans.property.BooleanProperty;
@@ -56,6 +57,7 @@ public class FirebaseGlobal {
     public static FirebaseQuery<Comision> comisionQuery;
     private static HashMap<String, ArrayList<Existencia>> ajustesMap;
     private static HashMap<String, ArrayList<Existencia>> existenciasMap;
+    private static final Set<String> FOLLOWED = ConcurrentHashMap.newKeySet();
     public static FirebaseQuery<Gasto> cajaChicaQuery;
     public static FirebaseMultipleQuery<Compra> compraQuery;
     public static UserQuery userQuery;
@@ -401,54 +403,53 @@ public class FirebaseGlobal {
      * Builds the map from article key to its manual adjustments, reading articleAjustes/<key> for
      * each article. The map is created once and filled asynchronously. An article's entry appears
      * only after that article's query reports loaded, so an early caller may see a partial map.
-     * Only articles present when this first runs are covered.
      */
-    public static HashMap<String, ArrayList<Existencia>> initAjustesManualesHistory(){
+    public static HashMap<String, ArrayList<Existencia>> initAjustesManualesHistory(List<Article> articles){
         if(ajustesMap == null){
             ajustesMap = new HashMap<>();
-            for(final Article artic : getArticleQuery().getQueryList()){
-                final ArrayList<Existencia> exist = new ArrayList<>();
-                FirebaseQuery<Existencia> exQuery = new FirebaseQuery<Existencia>(Existencia.class) {
-                    @Override
-                    public DatabaseReference getFirebaseReference() {
-                        return Firebase.getReference("articleAjustes/" + artic.getKey());
-                    }
-
-                    @Override
-                    public Query getQueryFilters() {
-                        return null;
-                    }
-
-                    @Override
-                    public void onItemsInserted(ArrayList<Existencia> list) {
-                        for(Existencia ex : list){
-                            exist.add(ex);
-                        }
-                    }
-                };
-                exQuery.queryLoadedProperty().addListener(new ChangeListener<Boolean>() {
-                    @Override
-                    public void changed(ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) {
-                        if(newValue){
-                            // The list is put into the map only when loading finishes. Items
-                            // inserted after that still reach the same list object through
-                            // onItemsInserted.
-                            ajustesMap.put(artic.getKey(), exist);
-                        }
-                    }
-                });
-                exQuery.query();
-            }
-            
         }
+        for(final Article artic : articles){
+            final ArrayList<Existencia> exist = new ArrayList<>();
+            FirebaseQuery<Existencia> exQuery = new FirebaseQuery<Existencia>(Existencia.class) {
+                @Override
+                public DatabaseReference getFirebaseReference() {
+                    return Firebase.getReference("articleAjustes/" + artic.getKey());
+                }
+
+                @Override
+                public Query getQueryFilters() {
+                    return null;
+                }
+
+                @Override
+                public void onItemsInserted(ArrayList<Existencia> list) {
+                    for(Existencia ex : list){
+                        exist.add(ex);
+                    }
+                }
+            };
+            exQuery.queryLoadedProperty().addListener(new ChangeListener<Boolean>() {
+                @Override
+                public void changed(ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) {
+                    if(newValue){
+                        // The list is put into the map only when loading finishes. Items
+                        // inserted after that still reach the same list object through
+                        // onItemsInserted.
+                        ajustesMap.put(artic.getKey(), exist);
+                    }
+                }
+            });
+            exQuery.query();
+        }
+        
         return ajustesMap;
     }
     /**
      * Keeps each article's discount data in sync with articles-PV/<id> through a live listener.
      * Every change replaces the whole map, and a missing node empties it.
      */
-    public static void queryDiscounts(){
-        for(final Article art : getArticleQuery().getQueryList()){
+    public static void queryDiscounts(List<Article> articles){
+        for(final Article art : articles){
             DatabaseReference ref = FirebaseDatabase.getInstance().getReference("articles-PV/"+art.getId());
             ref.addValueEventListener(new ValueEventListener() {
                 @Override
@@ -476,8 +477,8 @@ public class FirebaseGlobal {
      * upserted by key. Children removed from the node are not dropped here; the map is cleared
      * only when the whole node is missing.
      */
-    public static void queryExistencias(){
-        for(final Article art : getArticleQuery().getQueryList()){
+    public static void queryExistencias(List<Article> articles){
+        for(final Article art : articles){
             DatabaseReference ref = FirebaseDatabase.getInstance().getReference("article-inventory/"+art.getId());
             ref.addValueEventListener(new ValueEventListener() {
                 @Override
@@ -533,8 +534,8 @@ public class FirebaseGlobal {
      * Rebuilds each article's history from history/inventory/<key>, nested as almacen, then entry,
      * then fields, every time the node changes. A missing node still sets an empty ArticleHistory.
      */
-    public static void initExistenciasHistory2(){
-        for(final Article artic : getArticleQuery().getQueryList()){
+    public static void initExistenciasHistory2(List<Article> articles){
+        for(final Article artic : articles){
 
             Firebase.getReference("history/inventory/"+artic.getKey()).addValueEventListener(new ValueEventListener() {
                 @Override
@@ -816,7 +817,10 @@ public class FirebaseGlobal {
             articleQuery = new ArticleQuery() {
                 @Override
                 public void onItemsInserted(ArrayList<Article> list) {
-                     
+                    // Articles created after the first load are followed as those of the load.
+                    if(getQueryLoaded()){
+                        follow(list);
+                    }
                 }
 
                 @Override
@@ -831,15 +835,28 @@ public class FirebaseGlobal {
             articleQuery.queryLoadedProperty().addListener(new ChangeListener<Boolean>() {
                 @Override
                 public void changed(ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) {
-                    initExistenciasHistory2();
-                    initAjustesManualesHistory();
-                    queryExistencias();
-                    queryDiscounts();
+                    follow(articleQuery.getQueryList());
                 }
             });
             articleQuery.query();
         }
         return articleQuery;
+    }
+    /**
+     * Starts the listeners of the stock, its history, the manual adjustments and the POS prices
+     * for the articles that have none yet.
+     */
+    private static void follow(List<Article> list){
+        ArrayList<Article> articles = new ArrayList<>();
+        for(Article article : list){
+            if(FOLLOWED.add(article.getKey())){
+                articles.add(article);
+            }
+        }
+        initExistenciasHistory2(articles);
+        initAjustesManualesHistory(articles);
+        queryExistencias(articles);
+        queryDiscounts(articles);
     }
     /**
      * Requires initAjustesManualesHistory to have run, because ajustesMap is null until then.

@@ -213,12 +213,11 @@ public class MovimientosTable extends MaterialDesignTable<Movimiento>{
         
     }
     
-    // Newest first, by time: movements are stored under push keys as well as numbered keys.
     private Comparator<Movimiento> movComparator = new Comparator<Movimiento>() {
 
     	@Override
     	public int compare(Movimiento o1, Movimiento o2) {
-    		return Long.compare(o2.getLongTimeStamp(), o1.getLongTimeStamp());
+    		return Integer.parseInt(o2.getKey()) - Integer.parseInt(o1.getKey()); 
         }
     };
 

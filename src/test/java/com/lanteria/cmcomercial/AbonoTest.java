@@ -54,7 +54,7 @@ class AbonoTest {
         venta.getStatusChanges().add(change("pagada"));
         venta.setStatus("pagada");
         venta.setOrderStatus("liquidado");
-        Fx.run(venta::insertToFirebase);
+        StandInData.insert(venta);
 
         Fx.run(() -> Abono.cancelAbonoVenta(pago, Abono.VENTA, venta));
 

@@ -34,7 +34,7 @@ public final class ArticleData {
     public static String store(Map<String, Object> fields, String description, double costo, boolean mayorista, Object... stock)
             throws Exception {
         StandIn.connect();
-        String id = String.valueOf(ThreadLocalRandom.current().nextInt(100000000, Integer.MAX_VALUE));
+        String id = newId();
         Map<String, Object> article = new HashMap<>();
         article.put("description", description);
         article.put("costo", costo);
@@ -56,38 +56,23 @@ public final class ArticleData {
     }
 
     /**
-     * The program's article with that ID once it has its stock. The program follows the stock and
-     * its history for the articles it has at start; for one stored after that, this follows them
-     * the same way, as the next start would.
+     * A new numeric article ID, as the shop's articles have, far above the numbers its counter
+     * gives.
+     */
+    public static String newId() {
+        return String.valueOf(ThreadLocalRandom.current().nextInt(100000000, Integer.MAX_VALUE));
+    }
+
+    /**
+     * The program's article with that ID once it has its stock.
      */
     public static Article inProgram(String id, String bodega, double cantidad) {
         Fx.waitFor("the articles loaded", 60000, () -> FirebaseGlobal.getArticleQuery().getQueryLoaded());
         // A copy of the program's list: the database thread adds articles to it while they arrive.
         Fx.waitFor("the article " + id + " in the program", 60000, () -> article(id) != null);
         Article article = Fx.call(() -> article(id));
-        try {
-            Fx.waitFor("the stock followed", 10000, () -> article.getExistenciaData().containsKey(bodega.toLowerCase()));
-        } catch (AssertionError late) {
-            follow();
-        }
         Fx.waitFor("the stock of " + id, 30000, () -> article.getExistenciaBodegaDouble(bodega) == cantidad);
         return article;
-    }
-
-    /**
-     * As the program does at start for the articles it has; again when an article arrives while
-     * the program goes through its list.
-     */
-    private static void follow() {
-        for (int i = 0; i < 5; i++) {
-            try {
-                FirebaseGlobal.queryExistencias();
-                FirebaseGlobal.initExistenciasHistory2();
-                return;
-            } catch (java.util.ConcurrentModificationException arriving) {
-                // Tried again.
-            }
-        }
     }
 
     private static Article article(String id) {

@@ -318,7 +318,7 @@ class BancosTest {
         movimiento.setBalanceAnterior(anterior);
         movimiento.setBalanceNuevo(nuevo);
         movimiento.setTimeStamp(time);
-        Fx.run(movimiento::insertToFirebase);
+        StandInData.insert(movimiento);
     }
 
     @SuppressWarnings("unchecked")

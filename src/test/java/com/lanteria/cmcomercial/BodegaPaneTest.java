@@ -61,8 +61,8 @@ class BodegaPaneTest {
         });
         Fx.waitFor("the dialog closed", 30000, () -> !App.shows("Agregar almacén"));
 
-        Map<String, Map<String, Object>> stored = (Map<String, Map<String, Object>>) StandInData.read(
-                Firebase.getReference("bodegas").orderByChild("nombre").equalTo(nombre));
+        Map<String, Map<String, Object>> stored = (Map<String, Map<String, Object>>) StandInData.when(
+                Firebase.getReference("bodegas").orderByChild("nombre").equalTo(nombre), v -> v != null);
         assertEquals(1, stored.size(), () -> "Stored: " + stored);
         assertEquals("Hidalgo", stored.values().iterator().next().get("calle"));
         TableView<Bodega> table = Fx.call(() -> App.findAll(pane, TableView.class).get(0));

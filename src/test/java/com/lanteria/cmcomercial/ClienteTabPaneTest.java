@@ -257,7 +257,7 @@ public class ClienteTabPaneTest {
         cliente.setNombreComercial(StandInData.unique("Cliente "));
         cliente.setAuthorized(authorized);
         setup.accept(cliente);
-        Fx.run(cliente::insertToFirebase);
+        StandInData.insert(cliente);
         Fx.waitFor("the client in the program", 30000, () -> FirebaseGlobal.findCliente(cliente.getKey()) != null);
         return cliente;
     }

@@ -101,7 +101,7 @@ class ComisionesTest {
         debida.setDetalles(StandInData.unique("Comisión debida "));
         debida.setSalidaName(banco.getNombre());
         debida.setCantidad(300);
-        Fx.run(debida::insertToFirebase);
+        StandInData.insert(debida);
         Comision comision = listed(debida.getDetalles());
         MoneyScreens.clickRow(pane, comision);
 

@@ -47,7 +47,7 @@ class FacturasTest {
         Servidor servidor = new Servidor();
         servidor.setNombre(StandInData.unique("Paquetería "));
         servidor.setEmail("envios@paqueteria.example");
-        Fx.run(servidor::insertToFirebase);
+        StandInData.insert(servidor);
         return servidor;
     }
 
@@ -166,7 +166,7 @@ class FacturasTest {
         Banco banco = MoneyScreens.bank(1000);
         Banco vacia = MoneyScreens.bank(100);
         Factura nueva = invoice(company(), 500);
-        Fx.run(nueva::insertToFirebase);
+        StandInData.insert(nueva);
         tab(0);
         Factura factura = listed(nueva.getConcepto());
         open(factura);
@@ -222,7 +222,7 @@ class FacturasTest {
         abono.setBanco(banco);
         abono.setCantidadAbonada(20);
         nueva.addAbono(abono);
-        Fx.run(nueva::insertToFirebase);
+        StandInData.insert(nueva);
         tab(0);
         Factura factura = listed(nueva.getConcepto());
         open(factura);

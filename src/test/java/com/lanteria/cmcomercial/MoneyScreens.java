@@ -138,7 +138,7 @@ final class MoneyScreens {
         Banco banco = new Banco();
         banco.setNombre(StandInData.unique("Cuenta "));
         banco.setCapital(capital);
-        Fx.run(banco::insertToFirebase);
+        StandInData.insert(banco);
         Fx.waitFor("the account in the list", 30000, () -> known(banco.getKey()) != null);
         return Fx.call(() -> known(banco.getKey()));
     }

@@ -229,7 +229,7 @@ public class PuntoVentaTest {
         if (Fx.read(() -> FirebaseGlobal.findBancoByName("Punto de Venta")) == null) {
             Banco banco = new Banco();
             banco.setNombre("Punto de Venta");
-            Fx.run(banco::insertToFirebase);
+            StandInData.insert(banco);
         }
         Fx.waitFor("the Punto de Venta account", 30000, () -> FirebaseGlobal.findBancoByName("Punto de Venta") != null);
         return Fx.read(() -> FirebaseGlobal.findBancoByName("Punto de Venta"));
@@ -245,7 +245,7 @@ public class PuntoVentaTest {
         movimiento.setBalanceAnterior(antes);
         movimiento.setBalanceNuevo(despues);
         movimiento.setTimeStamp(timeStamp);
-        Firebase.getReference("movimientos").push().setValueAsync(movimiento).get();
+        StandInData.insert(movimiento);
     }
 
     @Test

@@ -239,7 +239,8 @@ class PurchaseDrawerTest {
         abonar(drawer, banco, 40);
         assertEquals(40.0, ((Number) StandInData.readWhen(path + "/abonos/0/cantidadAbonada", 40)).doubleValue(), 0.001);
         assertEquals(460, capital(banco, 460), 0.001);
-        Map<?, ?> movimientos = (Map<?, ?>) StandInData.read(Firebase.getReference("movimientos").orderByChild("idOrigen").equalTo(compra.getKey()));
+        Map<?, ?> movimientos = (Map<?, ?>) StandInData.when(Firebase.getReference("movimientos").orderByChild("idOrigen").equalTo(compra.getKey()),
+                v -> v != null);
         Map<?, ?> salida = (Map<?, ?>) movimientos.values().iterator().next();
         assertEquals(Movimiento.SALIDA, salida.get("tipo"));
         assertEquals(Movimiento.COMPRA, salida.get("tipoOrigen"));
@@ -360,7 +361,8 @@ class PurchaseDrawerTest {
         assertNull(StandInData.readWhen("purchases/" + compra.getKey(), null));
         assertEquals(4L, ((Number) StandInData.readWhen(Compras.stockPath(article, bodega), 4)).longValue());
         assertEquals(140, capital(banco, 140), 0.001);
-        Map<?, ?> movimientos = (Map<?, ?>) StandInData.read(Firebase.getReference("movimientos").orderByChild("idOrigen").equalTo(compra.getKey()));
+        Map<?, ?> movimientos = (Map<?, ?>) StandInData.when(Firebase.getReference("movimientos").orderByChild("idOrigen").equalTo(compra.getKey()),
+                v -> v != null);
         Map<?, ?> entrada = (Map<?, ?>) movimientos.values().iterator().next();
         assertEquals(Movimiento.ENTRADA, entrada.get("tipo"));
         assertEquals(Movimiento.CANCEL_COMPRA, entrada.get("tipoOrigen"));

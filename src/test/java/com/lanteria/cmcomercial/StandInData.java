@@ -2,14 +2,18 @@ package com.lanteria.cmcomercial;
 
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
 import com.lanteria.Fx;
 import com.lanteria.StandIn;
 import com.lanteria.material.utils.Firebase;
+import com.lanteria.material.utils.FirebaseObject;
 import com.lanteria.material.utils.UserAuth;
 import com.lanteria.material.utils.User;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -23,7 +27,7 @@ public final class StandInData {
     /**
      * The administrator of the stand-in's seed data.
      */
-    private static final String ADMIN_UID = "rtsg54kSP8FOINPYafixVDoV2F60";
+    public static final String ADMIN_UID = "rtsg54kSP8FOINPYafixVDoV2F60";
 
     private StandInData() {
     }
@@ -47,13 +51,24 @@ public final class StandInData {
     }
 
     /**
+     * Stores the record as the program does, under the next number of its node when it has no
+     * key, and waits until it is written.
+     */
+    public static <T extends FirebaseObject<?>> T insert(T record) {
+        CompletableFuture<String> stored = new CompletableFuture<>();
+        Fx.run(() -> record.insertToFirebase((key, object) -> stored.complete(key)));
+        Fx.waitFor("the record stored", 30000, stored::isDone);
+        return record;
+    }
+
+    /**
      * Stores an account and waits until the program's account list has it.
      */
     public static Banco insertBank(double capital) {
         Banco banco = new Banco();
         banco.setNombre(unique("Cuenta "));
         banco.setCapital(capital);
-        Fx.run(banco::insertToFirebase);
+        insert(banco);
         Fx.waitFor("the account in the list", 30000, () -> FirebaseGlobal.findBancoByName(banco.getNombre()) != null);
         return FirebaseGlobal.findBancoByName(banco.getNombre());
     }
@@ -91,12 +106,22 @@ public final class StandInData {
         return value;
     }
 
+    /**
+     * The value at a reference; for a filtered query, its records by key (the database gives
+     * records under small numbered keys as a list).
+     */
     public static Object read(Query query) throws Exception {
         CompletableFuture<Object> value = new CompletableFuture<>();
         query.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot ds) {
-                value.complete(ds.getValue());
+                if (query instanceof DatabaseReference || !ds.exists()) {
+                    value.complete(ds.getValue());
+                    return;
+                }
+                Map<String, Object> records = new LinkedHashMap<>();
+                ds.getChildren().forEach(record -> records.put(record.getKey(), record.getValue()));
+                value.complete(records);
             }
 
             @Override

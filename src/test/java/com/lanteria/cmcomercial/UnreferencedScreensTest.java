@@ -71,7 +71,7 @@ public class UnreferencedScreensTest {
         article.setDescription(StandInData.unique("Taladro "));
         article.setContenido("pieza");
         article.setCosto(350);
-        Fx.run(article::insertToFirebase);
+        StandInData.insert(article);
         Fx.waitFor("the article in the list", 30000, () -> FirebaseGlobal.findArticle(article.getKey()) != null);
         return Fx.read(() -> FirebaseGlobal.findArticle(article.getKey()));
     }

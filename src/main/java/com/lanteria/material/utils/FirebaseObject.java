@@ -167,15 +167,10 @@ public abstract class FirebaseObject<T> {
 
     /**
      * Writes the object under its key; one without a key takes the next number of its node's
-     * counter when it has a key prefix (as saveToFirebase), else a new push key.
+     * counter, as saveToFirebase does.
      */
     public void insertToFirebase() {
-        if (getKey() == null && !getKeyPrefix().isEmpty()) {
-            saveToFirebase((key, object) -> { });
-            return;
-        }
-        DatabaseReference ref = retrieveFirebaseReference();
-        insert(getKey() != null ? ref.child(getKey()) : ref.push(), null);
+        insertToFirebase((key, object) -> { });
     }
 
     /**
@@ -188,8 +183,11 @@ public abstract class FirebaseObject<T> {
     }
 
     public void insertToFirebase(final FirebaseInsertCallback<T> callback) {
-        DatabaseReference ref = retrieveFirebaseReference();
-        insert(getKey() != null ? ref.child(getKey()) : ref.push(), new Runnable() {
+        if (getKey() == null) {
+            saveToFirebase(callback::onObjectInserted);
+            return;
+        }
+        insert(retrieveFirebaseReference().child(getKey()), new Runnable() {
             @Override
             public void run() {
                 callback.onObjectInserted(getKey(), (T) getObject());

@@ -62,7 +62,7 @@ class ArticleInfoPaneTest {
             categoria.setKey(StandInData.unique(prefix));
             categoria.setId(categoria.getKey());
             categoria.setName(StandInData.unique("Categoría "));
-            Fx.run(categoria::insertToFirebase);
+            StandInData.insert(categoria);
         }
         String detalleId = ArticleData.store("Detalle " + word, 40, true, "principal", 6, otro.getNombre(), 3);
         long day = TimeUnit.DAYS.toMillis(1);

@@ -10,12 +10,15 @@ import com.lanteria.cmcomercial.ArticleScreen;
 import com.lanteria.cmcomercial.ArticleSimpleList;
 import com.lanteria.cmcomercial.Bodega;
 import com.lanteria.cmcomercial.ExcelArticle;
+import com.lanteria.cmcomercial.ExistenciaData;
 import com.lanteria.cmcomercial.FirebaseGlobal;
 import com.lanteria.cmcomercial.StandInData;
 import com.lanteria.material.components.MaterialCheckBox;
 import com.lanteria.material.components.MaterialDisplayText;
+import com.lanteria.material.components.MaterialFloatingButton;
 import com.lanteria.material.components.MaterialIconButton;
 import com.lanteria.material.components.MaterialSelector;
+import com.lanteria.material.components.MaterialTable;
 import com.lanteria.material.utils.Firebase;
 
 import java.util.ArrayList;
@@ -103,15 +106,23 @@ class ArticleListPaneTest {
         }
     }
 
-    @Test
+    /**
+     * Picks the field of "Orden" with this name, and gives its selector.
+     */
     @SuppressWarnings("unchecked")
-    void theOrderFollowsTheChosenFieldAndFlipsWithItsButton() {
-        ArticleScreen.search(list, word);
+    private static MaterialSelector<Comparador> sortBy(String name) {
         MaterialSelector<Comparador> orden = Fx.call(() -> App.findAll(list, MaterialSelector.class).stream()
                 .filter(selector -> !selector.getItems().isEmpty() && selector.getItems().get(0) instanceof Comparador)
                 .findFirst().get());
         Fx.run(() -> orden.getSelectionModel().select(orden.getItems().stream()
-                .filter(c -> c.getDisplayName().equals("Descripción")).findFirst().get()));
+                .filter(c -> c.getDisplayName().equals(name)).findFirst().get()));
+        return orden;
+    }
+
+    @Test
+    void theOrderFollowsTheChosenFieldAndFlipsWithItsButton() {
+        ArticleScreen.search(list, word);
+        MaterialSelector<Comparador> orden = sortBy("Descripción");
         assertEquals(Arrays.asList(alfa, zeta), shown());
 
         Fx.run(() -> App.findAll(orden.getParent().getParent(), MaterialIconButton.class).get(0).fire());
@@ -126,9 +137,16 @@ class ArticleListPaneTest {
      */
     private static String existentes(Article article) {
         Pane card = ArticleScreen.card(list, article);
-        return Fx.call(() -> App.findAll(card, MaterialDisplayText.class).stream()
+        return Fx.call(() -> existentes(card));
+    }
+
+    /**
+     * On the JavaFX thread.
+     */
+    private static String existentes(Pane card) {
+        return App.findAll(card, MaterialDisplayText.class).stream()
                 .filter(text -> text.getParent() instanceof GridPane && GridPane.getColumnIndex(text) == 2
-                        && GridPane.getRowIndex(text) == 1).findFirst().get().getText());
+                        && GridPane.getRowIndex(text) == 1).findFirst().get().getText();
     }
 
     @Test
@@ -151,7 +169,7 @@ class ArticleListPaneTest {
     void theChosenPriceListIsShownAndKeptAsTheDefault() throws Exception {
         String before = (String) StandInData.read(Firebase.getReference("settings/defaultListId"));
         ListaPrecios lista = new ListaPrecios(StandInData.unique("Lista "), ListaPrecios.TIPO_PRECIO_VENTA);
-        Fx.run(lista::insertToFirebase);
+        StandInData.insert(lista);
         Fx.run(() -> lista.executeRowUpdate(new ListaPreciosRow(zeta.getKey(), 99.5)));
         ArticleScreen.search(list, word);
         try {
@@ -180,32 +198,88 @@ class ArticleListPaneTest {
         assertTrue(Fx.call(() -> ArticleScreen.grid(list).getCenter() instanceof org.controlsfx.control.GridView));
     }
 
-    @Test
-    void aNewArticleNeedsADescriptionAndIsStored() throws Exception {
-        String description = StandInData.unique("Nuevo ");
+    /**
+     * Opens "Nuevo artículo" and gives the dialog.
+     */
+    private static Parent newArticleDialog() {
         Fx.run(() -> App.button(list, "Nuevo artículo").fire());
-        Parent dialog = ArticleScreen.window("Agregar artículo");
-        Fx.run(() -> ArticleScreen.field(dialog, "Costo").setText("50"));
+        return ArticleScreen.window("Agregar artículo");
+    }
 
-        Fx.run(() -> App.button(dialog, "Agregar").fire());
-        assertTrue(Fx.call(() -> App.shows("Escribe una descripción")));
-
+    /**
+     * Fills the dialog with this description, adds the article and gives it once the program
+     * lists it.
+     */
+    private static Article add(Parent dialog, String description) {
         Fx.run(() -> {
             ArticleScreen.field(dialog, "Descripción").setText(description);
+            ArticleScreen.field(dialog, "Costo").setText("50");
             ArticleScreen.field(dialog, "Contenido").setText("caja c/6");
             App.button(dialog, "Agregar").fire();
         });
         Fx.waitFor("the dialog closed", 30000, () -> !App.shows("Agregar artículo"));
+        Fx.waitFor("the new article in the list", 30000, () -> FirebaseGlobal.getArticleQuery().getQueryList().stream()
+                .anyMatch(a -> description.equals(a.getDescription())));
+        return Fx.read(() -> FirebaseGlobal.getArticleQuery().getQueryList().stream()
+                .filter(a -> description.equals(a.getDescription())).findFirst().get());
+    }
 
-        Map<String, Map<String, Object>> stored = (Map<String, Map<String, Object>>) StandInData.read(
-                Firebase.getReference("articles").orderByChild("description").equalTo(description));
-        assertEquals(1, stored.size(), () -> "Stored: " + stored);
-        Map<String, Object> article = stored.values().iterator().next();
+    @Test
+    void aNewArticleNeedsADescriptionAndIsStored() throws Exception {
+        String description = StandInData.unique("Nuevo ");
+        Parent dialog = newArticleDialog();
+        Fx.run(() -> ArticleScreen.field(dialog, "Costo").setText("50"));
+        Fx.run(() -> App.button(dialog, "Agregar").fire());
+        assertTrue(Fx.call(() -> App.shows("Escribe una descripción")));
+
+        Map<String, Object> article = (Map<String, Object>) StandInData.read(
+                Firebase.getReference("articles/" + add(dialog, description).getId()));
+        assertEquals(description, article.get("description"));
         assertEquals(50, ((Number) article.get("costo")).doubleValue(), 0.001);
         assertEquals("caja c/6", article.get("contenido"));
         assertEquals(true, article.get("active"));
-        Fx.waitFor("the new article in the list", 30000, () -> FirebaseGlobal.getArticleQuery().getQueryList().stream()
-                .anyMatch(a -> description.equals(a.getDescription())));
+    }
+
+    @Test
+    void newArticlesTakeTheNextNumbersAndSortById() {
+        String numbered = StandInData.unique("Numerado");
+        Article first = add(newArticleDialog(), "B " + numbered);
+        Article second = add(newArticleDialog(), "A " + numbered);
+        assertEquals(Integer.parseInt(first.getId()) + 1, Integer.parseInt(second.getId()));
+
+        ArticleScreen.search(list, numbered);
+        assertEquals(Arrays.asList(second, first), shown());
+        sortBy("Id");
+        assertEquals(Arrays.asList(first, second), shown());
+    }
+
+    @Test
+    void anArticleCreatedAfterSignInShowsTheStockGivenToIt() {
+        String description = StandInData.unique("Con existencia ");
+        Article nuevo = add(newArticleDialog(), description);
+        ArticleScreen.search(list, description);
+        Pane card = ArticleScreen.card(list, nuevo);
+        Fx.run(() -> App.findAll(card, MaterialFloatingButton.class).get(0).fire());
+        ArticleInfoPane info = Fx.call(() -> {
+            list.applyCss();
+            return App.findAll(list.getCenter(), ArticleInfoPane.class).get(0);
+        });
+
+        Fx.run(() -> App.button(info, "Agregar existencia").fire());
+        Parent dialog = ArticleScreen.window("Selecciona la bodega y escribe la cantidad para definir la existencia.");
+        Fx.run(() -> {
+            ArticleScreen.field(dialog, "Piezas").setText("7");
+            ArticleScreen.<Bodega>selector(dialog, "Almacén").getSelector().getSelectionModel()
+                    .select(FirebaseGlobal.findBodegaByName("Principal"));
+            App.button(dialog, "Agregar").fire();
+        });
+        Fx.waitFor("the stock in the detail", 30000, () -> App.findAll(info, MaterialTable.class).get(0).getItemList().stream()
+                .anyMatch(row -> "principal".equals(((ExistenciaData) row).getName()) && ((ExistenciaData) row).getCantidad() == 7));
+        Fx.run(() -> {
+            App.button(dialog, "Cancelar").fire();
+            info.onBackClicked(null);
+        });
+        Fx.waitFor("the stock on the card", 30000, () -> "7".equals(existentes(card)));
     }
 
     @Test

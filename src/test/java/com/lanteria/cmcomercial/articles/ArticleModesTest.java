@@ -185,7 +185,7 @@ class ArticleModesTest {
     @Test
     void quotePricesComeFromAPriceListOrFromTheCostAndAPercentage() {
         ListaPrecios lista = new ListaPrecios(StandInData.unique("Cotizable "), ListaPrecios.TIPO_PRECIO_VENTA);
-        Fx.run(lista::insertToFirebase);
+        StandInData.insert(lista);
         Fx.run(() -> lista.executeRowUpdate(new ListaPreciosRow(barato.getKey(), 123.5)));
         Fx.waitFor("the list with its price", 60000, () -> FirebaseGlobal.findLista(lista.getKey()) != null
                 && FirebaseGlobal.findLista(lista.getKey()).getCantidad(barato) == 123.5);
@@ -249,7 +249,7 @@ class ArticleModesTest {
         Cliente cliente = new Cliente();
         cliente.setNombreComercial(StandInData.unique("Ferretería "));
         cliente.setEmailCobranza(StandInData.unique("cobranza") + "@correo.example");
-        Fx.run(cliente::insertToFirebase);
+        StandInData.insert(cliente);
         Fx.waitFor("the client", 60000, () -> FirebaseGlobal.findCliente(cliente.getKey()) != null);
         MaterialStandardDrawer drawer = quote();
         try {

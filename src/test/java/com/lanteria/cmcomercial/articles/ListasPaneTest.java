@@ -53,8 +53,8 @@ class ListasPaneTest {
             App.button(dialog, "Agregar").fire();
         });
 
-        Map<String, Map<String, Object>> stored = (Map<String, Map<String, Object>>) StandInData.read(
-                Firebase.getReference("listas-precios").orderByChild("nombre").equalTo(nombre));
+        Map<String, Map<String, Object>> stored = (Map<String, Map<String, Object>>) StandInData.when(
+                Firebase.getReference("listas-precios").orderByChild("nombre").equalTo(nombre), v -> v != null);
         assertEquals(1, stored.size(), () -> "Stored: " + stored);
         assertEquals(ListaPrecios.TIPO_COSTO_COMPRA, stored.values().iterator().next().get("tipo"));
         Fx.waitFor("the confirmation", 30000, () -> App.shows("Lista de precios '" + nombre + "' registrada con éxito"));

@@ -1,8 +1,5 @@
 package com.lanteria.cmcomercial.compra;
 
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.ValueEventListener;
 import com.lanteria.Fx;
 import com.lanteria.cmcomercial.App;
 import com.lanteria.cmcomercial.Banco;
@@ -47,7 +44,7 @@ public final class Compras {
         Provider provider = new Provider();
         provider.setNombreComercial(StandInData.unique("Proveedor "));
         provider.setRazonSocial(provider.getNombreComercial() + " SA de CV");
-        Fx.run(provider::insertToFirebase);
+        StandInData.insert(provider);
         Fx.waitFor("the provider in the list", 30000, () -> FirebaseGlobal.getProviderQuery().getQueryList().stream()
                 .anyMatch(p -> provider.getKey().equals(p.getKey())));
         return Fx.call(() -> FirebaseGlobal.getProviderQuery().getQueryList().stream()
@@ -63,19 +60,8 @@ public final class Compras {
         article.setContenido("caja c/100");
         article.setTipoUnidad("caja");
         article.setCosto(costo);
-        Fx.run(article::insertToFirebase);
+        StandInData.insert(article);
         Fx.waitFor("the article in the list", 30000, () -> FirebaseGlobal.findArticle(article.getKey()) != null);
-        // The program follows the stock of the articles it loads at the start (queryExistencias);
-        // an article made now is followed the same way, so that stock transactions see its counts.
-        Firebase.getReference("article-inventory/" + article.getKey()).addValueEventListener(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot ds) {
-            }
-
-            @Override
-            public void onCancelled(DatabaseError de) {
-            }
-        });
         return Fx.read(() -> FirebaseGlobal.findArticle(article.getKey()));
     }
 
@@ -85,7 +71,7 @@ public final class Compras {
     public static Bodega bodega() {
         Bodega bodega = new Bodega();
         bodega.setNombre(StandInData.unique("Bodega "));
-        Fx.run(bodega::insertToFirebase);
+        StandInData.insert(bodega);
         Fx.waitFor("the warehouse in the list", 30000, () -> FirebaseGlobal.findBodegaByName(bodega.getNombre()) != null);
         return Fx.read(() -> FirebaseGlobal.findBodegaByName(bodega.getNombre()));
     }
@@ -175,7 +161,7 @@ public final class Compras {
         Banco banco = new Banco();
         banco.setNombre(StandInData.unique("Cuenta "));
         banco.setCapital(capital);
-        Fx.run(banco::insertToFirebase);
+        StandInData.insert(banco);
         Fx.waitFor("the account in the list", 30000, () -> FirebaseGlobal.findBancoByName(banco.getNombre()) != null);
         return Fx.read(() -> FirebaseGlobal.findBancoByName(banco.getNombre()));
     }

@@ -298,7 +298,7 @@ class SaleDrawerTest {
         factura.setConcepto("Flete");
         factura.setFolio(StandInData.unique("FT-"));
         factura.setPago(120);
-        Fx.run(factura::insertToFirebase);
+        StandInData.insert(factura);
 
         Fx.run(() -> App.button(drawer, "Confirmar entrega").fire());
         Parent dialog = window("Confirmar entrega a cliente");

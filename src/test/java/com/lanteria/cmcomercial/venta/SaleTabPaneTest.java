@@ -135,6 +135,10 @@ class SaleTabPaneTest {
         SaleDrawer sale = open(pane, 0, venta);
         Fx.run(() -> App.button(sale, "Registrar armado").fire());
         ArmadoPane armado = Fx.call(() -> App.findAll(pane, ArmadoPane.class).get(0));
+        // From the warehouse that holds the stock, as the user picks it.
+        Fx.run(() -> App.findAll(armado, MaterialSelector.class).stream()
+                .filter(almacenes -> almacenes.getItems().contains(FirebaseGlobal.findBodegaByName(BODEGA)))
+                .findFirst().get().getSelectionModel().select(FirebaseGlobal.findBodegaByName(BODEGA)));
         Fx.waitFor("both lines drawn", 30000, () -> {
             armado.applyCss();
             armado.layout();

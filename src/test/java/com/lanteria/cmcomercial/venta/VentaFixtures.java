@@ -2,6 +2,7 @@ package com.lanteria.cmcomercial.venta;
 
 import com.lanteria.Fx;
 import com.lanteria.cmcomercial.App;
+import com.lanteria.cmcomercial.ArticleData;
 import com.lanteria.cmcomercial.Bodega;
 import com.lanteria.cmcomercial.Cliente;
 import com.lanteria.cmcomercial.FirebaseGlobal;
@@ -55,11 +56,10 @@ public final class VentaFixtures {
      */
     public static Cliente cliente(String nombre) {
         Cliente cliente = new Cliente();
-        cliente.setKey(StandInData.unique("CL"));
         cliente.setNombreComercial(nombre);
         cliente.setAuthorized(true);
-        cliente.setEmailCobranza("cobranza." + cliente.getKey().toLowerCase() + "@cliente.example");
-        Fx.run(cliente::insertToFirebase);
+        cliente.setEmailCobranza(StandInData.unique("cobranza.").toLowerCase() + "@cliente.example");
+        StandInData.insert(cliente);
         Fx.waitFor("the client in the list", 30000, () -> found(() -> FirebaseGlobal.findCliente(cliente.getKey())) != null);
         return found(() -> FirebaseGlobal.findCliente(cliente.getKey()));
     }
@@ -69,7 +69,7 @@ public final class VentaFixtures {
      * the article's existencia and as the inventory counter, once the program's list has it.
      */
     public static Article article(String descripcion, double precio, double costo, int stock) throws Exception {
-        String key = StandInData.unique("A");
+        String key = ArticleData.newId();
         Map<String, Object> fila = new HashMap<>();
         fila.put("objectId", key);
         fila.put("cantidad", precio);
@@ -96,9 +96,6 @@ public final class VentaFixtures {
         article.getExistencia().bodegasProperty().set(bodegas);
         Fx.run(() -> article.insertToFirebase(true));
         Fx.waitFor("the article in the list", 30000, () -> article(key) != null && article(key).getPrecioMain() == precio);
-        // The program follows the stock of the articles it loaded at start; this one too, as if
-        // it had been there.
-        Fx.run(FirebaseGlobal::queryExistencias);
         Fx.waitFor("the article's stock", 30000, () -> article(key).getExistenciaBodegaDouble(BODEGA) == stock);
         return article(key);
     }
