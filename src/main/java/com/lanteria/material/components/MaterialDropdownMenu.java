@@ -13,8 +13,8 @@ import javafx.stage.Stage;
 import javafx.stage.Window;
 
 /**
- * Popup menu shown either at a node (over its top-left corner, or just below it) or at a point of
- * the screen. A click outside closes it. Items run their click, then close it; nodes added with
+ * Popup menu shown either at a node's place (over its top-left corner, or just below it), on the
+ * node's window, or at a point of the screen. A click outside closes it. Items run their click, then close it; nodes added with
  * addNodeAsItem are closed from the caller's code with hideMenu.
  */
 public class MaterialDropdownMenu extends Popup {
@@ -82,7 +82,9 @@ public class MaterialDropdownMenu extends Popup {
     public void unhide() {
         if (anchor != null) {
             Bounds bounds = anchor.localToScreen(anchor.getBoundsInLocal());
-            show(anchor, bounds.getMinX(), coverAnchor ? bounds.getMinY() : bounds.getMaxY());
+            // Shown on the anchor's window, so that it stays open when a layout pass takes the
+            // anchor out of the scene (a grid re-indexing its cells).
+            show(anchor.getScene().getWindow(), bounds.getMinX(), coverAnchor ? bounds.getMinY() : bounds.getMaxY());
         } else {
             show(ownerWindow(), screenX, screenY);
         }

@@ -2,6 +2,7 @@ package com.lanteria.material.components;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lanteria.Fx;
 
@@ -10,6 +11,7 @@ import java.util.List;
 
 import javafx.event.Event;
 import javafx.scene.Scene;
+import javafx.scene.control.Label;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.StackPane;
@@ -47,5 +49,27 @@ class MaterialDropdownMenuTest {
             stage.hide();
         });
         assertEquals(List.of("click", "closed"), steps);
+    }
+
+    /**
+     * A grid that re-indexes its cells takes the card a menu is anchored on out of the scene
+     * right after the click: the menu stays open.
+     */
+    @Test
+    void aMenuStaysOpenWhenItsAnchorLeavesTheScene() {
+        Fx.run(() -> {
+            StackPane card = new StackPane();
+            StackPane root = new StackPane(card);
+            Stage stage = new Stage();
+            stage.setScene(new Scene(root, 200, 100));
+            stage.show();
+            MaterialDropdownMenu menu = new MaterialDropdownMenu(card);
+            menu.addNodeAsItem(new Label("Cantidad"));
+            menu.unhide();
+            root.getChildren().clear();
+            assertTrue(menu.isShowing());
+            menu.hideMenu();
+            stage.hide();
+        });
     }
 }
