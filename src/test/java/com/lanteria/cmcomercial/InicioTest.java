@@ -18,12 +18,14 @@ import com.lanteria.material.components.MaterialDateSelector;
 import com.lanteria.material.components.MaterialDisplayText;
 import com.lanteria.material.components.MaterialTabPane;
 import com.lanteria.material.components.RaisedButton;
+import com.lanteria.material.utils.Firebase;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ThreadLocalRandom;
 
 import javax.imageio.ImageIO;
@@ -96,7 +98,7 @@ class InicioTest {
         for (String status : changes) {
             venta.getStatusChanges().add(change(status.split(":")[0], Integer.parseInt(status.split(":")[1])));
         }
-        Fx.run(venta::insertToFirebase);
+        StandInData.insert(venta);
         Fx.waitFor("the sale in the list", 30000, () -> FirebaseGlobal.findVenta(venta.getKey()) != null);
         return FirebaseGlobal.findVenta(venta.getKey());
     }
@@ -125,7 +127,7 @@ class InicioTest {
         for (String status : changes) {
             compra.getStatusChanges().add(change(status.split(":")[0], Integer.parseInt(status.split(":")[1])));
         }
-        Fx.run(compra::insertToFirebase);
+        StandInData.insert(compra);
         Fx.waitFor("the purchase in the list", 30000, () -> FirebaseGlobal.findCompra(compra.getKey()) != null);
         return FirebaseGlobal.findCompra(compra.getKey());
     }
@@ -266,6 +268,18 @@ class InicioTest {
         assertTrue(lists("Pendientes", "ventas por enviar", toSend));
         assertTrue(lists("Pendientes", "ventas por entregar", toDeliver));
         assertFalse(lists("Pendientes", "ventas por entregar", toSend));
+    }
+
+    @Test
+    void aSaleSentElsewhereLeavesTheSalesToSend() throws Exception {
+        Venta toSend = sale(daysAgo(4), 30, null, "impresa:3", "armada:3");
+        assertTrue(lists("Pendientes", "ventas por enviar", toSend));
+
+        // Sent from another workstation: the database changes, this program only hears of it.
+        Firebase.getReference("sales/" + toSend.getKey()).updateChildrenAsync(Map.of("status", "enviada",
+                "statusChanges/2", Map.of("status", "enviada", "timeStamp", daysAgo(0)))).get();
+        Fx.waitFor("the sale sent", 30000, () -> toSend.getStatusChange("enviada") != null);
+        assertFalse(lists("Pendientes", "ventas por enviar", toSend));
     }
 
     @Test

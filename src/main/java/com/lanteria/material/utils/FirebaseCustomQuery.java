@@ -316,13 +316,17 @@ public abstract class FirebaseCustomQuery<T> {
         @Override
         public void onChildChanged(DataSnapshot ds, String string) {
             // Updates the existing item in place rather than replacing it, so references held
-            // elsewhere stay current; on the FX thread, as the screens show its properties.
+            // elsewhere stay current; on the FX thread, as the screens show its properties. The
+            // lists filtered from this one test it again.
             if (getQueryLoaded()) {
                 T t = getCustomObject(ds, string);
                 ((FirebaseObject) t).setKey(ds.getKey());
                 for (T i : getQueryList()) {
                     if (((FirebaseObject) i).getKey().equals(((FirebaseObject) t).getKey())) {
-                        Platform.runLater(() -> ((FirebaseObject) i).updateFromFirebase(t));
+                        Platform.runLater(() -> {
+                            ((FirebaseObject) i).updateFromFirebase(t);
+                            ObservableMerge.changed(getQueryList(), i);
+                        });
                         break;
                     }
                 }
@@ -377,6 +381,7 @@ public abstract class FirebaseCustomQuery<T> {
                         Platform.runLater(() -> {
                             ((FirebaseObject) i).updateFromFirebase(t);
                             onItemChanged((T) i);
+                            ObservableMerge.changed(getQueryList(), i);
                         });
                         break;
                     }

@@ -158,6 +158,7 @@ public abstract class FirebaseMultipleQuery<T> {
                 }
             };
             q.getQueryList().addListener(partListener);
+            ObservableMerge.onChanged(q.getQueryList(), item -> ObservableMerge.changed(getQueryList(), item));
             q.queryLoadedProperty().addListener(loadedListener);
             queries.add(q);
         }

@@ -2,8 +2,11 @@ package com.lanteria.material.utils;
 
 import java.util.ArrayList;
 import java.util.ConcurrentModificationException;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
 import javafx.application.Platform;
 import javafx.collections.ListChangeListener;
 import javafx.collections.ObservableList;
@@ -12,9 +15,36 @@ import javafx.collections.ObservableList;
  * Keeps a target list in step with a source list, such as the list of a FirebaseCustomQuery.
  * The target is filled at once on the calling thread; later additions and removals in the source
  * are applied on the JavaFX thread, since the source usually changes on a database thread while
- * the target feeds a view. Items changed in place are not re-checked: reloadConditional does that.
+ * the target feeds a view. An item changed in place is tested again when changed() tells of it.
  */
 public class ObservableMerge {
+
+    /**
+     * What follows the items changed in place in each source list, told by changed().
+     */
+    private static final Map<ObservableList<?>, List<Consumer<Object>>> FOLLOWERS = new IdentityHashMap<>();
+
+    /**
+     * Calls the follower with each item of source that changed() tells of.
+     */
+    @SuppressWarnings("unchecked")
+    public static synchronized <T> void onChanged(ObservableList<T> source, Consumer<T> follower) {
+        FOLLOWERS.computeIfAbsent(source, list -> new ArrayList<>()).add((Consumer<Object>) follower);
+    }
+
+    /**
+     * Tells that this item of source changed in place, so that the lists bound to source test it
+     * again.
+     */
+    public static <T> void changed(ObservableList<T> source, T item) {
+        List<Consumer<Object>> followers;
+        synchronized (ObservableMerge.class) {
+            followers = new ArrayList<>(FOLLOWERS.getOrDefault(source, List.of()));
+        }
+        for (Consumer<Object> follower : followers) {
+            follower.accept(item);
+        }
+    }
 
     /**
      * Adds every item of source to target and keeps following source.
@@ -25,7 +55,8 @@ public class ObservableMerge {
 
     /**
      * Adds the items of source that the comparator includes to target, and from then on adds
-     * included items as they arrive in source and removes items that leave it.
+     * included items as they arrive in source and removes items that leave it; an item changed in
+     * place enters or leaves target as the comparator includes it now.
      */
     public static <T> ObservableList<T> bindConditional(ObservableList<T> target, ObservableList<T> source, ItemComparator<T> comparator) {
         // Followed before it is read, so that nothing the database thread adds meanwhile is lost;
@@ -48,6 +79,14 @@ public class ObservableMerge {
                 }
             });
         });
+        onChanged(source, item -> runOnFxThread(() -> {
+            boolean held = target.stream().anyMatch(same -> same == item);
+            if (comparator.includeItem(item) && !held) {
+                target.add(item);
+            } else if (!comparator.includeItem(item) && held) {
+                removeSame(target, item);
+            }
+        }));
         target.addAll(filter(source, comparator));
         return target;
     }
