@@ -1096,7 +1096,7 @@ public class Reports {
                     double[] suma = sumas.computeIfAbsent(a.getId(), k -> new double[4]);
                     suma[0] += a.getCantidad();
                     suma[1] += a.getImportePrecio();
-                    suma[2] += a.getImporteCosto();
+                    suma[2] += a.getImporteCostoCantidad();
                     suma[3]++;
                     descripciones.put(a.getId(), a.getFullDescription());
                 }
@@ -1258,13 +1258,17 @@ public class Reports {
     }
 
     /**
-     * The invoice numbers of a sale or purchase: the folio written by hand and those of the
-     * invoices attached, separated by commas; empty when it has none.
+     * The invoice numbers of a sale or purchase, each once: the folios written by hand (separated
+     * by commas) and those of the invoices attached, separated by commas; empty when it has none.
      */
     private static String folios(String folioFactura, Map<String, FacturaRef> facturas) {
         Set<String> folios = new LinkedHashSet<>();
-        if (folioFactura != null && !folioFactura.trim().isEmpty()) {
-            folios.add(folioFactura.trim());
+        if (folioFactura != null) {
+            for (String folio : folioFactura.split(",")) {
+                if (!folio.trim().isEmpty()) {
+                    folios.add(folio.trim());
+                }
+            }
         }
         if (facturas != null) {
             folios.addAll(facturas.keySet());

@@ -111,18 +111,54 @@ class ReportsTest {
 
         try (XSSFWorkbook book = new XSSFWorkbook(file)) {
             Sheet sheet = book.getSheetAt(0);
-            Row header = sheet.getRow(3);
-            int importe = -1;
-            for (int i = 0; i < header.getLastCellNum(); i++) {
-                if (header.getCell(i).getStringCellValue().equals("Importe")) {
-                    importe = i;
-                }
-            }
+            int importe = column(sheet, "Importe");
             assertEquals("V101", sheet.getRow(4).getCell(0).getStringCellValue());
             assertEquals("Ferretería V102", sheet.getRow(5).getCell(2).getStringCellValue());
             assertEquals(200, sheet.getRow(4).getCell(importe).getNumericCellValue(), 0.001);
             FormulaEvaluator evaluator = book.getCreationHelper().createFormulaEvaluator();
             assertEquals(250.5, evaluator.evaluate(sheet.getRow(6).getCell(importe)).getNumberValue(), 0.001);
+        }
+    }
+
+    /**
+     * The position of the column with this header in the report's header row.
+     */
+    private static int column(Sheet sheet, String header) {
+        Row row = sheet.getRow(3);
+        for (int i = 0; i < row.getLastCellNum(); i++) {
+            if (row.getCell(i).getStringCellValue().equals(header)) {
+                return i;
+            }
+        }
+        throw new AssertionError("No column " + header);
+    }
+
+    @Test
+    void eachInvoiceOfASaleIsListedOnce() throws Exception {
+        File file = dir.resolve("facturas.xlsx").toFile();
+        Venta venta = venta("V103", 10, 1);
+        venta.setFolioFactura("B-202, A-101");
+        venta.getFacturaMap().put("A-101", new FacturaRef(FacturaRef.TIPO_FOLIO, "A-101"));
+        venta.getFacturaMap().put("C-303", new FacturaRef(FacturaRef.TIPO_FOLIO, "C-303"));
+        new Reports().writeVentas(List.of(venta), true, "Ventas", file, true).save();
+
+        try (XSSFWorkbook book = new XSSFWorkbook(file)) {
+            Sheet sheet = book.getSheetAt(0);
+            assertEquals("B-202, A-101, C-303", sheet.getRow(4).getCell(column(sheet, "Factura")).getStringCellValue());
+        }
+    }
+
+    @Test
+    void theSalesKardexCostsEachLineAtItsCostTimesItsPieces() throws Exception {
+        File file = dir.resolve("kardex.xlsx").toFile();
+        Venta venta = venta("V104", 20, 10);
+        venta.getArticles().get(0).setCosto(10);
+        venta.getArticles().get(0).setDescuento(5);
+        Fx.run(() -> reportsTo(file).printArticleVentasKardex(List.of(venta)));
+
+        try (XSSFWorkbook book = new XSSFWorkbook(file)) {
+            Sheet sheet = book.getSheetAt(0);
+            assertEquals(100, sheet.getRow(4).getCell(column(sheet, "Costo")).getNumericCellValue(), 0.001);
         }
     }
 

@@ -308,9 +308,11 @@ public class ArticleSale extends Article{
     @Override
     @Exclude
     public ArticleSale getArticleSale() {
-        // The base copy does not carry this sale price, so it is set here on the returned object.
+        // The base copy does not carry this sale price and discount, so they are set here on the
+        // returned object.
         ArticleSale s = super.getArticleSale();
         s.setPrecio(this.getPrecio());
+        s.setDescuento(this.getDescuento());
         return s;
     }    
     @Exclude

@@ -89,12 +89,18 @@ public class BarcodeDialog extends MaterialConfirmDialog {
     @Override
     public void onPositiveButton() {
         PaperBox box = new PaperBox();
+        // The sheet moves down by the top margin kept with the spinner.
+        Insets padding = box.getPadding();
+        box.setPadding(new Insets(padding.getTop() + R.getBarcodeUpperMargin(), padding.getRight(), padding.getBottom(), padding.getLeft()));
+        int label = 0;
         for(int i=0;i<grid.getItemList().size();i++){
-            // Column slot cycles 0, 1, 2 with the row order. For example, the fifth item (i=4)
-            // gets 1.
-            int dif = i%3;
             ArticleSale sale = grid.getItemList().get(i);
-            box.getChildren().add(new BarcodeItem(sale,dif));
+            // One label for each of the row's "Cantidad". Column slot cycles 0, 1, 2 with the
+            // label order. For example, the fifth label gets 1.
+            for(long n=0;n<sale.getCantidad();n++){
+                int dif = label++%3;
+                box.getChildren().add(new BarcodeItem(sale,dif));
+            }
         }
 
         // Helper dialog that shows the label box and starts printing once it is on screen. If

@@ -103,22 +103,29 @@ public class GlobalData {
     @Exclude
     public double getSaleForMonth(int month, int year){
         try {
-            Map<String, Object> yearMap = (Map<String, Object>) getSales().get(year + "");
+            Map<String, Object> yearMap = yearMap(getSales(), year);
             Map<String, Object> monthMap = (Map<String, Object>) yearMap.get(month + "");
             double cuota = Double.parseDouble(monthMap.get("total").toString());
             return cuota;
         } catch ( NullPointerException ex ) {
             return 0;
-        } catch ( ClassCastException ex ) {
-            ArrayList wrongList = (ArrayList<Object>) getSales().get(year + "");
-            Map<String, Object> mapa = new HashMap();
-            for(int i = 0; i < wrongList.size(); i++ )
-                if(wrongList.get(i) != null)
-                    mapa.put(i+"", wrongList.get(i));
-            Map<String, Object> monthMap = (Map<String, Object>) mapa.get(month + "");
-            double cuota = Double.parseDouble(monthMap.get("total").toString());
-            return cuota;
         }
+    }
+
+    /**
+     * The months of that year, by number. The database gives a year whose month keys are small
+     * consecutive numbers as a list, which is read back into a map here.
+     */
+    static Map<String, Object> yearMap(Map<String, Object> years, int year) {
+        if (!(years.get(year + "") instanceof ArrayList)) {
+            return (Map<String, Object>) years.get(year + "");
+        }
+        ArrayList wrongList = (ArrayList<Object>) years.get(year + "");
+        Map<String, Object> mapa = new HashMap();
+        for(int i = 0; i < wrongList.size(); i++ )
+            if(wrongList.get(i) != null)
+                mapa.put(i+"", wrongList.get(i));
+        return mapa;
     }
 
     @Exclude
@@ -129,7 +136,7 @@ public class GlobalData {
     @Exclude
     public double getCuotaForMonth(int month, int year) {
         try {
-            Map<String, Object> yearMap = (Map<String, Object>) getCuotas().get(year + "");
+            Map<String, Object> yearMap = yearMap(getCuotas(), year);
             Map<String, Object> monthMap = (Map<String, Object>) yearMap.get(month + "");
             double cuota = Double.parseDouble(monthMap.get("cuota").toString());
             return cuota;

@@ -169,13 +169,14 @@ public class User extends FirebaseObject<User>{
 	
 	/**
 	 * Keys are the numbers as strings; for example, month 3 is looked up under key "3". A missing
-	 * map at any level ends in a NullPointerException and yields 0. A leaf that is not numeric or
-	 * not a map is not caught and propagates.
+	 * map at any level ends in a NullPointerException and yields 0. A year that the database gives
+	 * as a list is read as a map of its months. A leaf that is not numeric or not a map is not
+	 * caught and propagates.
 	 */
 	@Exclude
 	public double getSaleForMonth(int month, int year){
 		try{
-			Map<String, Object> yearMap = (Map<String, Object>) getSales().get(year+"");
+			Map<String, Object> yearMap = GlobalData.yearMap(getSales(), year);
 			Map<String, Object> monthMap = (Map<String, Object>) yearMap.get(month + "");
 			double cuota = Double.parseDouble(monthMap.get("total").toString());
 			return cuota;
@@ -195,7 +196,7 @@ public class User extends FirebaseObject<User>{
 	@Exclude
 	public double getCuotaForMonth(int month, int year){
 		try{
-			Map<String, Object> yearMap = (Map<String, Object>) getCuotas().get(year+"");
+			Map<String, Object> yearMap = GlobalData.yearMap(getCuotas(), year);
 			Map<String, Object> monthMap = (Map<String, Object>) yearMap.get(month + "");
 			double cuota = Double.parseDouble(monthMap.get("cuota").toString());
 			return cuota;
@@ -291,8 +292,8 @@ public class User extends FirebaseObject<User>{
 
 	/**
 	 * Runs on the FX thread because the setters fire listeners, including the exit check on
-	 * accessProfileName. Only name, access profile, email, cuotas and sales are copied from the
-	 * incoming record.
+	 * accessProfileName. Name, access profile, email, the Android permissions, cuotas and sales
+	 * are copied from the incoming record.
 	 */
 	@Override
 	protected void updateFromFirebase(final User u) {
@@ -303,6 +304,8 @@ public class User extends FirebaseObject<User>{
 				setName(u.getName());
 				setAccessProfileName(u.getAccessProfileName());
 				setEmail(u.getEmail());
+				setCanEditPrice(u.getCanEditPrice());
+				setSeeAllCustomers(u.getSeeAllCustomers());
 				setCuotas(u.getCuotas());
 				setSales(u.getSales());
 				

@@ -7,7 +7,9 @@ import com.lanteria.Fx;
 import com.lanteria.cmcomercial.App;
 import com.lanteria.cmcomercial.ArticleData;
 import com.lanteria.cmcomercial.ArticleScreen;
+import com.lanteria.cmcomercial.BarcodeItem;
 import com.lanteria.cmcomercial.FirebaseGlobal;
+import com.lanteria.cmcomercial.PaperBox;
 import com.lanteria.cmcomercial.R;
 import com.lanteria.cmcomercial.StandInData;
 import com.lanteria.cmcomercial.articles.Article;
@@ -35,6 +37,7 @@ import javafx.scene.control.TableRow;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.Pane;
+import javafx.stage.Window;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -148,8 +151,23 @@ class BarcodeDialogTest {
         Set<Path> before = files(printed);
         Pane card = ArticleScreen.card(list, clavo);
         Fx.run(() -> App.click(card));
+        Pane other = ArticleScreen.card(list, tornillo);
+        Fx.run(() -> {
+            App.click(other);
+            App.click(other);
+            App.findAll(dialog, Spinner.class).get(0).increment(5);
+        });
 
-        Fx.run(() -> App.button(dialog, "Imprimir").fire());
+        // Each row gives as many labels as its quantity, on a sheet moved down by the top margin.
+        double margin = R.getBarcodeUpperMargin();
+        PaperBox sheet = Fx.call(() -> {
+            App.button(dialog, "Imprimir").fire();
+            return Window.getWindows().stream().filter(Window::isShowing)
+                    .flatMap(window -> App.findAll(window.getScene().getRoot(), PaperBox.class).stream()).findFirst().get();
+        });
+        Fx.run(() -> App.findAll(dialog, Spinner.class).get(0).decrement(5));
+        assertEquals(3, Fx.call(() -> App.findAll(sheet, BarcodeItem.class).size()));
+        assertEquals(24 + margin, sheet.getPadding().getTop(), 0.001);
 
         Path[] pdf = new Path[1];
         Fx.waitFor("the stickers' PDF", 90000, () -> {
