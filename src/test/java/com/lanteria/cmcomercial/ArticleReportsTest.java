@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lanteria.Fx;
 import com.lanteria.cmcomercial.articles.Article;
+import com.lanteria.cmcomercial.articles.ArticleListPane;
+import com.lanteria.material.components.MaterialDateSelector;
+import com.lanteria.material.components.MaterialFloatingButton;
 import com.lanteria.material.utils.Firebase;
 
 import java.io.File;
@@ -13,9 +16,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
+
+import javafx.application.Platform;
+import javafx.scene.Parent;
+import javafx.scene.layout.Pane;
 
 import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.Row;
@@ -24,8 +30,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.velvezo.Dates;
-import org.velvezo.Fecha;
-import org.velvezo.Hora;
 
 /**
  * The files the article reports write once their "save as" dialog gives the place: the
@@ -39,17 +43,15 @@ class ArticleReportsTest {
     Path dir;
 
     @BeforeAll
-    static void storeAnArticleWithItsStockHistory() throws Exception {
-        String id = ArticleData.store(StandInData.unique("Reportado "), 12.5, true, "principal", 5, "méxico", 2);
-        long day = TimeUnit.DAYS.toMillis(1);
-        long now = System.currentTimeMillis();
-        Firebase.getReference("history/inventory/" + id + "/principal").setValueAsync(Map.of(
-                "a", Map.of("cantidad", 10, "timestamp", now - 3 * day),
-                "b", Map.of("anterior", 10, "cantidad", 4, "timestamp", now - day / 2))).get(60, TimeUnit.SECONDS);
+    static void storeAnArticleAndChangeItsStock() throws Exception {
+        String id = ArticleData.store(StandInData.unique("Reportado "), 12.5, true, "principal", 10, "méxico", 2);
         App.signIn();
-        article = ArticleData.inProgram(id, "principal", 5);
+        article = ArticleData.inProgram(id, "principal", 10);
+        // Sold elsewhere: the shop's server writes each change in the stock history.
+        Firebase.getReference("article-inventory/" + id + "/principal/cantidad").setValueAsync(5).get(60, TimeUnit.SECONDS);
         Fx.waitFor("the stock history", 60000, () -> article.getArticleHistory() != null
-                && article.getArticleHistory().getAlmacen("principal") != null);
+                && article.getArticleHistory().getAlmacen("principal") != null
+                && article.getArticleHistory().getAlmacen("principal").getHistoryCount() == 2);
     }
 
     private static List<List<String>> rows(File file) throws Exception {
@@ -115,17 +117,22 @@ class ArticleReportsTest {
     }
 
     @Test
-    void theKardexGivesTheStockAtTheStartAndEndOfThePeriod() throws Exception {
-        // As the kárdex dialog gives them: from 00:00 two days ago to the current minute.
-        Fecha inicio = Dates.getToday().getYesterday().getYesterday();
-        inicio.setHora(new Hora(0, 0, 0));
-        Fecha fin = Dates.getToday();
-        fin.setHora(Dates.getNowTime());
+    void theKardexOfTheCardGivesTheStockAtTheStartAndEndOfThePeriod() throws Exception {
+        ArticleListPane list = ArticleScreen.inventario();
+        ArticleScreen.search(list, article.getDescription());
+        Pane card = ArticleScreen.card(list, article);
+        Fx.run(() -> App.findAll(card, MaterialFloatingButton.class).get(3).fire());
+        ArticleScreen.choose("Kárdex de entradas y salidas");
+        // From yesterday at 00:00, as the dialog starts, to tomorrow.
+        Parent dialog = ArticleScreen.window("Selección de fecha inicial");
+        Fx.run(() -> App.findAll(dialog, MaterialDateSelector.class).stream()
+                .filter(date -> App.holds(date, "Fecha final")).findFirst().get().setActual(Dates.getToday().plusDays(1)));
+        Platform.runLater(() -> App.button(dialog, "Listo").fire());
+        App.saveAs("Guardar k", file("kardex.xlsx"));
+        Fx.waitFor("the kárdex", 30000, () -> file("kardex.xlsx").length() > 0);
 
-        Fx.run(() -> ReportsTest.reportsTo(file("kardex.xlsx")).generateAndPrintArticleKardex(article, inicio, fin));
-
-        List<String> row = row(rows(file("kardex.xlsx")), "principal");
-        assertEquals(Arrays.asList("10", "4", "-6"), row.subList(1, 4));
-        assertEquals(Arrays.asList("0", "0", "0"), row(rows(file("kardex.xlsx")), "méxico").subList(1, 4));
+        List<List<String>> rows = rows(file("kardex.xlsx"));
+        assertEquals(Arrays.asList("0", "5", "5"), row(rows, "principal").subList(1, 4));
+        assertEquals(Arrays.asList("0", "2", "2"), row(rows, "méxico").subList(1, 4));
     }
 }

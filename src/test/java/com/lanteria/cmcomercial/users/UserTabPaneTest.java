@@ -9,6 +9,8 @@ import com.lanteria.Fx;
 import com.lanteria.cmcomercial.App;
 import com.lanteria.cmcomercial.FirebaseGlobal;
 import com.lanteria.cmcomercial.StandInData;
+import com.lanteria.cmcomercial.venta.Venta;
+import com.lanteria.cmcomercial.venta.VentaFixtures;
 import com.lanteria.cmcomercial.Workstation;
 import com.lanteria.material.components.MaterialCheckBox;
 import com.lanteria.material.components.MaterialDisplayText;
@@ -267,6 +269,30 @@ class UserTabPaneTest {
         }
     }
 
+    /**
+     * Whether a label under the node reads this text.
+     */
+    private static boolean reads(Node root, String text) {
+        return root != null && App.findAll(root, MaterialDisplayText.class).stream().anyMatch(label -> text.equals(label.getText()));
+    }
+
+    @Test
+    void aSaleOfThisMonthCountsOnItsSellersCardAndOnTheGlobalProgress() throws Exception {
+        showTab(ACTIVOS);
+        User seller = FirebaseGlobal.getCurrentUser();
+        double sold = Fx.call(seller::getSaleForThisMonth);
+        double soldByAll = Fx.call(() -> FirebaseGlobal.getGlobalData().getSaleForThisMonth());
+        Venta venta = VentaFixtures.venta(VentaFixtures.cliente(StandInData.unique("Cliente ")));
+        venta.setUser(seller.getSpawn());
+        venta.setTotalManual(1234.5);
+        VentaFixtures.stored(venta);
+
+        String card = moneda.format(sold + 1234.5) + " de " + moneda.format(seller.getCuotaForThisMonth());
+        Fx.waitFor("the sale on the seller's card", 30000, () -> reads(findCard(App.EMAIL), card));
+        String global = moneda.format(soldByAll + 1234.5) + " de " + moneda.format(FirebaseGlobal.getGlobalData().getCuotaForThisMonth());
+        Fx.waitFor("the sale in the global progress", 30000, () -> reads(pane, global));
+    }
+
     @Test
     void aRegisteredUserGetsAProfileAQuotaANewNameAndIsDeleted() throws Exception {
         // A profile for sellers, made with the Perfiles button.
@@ -402,7 +428,7 @@ class UserTabPaneTest {
         facturacion.addAccess(UserAccess.CLIENTES);
         facturacion.addAccess(UserAccess.USER);
         facturacion.addAccess(UserAccess.USER_DELETE);
-        Fx.run(facturacion::insertToFirebase);
+        StandInData.insert(facturacion);
         profileKey(profile);
         String email = StandInData.unique("facturas.").toLowerCase() + "@cmcomercial.example";
         CompletableFuture<String> account = new CompletableFuture<>();
