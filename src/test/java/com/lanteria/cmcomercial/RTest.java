@@ -26,7 +26,7 @@ class RTest {
     void importsThePricesOfKnownArticlesFromAnExcelFile(@TempDir Path dir) throws Exception {
         StandInData.signIn();
         // An article's ID is its key.
-        String id = String.valueOf(System.currentTimeMillis());
+        String id = ArticleData.newId();
         Map<String, Object> stored = new HashMap<>();
         stored.put("description", "Artículo de prueba");
         R.firebase.getArticleReference().child(id).setValueAsync(stored).get();
