@@ -1,17 +1,13 @@
 package com.lanteria.cmcomercial.compra;
 
 import com.lanteria.cmcomercial.Bodega;
+import com.lanteria.cmcomercial.venta.VentaClosure6;
 import com.lanteria.material.components.MaterialConfirmDialog;
 import com.lanteria.material.components.MaterialToast;
 
-import java.util.concurrent.atomic.AtomicBoolean;
-
-import javafx.application.Platform;
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.IntegerProperty;
 import javafx.beans.property.ObjectProperty;
-import javafx.beans.value.ChangeListener;
-import javafx.beans.value.ObservableValue;
 import javafx.scene.Node;
 import javafx.scene.input.KeyEvent;
 import javafx.scene.layout.StackPane;
@@ -72,25 +68,8 @@ class CompraClosure7 extends MaterialConfirmDialog {
         showProgress(true);
         IntegerProperty cancelled = compra.doCancel(bodega);
         // 1 is done and -1 failed (doCancel tells the user why); with received stock the result
-        // arrives later, off the JavaFX thread, maybe before the listener is in place: the value
-        // is read again after adding it, and whichever sees the result first finishes, once.
-        AtomicBoolean finished = new AtomicBoolean();
-        cancelled.addListener(new ChangeListener<Number>() {
-            @Override
-            public void changed(ObservableValue<? extends Number> ov, Number oldValue, final Number newValue) {
-                Platform.runLater(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (finished.compareAndSet(false, true)) {
-                            finish(newValue.intValue(), refund);
-                        }
-                    }
-                });
-            }
-        });
-        if (cancelled.get() != 0 && finished.compareAndSet(false, true)) {
-            finish(cancelled.get(), refund);
-        }
+        // arrives later.
+        VentaClosure6.whenDone(cancelled, result -> finish(result, refund));
     }
 
     /**

@@ -6,6 +6,7 @@ import com.lanteria.material.components.MaterialConfirmDialog;
 import com.lanteria.material.components.MaterialToast;
 
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.IntConsumer;
 
 import javafx.application.Platform;
 import javafx.beans.property.BooleanProperty;
@@ -24,7 +25,7 @@ import javafx.scene.layout.VBox;
  * account; then it moves the sale to "sales-cancelled". The saving flag, confirm box, progress
  * pane and warehouse property are shared with the sale's dialog content.
  */
-class VentaClosure6 extends MaterialConfirmDialog {
+public class VentaClosure6 extends MaterialConfirmDialog {
 
     final Venta venta;
     final BooleanProperty saving;
@@ -83,9 +84,16 @@ class VentaClosure6 extends MaterialConfirmDialog {
         }
         showProgress(true);
         IntegerProperty cancelled = venta.doCancel(bodega);
-        // 1 is done and -1 failed; with an assembly the result arrives later, off the JavaFX
-        // thread, maybe before the listener is in place: the value is read again after adding it,
-        // and whichever sees the result first finishes, once.
+        // 1 is done and -1 failed; with an assembly the result arrives later.
+        whenDone(cancelled, result -> finish(result, refund));
+    }
+
+    /**
+     * Calls finish once with the cancel's result (1 done, -1 failed), on the JavaFX thread. The
+     * result may arrive off that thread, maybe before the listener is in place: the value is read
+     * again after adding it, and whichever sees the result first finishes, once.
+     */
+    public static void whenDone(IntegerProperty cancelled, IntConsumer finish) {
         AtomicBoolean finished = new AtomicBoolean();
         cancelled.addListener(new ChangeListener<Number>() {
             @Override
@@ -94,14 +102,14 @@ class VentaClosure6 extends MaterialConfirmDialog {
                     @Override
                     public void run() {
                         if (finished.compareAndSet(false, true)) {
-                            finish(newValue.intValue(), refund);
+                            finish.accept(newValue.intValue());
                         }
                     }
                 });
             }
         });
         if (cancelled.get() != 0 && finished.compareAndSet(false, true)) {
-            finish(cancelled.get(), refund);
+            finish.accept(cancelled.get());
         }
     }
 
