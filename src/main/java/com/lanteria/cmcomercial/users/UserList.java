@@ -262,7 +262,7 @@ public class UserList extends MaterialFlowList<User> {
             public void changed(ObservableValue observable, Object oldValue, Object newValue) {
                 try {
                     double total = 0.0;
-                    Map<String, Object> yearMap = (Map<String, Object>) user.getSales().get(Dates.getToday().getYear() + "");
+                    Map<String, Object> yearMap = GlobalData.yearMap(user.getSales(), Dates.getToday().getYear());
                     Map<String, Object> monthMap = (Map<String, Object>) yearMap.get(Dates.getToday().getMonth() + "");
                     total = Double.parseDouble(monthMap.get("total").toString());
                     bar.setProgress(total / user.getCuotaForThisMonth());
@@ -292,7 +292,7 @@ public class UserList extends MaterialFlowList<User> {
             public void changed(ObservableValue observable, Object oldValue, Object newValue) {
                 try {
                     double total = 0.0;
-                    Map<String, Object> yearMap = (Map<String, Object>) user.getSales().get(Dates.getToday().getYear() + "");
+                    Map<String, Object> yearMap = GlobalData.yearMap(user.getSales(), Dates.getToday().getYear());
                     Map<String, Object> monthMap = (Map<String, Object>) yearMap.get(Dates.getToday().getMonth() + "");
                     total = Double.parseDouble(monthMap.get("total").toString());
                     bar.setProgress(total / user.getCuotaForThisMonth());

@@ -32,6 +32,8 @@ import com.lanteria.material.utils.UserAuth;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -291,6 +293,37 @@ class UserTabPaneTest {
         Fx.waitFor("the sale on the seller's card", 30000, () -> reads(findCard(App.EMAIL), card));
         String global = moneda.format(soldByAll + 1234.5) + " de " + moneda.format(FirebaseGlobal.getGlobalData().getCuotaForThisMonth());
         Fx.waitFor("the sale in the global progress", 30000, () -> reads(pane, global));
+    }
+
+    @Test
+    void aSellersCardFollowsANewSaleWhenTheYearsSalesComeBackAsAList() throws Exception {
+        showTab(ACTIVOS);
+        User seller = FirebaseGlobal.getCurrentUser();
+        double sold = Fx.call(seller::getSaleForThisMonth) + 10;
+        // A sale in each earlier month of the year: months 1 to this one come back as a list.
+        for (int month = 1; month < Dates.getToday().getMonth(); month++) {
+            Venta venta = VentaFixtures.venta(VentaFixtures.cliente(StandInData.unique("Cliente ")));
+            venta.setUser(seller.getSpawn());
+            venta.setTotalManual(10);
+            String key = VentaFixtures.stored(venta).getKey();
+            long time = LocalDate.of(Dates.getToday().getYear(), month, 15).atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli();
+            Firebase.getReference("sales/" + key + "/timeStamp").setValueAsync(time).get(60, TimeUnit.SECONDS);
+        }
+        Venta venta = VentaFixtures.venta(VentaFixtures.cliente(StandInData.unique("Cliente ")));
+        venta.setUser(seller.getSpawn());
+        venta.setTotalManual(10);
+        VentaFixtures.stored(venta);
+        Fx.waitFor("the year's sales as a list", 30000, () -> seller.getSales().get(Dates.getToday().getYear() + "") instanceof List
+                && seller.getSaleForThisMonth() == sold);
+
+        int errors = App.ERRORS.size();
+        venta = VentaFixtures.venta(VentaFixtures.cliente(StandInData.unique("Cliente ")));
+        venta.setUser(seller.getSpawn());
+        venta.setTotalManual(256);
+        VentaFixtures.stored(venta);
+        String card = moneda.format(sold + 256) + " de " + moneda.format(seller.getCuotaForThisMonth());
+        Fx.waitFor("the new sale on the seller's card", 30000, () -> reads(findCard(App.EMAIL), card));
+        VentaFixtures.noErrorsSince(errors);
     }
 
     @Test
