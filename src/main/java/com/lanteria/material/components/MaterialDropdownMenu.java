@@ -14,8 +14,8 @@ import javafx.stage.Window;
 
 /**
  * Popup menu shown either at a node's place (over its top-left corner, or just below it), on the
- * node's window, or at a point of the screen. A click outside closes it. Items run their click, then close it; nodes added with
- * addNodeAsItem are closed from the caller's code with hideMenu.
+ * node's window, or at a point of the screen. A click outside closes it. Items run their click,
+ * then close it; nodes added with addNodeAsItem are closed from the caller's code with hideMenu.
  */
 public class MaterialDropdownMenu extends Popup {
 

@@ -278,16 +278,23 @@ class UserTabPaneTest {
         return root != null && App.findAll(root, MaterialDisplayText.class).stream().anyMatch(label -> text.equals(label.getText()));
     }
 
+    /**
+     * A sale of the seller for that amount, stored as the program stores it.
+     */
+    private static Venta sale(User seller, double total) {
+        Venta venta = VentaFixtures.venta(VentaFixtures.cliente(StandInData.unique("Cliente ")));
+        venta.setUser(seller.getSpawn());
+        venta.setTotalManual(total);
+        return VentaFixtures.stored(venta);
+    }
+
     @Test
     void aSaleOfThisMonthCountsOnItsSellersCardAndOnTheGlobalProgress() throws Exception {
         showTab(ACTIVOS);
         User seller = FirebaseGlobal.getCurrentUser();
         double sold = Fx.call(seller::getSaleForThisMonth);
         double soldByAll = Fx.call(() -> FirebaseGlobal.getGlobalData().getSaleForThisMonth());
-        Venta venta = VentaFixtures.venta(VentaFixtures.cliente(StandInData.unique("Cliente ")));
-        venta.setUser(seller.getSpawn());
-        venta.setTotalManual(1234.5);
-        VentaFixtures.stored(venta);
+        sale(seller, 1234.5);
 
         String card = moneda.format(sold + 1234.5) + " de " + moneda.format(seller.getCuotaForThisMonth());
         Fx.waitFor("the sale on the seller's card", 30000, () -> reads(findCard(App.EMAIL), card));
@@ -302,25 +309,16 @@ class UserTabPaneTest {
         double sold = Fx.call(seller::getSaleForThisMonth) + 10;
         // A sale in each earlier month of the year: months 1 to this one come back as a list.
         for (int month = 1; month < Dates.getToday().getMonth(); month++) {
-            Venta venta = VentaFixtures.venta(VentaFixtures.cliente(StandInData.unique("Cliente ")));
-            venta.setUser(seller.getSpawn());
-            venta.setTotalManual(10);
-            String key = VentaFixtures.stored(venta).getKey();
+            String key = sale(seller, 10).getKey();
             long time = LocalDate.of(Dates.getToday().getYear(), month, 15).atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli();
             Firebase.getReference("sales/" + key + "/timeStamp").setValueAsync(time).get(60, TimeUnit.SECONDS);
         }
-        Venta venta = VentaFixtures.venta(VentaFixtures.cliente(StandInData.unique("Cliente ")));
-        venta.setUser(seller.getSpawn());
-        venta.setTotalManual(10);
-        VentaFixtures.stored(venta);
+        sale(seller, 10);
         Fx.waitFor("the year's sales as a list", 30000, () -> seller.getSales().get(Dates.getToday().getYear() + "") instanceof List
                 && seller.getSaleForThisMonth() == sold);
 
         int errors = App.ERRORS.size();
-        venta = VentaFixtures.venta(VentaFixtures.cliente(StandInData.unique("Cliente ")));
-        venta.setUser(seller.getSpawn());
-        venta.setTotalManual(256);
-        VentaFixtures.stored(venta);
+        sale(seller, 256);
         String card = moneda.format(sold + 256) + " de " + moneda.format(seller.getCuotaForThisMonth());
         Fx.waitFor("the new sale on the seller's card", 30000, () -> reads(findCard(App.EMAIL), card));
         VentaFixtures.noErrorsSince(errors);
