@@ -193,20 +193,25 @@ public class ClienteTabPaneTest {
         select(list, cliente.getNombreComercial());
         String path = "customers/" + cliente.getKey() + "/";
 
+        // Each field of an address saves the whole address. At a person's pace, the next field is
+        // edited once the last one is stored, so that the stored address has reached the screen.
         assertTrue(edit(list, "Dirección de consignación", "Calle", "Av. Constituyentes"));
+        assertEquals("Av. Constituyentes", StandInData.readWhen(path + "consignacion/calle", "Av. Constituyentes"));
         assertTrue(edit(list, "Dirección de consignación", "C.P.", "76000"));
+        assertEquals("76000", StandInData.readWhen(path + "consignacion/cp", "76000"));
         assertTrue(edit(list, "Dirección de consignación", "Email", "envios@cliente.example"));
+        assertEquals("envios@cliente.example", StandInData.readWhen(path + "consignacion/email", "envios@cliente.example"));
+        assertEquals("Av. Constituyentes", StandInData.read(Firebase.getReference(path + "consignacion/calle")));
+        assertEquals("76000", StandInData.read(Firebase.getReference(path + "consignacion/cp")));
         assertTrue(edit(list, "Datos de facturación", "Razón social", "Cliente SA"));
+        assertEquals("Cliente SA", StandInData.readWhen(path + "facturacion/razonSocial", "Cliente SA"));
         assertTrue(edit(list, "Datos de facturación", "Municipio", "Querétaro"));
+        assertEquals("Querétaro", StandInData.readWhen(path + "facturacion/municipio", "Querétaro"));
+        assertEquals("Cliente SA", StandInData.read(Firebase.getReference(path + "facturacion/razonSocial")));
         assertTrue(edit(list, "Datos de cobranza", "Nombre", "Ana Pérez"));
         assertTrue(edit(list, "Datos de cobranza", "Teléfono", "442 123 4567"));
         assertTrue(edit(list, "Datos de cobranza", "Email", "pagos@cliente.example"));
 
-        assertEquals("envios@cliente.example", StandInData.readWhen(path + "consignacion/email", "envios@cliente.example"));
-        assertEquals("Av. Constituyentes", StandInData.read(Firebase.getReference(path + "consignacion/calle")));
-        assertEquals("76000", StandInData.read(Firebase.getReference(path + "consignacion/cp")));
-        assertEquals("Querétaro", StandInData.readWhen(path + "facturacion/municipio", "Querétaro"));
-        assertEquals("Cliente SA", StandInData.read(Firebase.getReference(path + "facturacion/razonSocial")));
         assertEquals("pagos@cliente.example", StandInData.readWhen(path + "emailCobranza", "pagos@cliente.example"));
         assertEquals("Ana Pérez", StandInData.read(Firebase.getReference(path + "nombreCobranza")));
         assertEquals("442 123 4567", StandInData.read(Firebase.getReference(path + "telefonoCobranza")));
@@ -230,9 +235,9 @@ public class ClienteTabPaneTest {
     // ---------------------------------------------------------------------------------------
 
     /**
-     * Opens the Clientes screen on this tab.
+     * Opens the Clientes screen on this tab, once its lists have loaded.
      */
-    static Node open(String tab) {
+    static Node open(String tab) throws Exception {
         Node pane = App.openPane("Clientes");
         Fx.run(() -> {
             for (MaterialTab t : App.findAll(pane, MaterialTab.class)) {
@@ -241,6 +246,10 @@ public class ClienteTabPaneTest {
                 }
             }
         });
+        // A search filters the rows already listed, and rows loaded after it are added unfiltered,
+        // so a user searches a list that has loaded. The lists fill from the database's thread; a
+        // read asked for after them is answered once they have handed on all their rows.
+        StandInData.read(Firebase.getReference("customers"));
         return pane;
     }
 
