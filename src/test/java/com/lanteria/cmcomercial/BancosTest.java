@@ -117,7 +117,7 @@ class BancosTest {
 
     @Test
     void depositsAndWithdrawalsMoveTheCapitalAndAreRecorded() throws Exception {
-        Banco banco = MoneyScreens.bank(100);
+        Banco banco = StandInData.insertBank(100);
         Parent deposito = rowDialog(banco, "Depositar", "Depósito de efectivo");
         MoneyScreens.type(deposito, "Concepto", "Aportación");
         Fx.run(() -> App.button(deposito, "Depositar").fire());
@@ -162,8 +162,8 @@ class BancosTest {
 
     @Test
     void aTransferMovesBothCapitalsAndRecordsAMovementOnEach() throws Exception {
-        Banco origen = MoneyScreens.bank(1000);
-        Banco destino = MoneyScreens.bank(200);
+        Banco origen = StandInData.insertBank(1000);
+        Banco destino = StandInData.insertBank(200);
         transfer(transferDialog(), origen, destino, "300");
 
         assertEquals(700, capital(origen, 700), 0.001);
@@ -185,8 +185,8 @@ class BancosTest {
 
     @Test
     void aTransferFeeIsKeptOutOfTheIncomingAmountAndRecordedAsACommission() throws Exception {
-        Banco origen = MoneyScreens.bank(2000);
-        Banco destino = MoneyScreens.bank(0);
+        Banco origen = StandInData.insertBank(2000);
+        Banco destino = StandInData.insertBank(0);
         Parent dialog = transferDialog();
         MoneyScreens.type(dialog, "Comisión por movimiento", "2.5");
         transfer(dialog, origen, destino, "1000");
@@ -216,8 +216,8 @@ class BancosTest {
 
     @Test
     void aTransferNeedsTwoAccountsAnAmountAndTheFunds() throws Exception {
-        Banco origen = MoneyScreens.bank(100);
-        Banco destino = MoneyScreens.bank(0);
+        Banco origen = StandInData.insertBank(100);
+        Banco destino = StandInData.insertBank(0);
         Parent dialog = transferDialog();
         MoneyScreens.pick(dialog, 0, MoneyScreens.account(origen));
         Fx.run(() -> App.button(dialog, "Transferir").fire());
@@ -235,7 +235,7 @@ class BancosTest {
     @Test
     void anAccountShowsItsMovementsOfTheDateRangeAndExportsThem() throws Exception {
         int errors = App.ERRORS.size();
-        Banco banco = MoneyScreens.bank(250);
+        Banco banco = StandInData.insertBank(250);
         String viejo = StandInData.unique("Depósito viejo ");
         String nuevo = StandInData.unique("Depósito de hoy ");
         movement(banco, viejo, 0, 100, System.currentTimeMillis() - 40L * 24 * 3600 * 1000);
@@ -280,7 +280,7 @@ class BancosTest {
     @Test
     void editingTheCapitalRecordsAManualAdjustment() throws Exception {
         int errors = App.ERRORS.size();
-        Banco banco = MoneyScreens.bank(500);
+        Banco banco = StandInData.insertBank(500);
         MoneyScreens.clickRow(pane, MoneyScreens.listed(pane, Banco.class, b -> banco.getKey().equals(b.getKey())));
         MaterialEditableText capital = Fx.call(() -> App.findAll(pane, MaterialEditableText.class).stream()
                 .filter(t -> "Capital".equals(t.getLabelDisplay().getText())).findFirst().get());

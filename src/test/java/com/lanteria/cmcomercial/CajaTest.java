@@ -56,7 +56,7 @@ class CajaTest {
     @Test
     void anExpenseIsTakenFromTheAccountAndListedInItsDateRange() throws Exception {
         int errors = App.ERRORS.size();
-        Banco banco = MoneyScreens.bank(1000);
+        Banco banco = StandInData.insertBank(1000);
         String concepto = StandInData.unique("Papelería ");
         expense(banco, concepto, "150");
 
@@ -89,7 +89,7 @@ class CajaTest {
 
     @Test
     void anExpenseNeedsAnAccountAndTheFunds() throws Exception {
-        Banco banco = MoneyScreens.bank(100);
+        Banco banco = StandInData.insertBank(100);
         String concepto = StandInData.unique("Sin cuenta ");
         Parent dialog = expense(null, concepto, "50");
         Fx.waitFor("the account notice", 30000, () -> App.shows("Seleccione una cuenta de capital"));
@@ -105,7 +105,7 @@ class CajaTest {
     @Test
     void cancellingAnExpenseGivesTheMoneyBackOnce() throws Exception {
         int errors = App.ERRORS.size();
-        Banco banco = MoneyScreens.bank(500);
+        Banco banco = StandInData.insertBank(500);
         String concepto = StandInData.unique("Taxi ");
         expense(banco, concepto, "120");
         assertEquals(380, MoneyScreens.number(StandInData.readWhen("bancos/" + banco.getKey() + "/capital", 380)), 0.001);

@@ -40,7 +40,7 @@ class ComisionesTest {
     @Test
     void payingACommissionRecordsItSettledAndTakesTheMoneyFromTheAccount() throws Exception {
         int errors = App.ERRORS.size();
-        Banco banco = MoneyScreens.bank(1000);
+        Banco banco = StandInData.insertBank(1000);
         String detalle = StandInData.unique("SPEI proveedor ");
         Parent dialog = payDialog();
         MoneyScreens.type(dialog, "Detalle", detalle);
@@ -71,7 +71,7 @@ class ComisionesTest {
 
     @Test
     void aPaymentNeedsAnAccountADetailAndTheFunds() throws Exception {
-        Banco banco = MoneyScreens.bank(100);
+        Banco banco = StandInData.insertBank(100);
         String detalle = StandInData.unique("Sin fondos ");
         Parent dialog = payDialog();
         MoneyScreens.type(dialog, "Detalle", detalle);
@@ -95,7 +95,7 @@ class ComisionesTest {
     @Test
     void paymentsToAnOwedCommissionStopAtItsAmountAndSettleIt() throws Exception {
         int errors = App.ERRORS.size();
-        Banco banco = MoneyScreens.bank(1000);
+        Banco banco = StandInData.insertBank(1000);
         Comision debida = new Comision();
         debida.setTipo("SPEI");
         debida.setDetalles(StandInData.unique("Comisión debida "));

@@ -123,7 +123,7 @@ class CompraHistoryListTest {
         Provider provider = Compras.provider();
         Article article = Compras.article(10);
         Bodega bodega = Compras.bodega();
-        Banco banco = Compras.bank(1000);
+        Banco banco = StandInData.insertBank(1000);
         Compra factura = Compras.received(provider, bodega, article, 2);
         Compra remision = Compras.order(Compra.TIPO_REMISION, provider, bodega, article, 1);
         Fx.run(() -> {
@@ -224,7 +224,7 @@ class CompraHistoryListTest {
             article.setIva(true);
             article.updateToFirebase(article.ivaProperty());
         });
-        Banco banco = Compras.bank(1000);
+        Banco banco = StandInData.insertBank(1000);
         Compra compra = Compras.received(provider, Compras.bodega(), article, 2);
         Fx.run(() -> {
             Abono abono = new Abono();

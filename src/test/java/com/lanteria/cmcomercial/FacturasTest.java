@@ -163,8 +163,8 @@ class FacturasTest {
     @Test
     void paymentsSettleAnInvoiceAndACancelledPaymentReopensIt() throws Exception {
         int errors = App.ERRORS.size();
-        Banco banco = MoneyScreens.bank(1000);
-        Banco vacia = MoneyScreens.bank(100);
+        Banco banco = StandInData.insertBank(1000);
+        Banco vacia = StandInData.insertBank(100);
         Factura nueva = invoice(company(), 500);
         StandInData.insert(nueva);
         tab(0);
@@ -214,7 +214,7 @@ class FacturasTest {
     @Test
     void cancellingAnInvoiceCancelsItsPaymentsAndItsLinkedOrdersShowTheirShares() throws Exception {
         int errors = App.ERRORS.size();
-        Banco banco = MoneyScreens.bank(0);
+        Banco banco = StandInData.insertBank(0);
         Factura nueva = invoice(company(), 50);
         nueva.addFacturaSource(new FacturaSource("V30", 30, FacturaSource.TYPE_VENTA));
         nueva.addFacturaSource(new FacturaSource("V70", 70, FacturaSource.TYPE_VENTA));

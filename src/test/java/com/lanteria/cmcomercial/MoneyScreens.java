@@ -131,19 +131,6 @@ final class MoneyScreens {
     }
 
     /**
-     * As StandInData.insertBank, reading the program's account list the way the database thread
-     * may be adding to it at the same time (a copy, not an iteration).
-     */
-    static Banco bank(double capital) {
-        Banco banco = new Banco();
-        banco.setNombre(StandInData.unique("Cuenta "));
-        banco.setCapital(capital);
-        StandInData.insert(banco);
-        Fx.waitFor("the account in the list", 30000, () -> known(banco.getKey()) != null);
-        return Fx.call(() -> known(banco.getKey()));
-    }
-
-    /**
      * The program's copy of the account.
      */
     static Banco known(String key) {

@@ -221,8 +221,8 @@ class PurchaseDrawerTest {
         Provider provider = Compras.provider();
         Article article = Compras.article(10);
         Bodega bodega = Compras.bodega();
-        Banco banco = Compras.bank(500);
-        Banco corta = Compras.bank(20);
+        Banco banco = StandInData.insertBank(500);
+        Banco corta = StandInData.insertBank(20);
         Compra compra = Compras.received(provider, bodega, article, 6);
         PurchaseDrawer drawer = openReceived(compra);
         String path = "purchases/" + compra.getKey();
@@ -319,7 +319,7 @@ class PurchaseDrawerTest {
         Article article = Compras.article(10);
         Bodega bodega = Compras.bodega();
         Bodega vacia = Compras.bodega();
-        Banco banco = Compras.bank(100);
+        Banco banco = StandInData.insertBank(100);
         Firebase.getReference(Compras.stockPath(article, bodega)).setValueAsync(10).get(60, TimeUnit.SECONDS);
         Compra compra = Compras.received(Compras.provider(), bodega, article, 6);
         PurchaseDrawer drawer = openReceived(compra);
@@ -512,7 +512,7 @@ class PurchaseDrawerTest {
         });
         Fx.waitFor("the note stored", 30000, () -> nota.getKey() != null);
         StandInData.readWhen("purchases/" + nota.getKey() + "/status", "recibida");
-        Banco banco = Compras.bank(5000);
+        Banco banco = StandInData.insertBank(5000);
         PurchaseDrawer drawer = openReceived(nota);
 
         abonar(drawer, banco, 2000);

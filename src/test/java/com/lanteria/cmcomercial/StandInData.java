@@ -62,7 +62,8 @@ public final class StandInData {
     }
 
     /**
-     * Stores an account and waits until the program's account list has it.
+     * Stores an account of its own with this capital and gives the program's copy once its
+     * account list has it (read on the JavaFX thread, as the database thread may be adding to it).
      */
     public static Banco insertBank(double capital) {
         Banco banco = new Banco();
@@ -70,7 +71,7 @@ public final class StandInData {
         banco.setCapital(capital);
         insert(banco);
         Fx.waitFor("the account in the list", 30000, () -> FirebaseGlobal.findBancoByName(banco.getNombre()) != null);
-        return FirebaseGlobal.findBancoByName(banco.getNombre());
+        return Fx.read(() -> FirebaseGlobal.findBancoByName(banco.getNombre()));
     }
 
     /**

@@ -2,7 +2,6 @@ package com.lanteria.cmcomercial.compra;
 
 import com.lanteria.Fx;
 import com.lanteria.cmcomercial.App;
-import com.lanteria.cmcomercial.Banco;
 import com.lanteria.cmcomercial.Bodega;
 import com.lanteria.cmcomercial.FirebaseGlobal;
 import com.lanteria.cmcomercial.Ingreso;
@@ -152,18 +151,6 @@ public final class Compras {
         }));
         key.get(60, TimeUnit.SECONDS);
         return compra;
-    }
-
-    /**
-     * An account of its own with this capital, once the program's account list has it.
-     */
-    public static Banco bank(double capital) {
-        Banco banco = new Banco();
-        banco.setNombre(StandInData.unique("Cuenta "));
-        banco.setCapital(capital);
-        StandInData.insert(banco);
-        Fx.waitFor("the account in the list", 30000, () -> FirebaseGlobal.findBancoByName(banco.getNombre()) != null);
-        return Fx.read(() -> FirebaseGlobal.findBancoByName(banco.getNombre()));
     }
 
     /**
