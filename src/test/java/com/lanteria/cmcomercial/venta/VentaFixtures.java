@@ -180,15 +180,18 @@ public final class VentaFixtures {
         BorderPane border = Fx.call(() -> (BorderPane) App.findAll(pane, SaleDrawer.class).stream()
                 .filter(d -> d.getScene() != null).findFirst().get().getParent());
         Fx.waitFor("the sale in the list", 30000, () -> table(border.getCenter(), venta) != null);
-        Fx.run(() -> {
+        // The table of a tab just selected may show its rows a pulse later; the card is clicked
+        // once it is there.
+        Fx.waitFor("the sale's card", 30000, () -> {
             MaterialDesignTable<Venta> table = table(border.getCenter(), venta);
             Venta row = table.getTable().getItems().stream().filter(v -> v.getKey().equals(venta.getKey())).findFirst().get();
             table.getTable().getSelectionModel().select(row);
             table.getTable().scrollTo(row);
             table.getTable().applyCss();
             table.getTable().layout();
-            App.click(table.getTable().lookup("#the_card"));
+            return table.getTable().lookup("#the_card") != null;
         });
+        Fx.run(() -> App.click(table(border.getCenter(), venta).getTable().lookup("#the_card")));
         SaleDrawer drawer = (SaleDrawer) border.getRight();
         Fx.waitFor("the sale in the drawer", 30000, () -> drawer.getVenta() != null && drawer.getVenta().getKey().equals(venta.getKey()));
         tab(drawer, "General");
