@@ -52,7 +52,7 @@ public class AjusteInventario extends FirebaseObject<AjusteInventario> {
                 System.err.println("Transaction: "+article.getId());
                 
                 //Try to retrieve the current value
-                Integer currentValue = mutableData.getValue(Integer.class);
+                Double currentValue = mutableData.getValue(Double.class);
                 if (currentValue == null) {//If not exists, set the new value
                     mutableData.setValue(newValue);
                     //Commit the transaction
