@@ -824,10 +824,11 @@ public abstract class ArticleGrid extends BorderPane {
         FirebaseGlobal.getArticleQuery().queryLoadedProperty().addListener(new ChangeListener<Boolean>() {
             @Override
             public void changed(ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) {
-                Timer te = new Timer();
+                Timer te = new Timer(true);
                 te.schedule(new TimerTask() {
                     @Override
                     public void run() {
+                        te.cancel();
                         Platform.runLater(new Runnable() {
                             @Override
                             public void run() {
