@@ -118,6 +118,11 @@ public class BodegaTransferPane extends StackPane {
 
         // Summed as long because quantities are longs. A total of zero means every card is at 0,
         // which counts as "no product included".
+        if (getAlmacenOrigen().getNombre().equals(getAlmacenDestino().getNombre())) {
+            new MaterialToast("El almacén de origen y el de destino deben ser distintos").unhide();
+            return;
+        }
+
         long sumaGlobal = 0;
         for (int i=0;i<flowList.getItemCount();i++) {
             ArticleSale sale = flowList.getItem(i);
@@ -186,6 +191,9 @@ public class BodegaTransferPane extends StackPane {
 
             if (sale.getCantidadTransferida()>0) {
                 final Article article = FirebaseGlobal.findArticle(sale.getId());
+                long cantidad = Math.min(sale.getCantidadTransferida(), (long)article.getExistencia().getFisicaEnBodega(getAlmacenOrigen().getNombre()));
+                if (cantidad<=0)
+                    continue;
 
                 // Stock left in the source warehouse after the transfer
                 Bodega origen = new Bodega();
@@ -193,7 +201,7 @@ public class BodegaTransferPane extends StackPane {
                 // The new source amount is the current physical stock minus the amount moved. For
                 // example, 10 pieces in the source with 3 moved gives 7. Available stock is then
                 // set equal to physical stock.
-                origen.setFisica(article.getExistencia().getFisicaEnBodega(getAlmacenOrigen().getNombre())-sale.getCantidadTransferida());
+                origen.setFisica(article.getExistencia().getFisicaEnBodega(getAlmacenOrigen().getNombre())-cantidad);
                 origen.setDisponible(origen.getFisica());
 
                 // Stock in the destination warehouse after the transfer
@@ -202,7 +210,7 @@ public class BodegaTransferPane extends StackPane {
                 // The destination is computed the same way but added: 4 pieces with 3 moved gives
                 // 7. Both values are read before either imposeBodega call below, so each one
                 // starts from the stock before the transfer.
-                destino.setFisica(article.getExistencia().getFisicaEnBodega(getAlmacenDestino().getNombre())+sale.getCantidadTransferida());
+                destino.setFisica(article.getExistencia().getFisicaEnBodega(getAlmacenDestino().getNombre())+cantidad);
                 destino.setDisponible(destino.getFisica());
 
                 article.getExistencia().imposeBodega(origen);
@@ -227,7 +235,7 @@ public class BodegaTransferPane extends StackPane {
                 Existencia ext = article.getExistencia();
                 // The moved amount is cast to int here, so a value above the int range would not
                 // be kept intact.
-                ext.setDiferenciaManual((int)sale.getCantidadTransferida());
+                ext.setDiferenciaManual((int)cantidad);
             }
         }
 
