@@ -161,12 +161,12 @@ public class CajaPane extends FirebaseMaterial
 
             }
         };
-        MaterialTableColumn<Double,Article> idColumn = new MaterialTableColumn<>("Cantidad");
+        MaterialTableColumn<Double,Abono> idColumn = new MaterialTableColumn<>("Cantidad");
         idColumn.setMinWidth(100);
-        idColumn.setCellValueFactory(new PropertyValueFactory<Article, Double>("cantidadAbonada"));
+        idColumn.setCellValueFactory(new PropertyValueFactory<Abono, Double>("cantidadAbonada"));
         idColumn.setCellFactory(column ->
         {
-            return new TableCell<Article, Double>()
+            return new TableCell<Abono, Double>()
             {
                 @Override
                 protected void updateItem(Double item, boolean empty)
