@@ -276,6 +276,12 @@ public class Cliente extends FirebaseObject<Cliente>
         setFacturacion(u.getFacturacion());
         setConsignacion(u.getConsignacion());
         setEmailCobranza(u.getEmailCobranza());
+        setAuthorized(u.getAuthorized());
+        setLimiteCredito(u.getLimiteCredito());
+        setRfc(u.getRfc());
+        setNombreCobranza(u.getNombreCobranza());
+        setTelefonoCobranza(u.getTelefonoCobranza());
+        setUsuarioId(u.getUsuarioId());
     }
 
     @Override
