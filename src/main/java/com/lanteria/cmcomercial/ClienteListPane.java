@@ -164,7 +164,7 @@ public class ClienteListPane extends BorderPane implements MapComponentInitializ
             }
         });
 
-        // The click is consumed and the map is recentred on the selected client. This assumes that
+        // The click is consumed and the map is recentred on the selected client when that
         // client has a consignación.
         mView.setOnMouseClicked(new EventHandler<MouseEvent>()
         {
@@ -172,7 +172,7 @@ public class ClienteListPane extends BorderPane implements MapComponentInitializ
             public void handle(MouseEvent event)
             {
                 event.consume();
-                if (clienteMarker != null)
+                if (clienteMarker != null && clienteMarker.getConsignacion() != null)
                 {
                     map.setCenter(new LatLong(clienteMarker.getConsignacion().getLatitud(), clienteMarker.getConsignacion().getLongitud()));
                 }
@@ -186,7 +186,7 @@ public class ClienteListPane extends BorderPane implements MapComponentInitializ
             {
                 // The map is recentred once the view has a positive width, because a centre set
                 // while the view is hidden or zero-sized is not kept.
-                if (newValue.doubleValue() > 0 && map != null && clienteMarker != null)
+                if (newValue.doubleValue() > 0 && map != null && clienteMarker != null && clienteMarker.getConsignacion() != null)
                 {
                     map.setCenter(new LatLong(clienteMarker.getConsignacion().getLatitud(), clienteMarker.getConsignacion().getLongitud()));
                 }
@@ -198,7 +198,7 @@ public class ClienteListPane extends BorderPane implements MapComponentInitializ
             @Override
             public void mapReady()
             {
-                if (clienteMarker != null)
+                if (clienteMarker != null && clienteMarker.getConsignacion() != null)
                 {
                     map.setCenter(new LatLong(clienteMarker.getConsignacion().getLatitud(), clienteMarker.getConsignacion().getLongitud()));
                 }
@@ -1484,12 +1484,12 @@ public class ClienteListPane extends BorderPane implements MapComponentInitializ
                 } else // Buscar por nombre
                 {
                     // The match checks the nombre comercial always and the razón social only when
-                    // it is present. A null nombre comercial throws here.
+                    // it is present. A null nombre comercial matches as an empty one.
                     if(item.getRazonSocial() != null)
-                    return item.getNombreComercial().toLowerCase().contains(string.trim().toLowerCase()) ||
+                    return (item.getNombreComercial() != null ? item.getNombreComercial() : "").toLowerCase().contains(string.trim().toLowerCase()) ||
                            item.getRazonSocial().toLowerCase().contains(string.trim().toLowerCase());
                     else
-                        return item.getNombreComercial().toLowerCase().contains(string.trim().toLowerCase());
+                        return (item.getNombreComercial() != null ? item.getNombreComercial() : "").toLowerCase().contains(string.trim().toLowerCase());
                 }
             }
         };
