@@ -242,9 +242,9 @@ public class ComisionesPane extends FirebaseMaterial{
 			public void changed(ObservableValue<? extends Number> observable,
 					Number oldValue, Number newValue) {
 				
-				// Fires only when the ratio is exactly 1, e.g. 500 paid of 500, and the
+				// Fires once the ratio reaches 1, e.g. 500 or more paid of 500, and the
 				// getLiquidada check keeps later changes from writing the flag again.
-				if(newValue.doubleValue() == 1 && !fact.getLiquidada()){
+				if(newValue.doubleValue() >= 1 && !fact.getLiquidada()){
 					fact.setLiquidada(true);
 					fact.updateToFirebase(fact.liquidadaProperty());
 				}
