@@ -78,6 +78,7 @@ class CompraHistoryListClosure11 extends TableCell<Compra, Compra> {
 
     @Override
     public void updateItem(Compra compra, boolean empty) {
+        super.updateItem(compra, empty);
         if (compra == null) {
             setGraphic(null);
         } else {
