@@ -81,6 +81,7 @@ class CompraHistorySliderCell extends TableCell<Compra, Compra> {
     
     @Override
     public void updateItem(Compra compra, boolean empty) {
+        super.updateItem( compra, empty );
         // A null item clears the graphic so a reused cell does not show the previous order.
         if( compra == null ) {
             setGraphic( null );
