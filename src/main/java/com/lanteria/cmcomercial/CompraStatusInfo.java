@@ -126,8 +126,8 @@ public class CompraStatusInfo extends VBox
 			@Override
 			public void onPositiveButton()
 			{
-				// After this, reload finds no case for "empaquetada" and the panel is left empty.
-				venta.setStatus("empaquetada");
+				// After this, reload shows the box for the "procesada" step.
+				venta.setStatus("procesada");
 				venta.updateToFirebase((Property) venta.statusProperty());
 				
 				reload();
