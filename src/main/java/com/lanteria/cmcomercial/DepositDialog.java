@@ -35,7 +35,7 @@ public class DepositDialog extends MaterialConfirmDialog{
         super("Depósito de efectivo", "Escribe la cantidad a depositar al banco "+banco.getNombre()+" y el concepto del depósito:", "Depositar", "Cancelar");
         this.banco = banco;
         // Holds the bank's capital as read when the dialog is built; the movement's before and
-        // after amounts come from this snapshot, not from the value the transaction commits.
+        // after amounts come from the value the transaction commits, not from this snapshot.
         this.balance = new SimpleDoubleProperty();
         this.balance.set(banco.getCapital());
         
@@ -108,9 +108,10 @@ public class DepositDialog extends MaterialConfirmDialog{
             }
             if(committed){
                 Movimiento movi = new Movimiento();
-                movi.setBalanceAnterior(balance.get());
-                // Example: snapshot 1500.00 and deposit 250.50 give a new balance of 1750.50.
-                movi.setBalanceNuevo(balance.get()+retiroValue);
+                double committedCapital = ds.getValue(Double.class);
+                movi.setBalanceAnterior(committedCapital-retiroValue);
+                // Example: committed 1750.50 and deposit 250.50 give a previous balance of 1500.00.
+                movi.setBalanceNuevo(committedCapital);
                 movi.setTipo(Movimiento.ENTRADA);
                 movi.setTipoOrigen(Movimiento.INYECCION);
                 movi.setObservaciones(concepto.getTrimmedText());
