@@ -104,7 +104,7 @@ public class Existencia extends FirebaseObject<Existencia>{
       bodegas = new SimpleObjectProperty();
       bodegas.set(new ArrayList<Bodega>());
       // The listener fires only when the list object is replaced, not when the list is mutated in
-      // place. The impose, pop and push methods therefore leave the totals stale.
+      // place. The impose, pop and push methods therefore set a copy of the list afterwards.
       bodegas.addListener(new ChangeListener<ArrayList<Bodega>>() {
         @Override
         public void changed(ObservableValue<? extends ArrayList<Bodega>> observable, ArrayList<Bodega> oldValue, ArrayList<Bodega> newValue) {
@@ -246,6 +246,7 @@ public class Existencia extends FirebaseObject<Existencia>{
     if(add){
       getBodegas().add(bodega);
     }
+    setBodegas(new ArrayList<Bodega>(getBodegas()));
   }
   
   /**
@@ -267,6 +268,7 @@ public class Existencia extends FirebaseObject<Existencia>{
     if(add){
       getBodegas().add(bodega);
     }
+    setBodegas(new ArrayList<Bodega>(getBodegas()));
   }
   
   /**
@@ -287,6 +289,7 @@ public class Existencia extends FirebaseObject<Existencia>{
     if(add){
       getBodegas().add(bodega);
     }
+    setBodegas(new ArrayList<Bodega>(getBodegas()));
   }
 
   private DoubleProperty fisica;
