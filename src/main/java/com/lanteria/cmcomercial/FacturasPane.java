@@ -340,9 +340,9 @@ public class FacturasPane extends FirebaseMaterial {
         balanceBar.progressProperty().addListener(new ChangeListener<Number>() {
             @Override
             public void changed(ObservableValue<? extends Number> observable, Number oldValue, Number newValue) {
-                // Only an exact 1 counts, so 99.99 paid of 100 never marks the factura liquidada,
-                // and overpayment above 1 does not either.
-                if(newValue.doubleValue()==1 && !fact.getLiquidada()){
+                // A fraction of 1 or more counts, as does a paid total that matches the payment
+                // once both are formatted as money, so rounding left over from the sum is ignored.
+                if((newValue.doubleValue()>=1 || Focus.moneda.format(fact.getTotalAbonado()).equals(Focus.moneda.format(fact.getPago()))) && !fact.getLiquidada()){
                     fact.setLiquidada(true);
                     fact.updateToFirebase(fact.liquidadaProperty());
                 }
@@ -399,16 +399,16 @@ public class FacturasPane extends FirebaseMaterial {
             @Override
             public void changed(ObservableValue<? extends ArrayList<Abono>> observable, ArrayList<Abono> oldValue, ArrayList<Abono> newValue) {
                 if (newValue != null) {
-                    abonoTable.removeAllItems();
-                    abonoTable.addItems(newValue);
-                    // The bar is updated first, so its liquidada listener runs before the text
-                    // labels are refreshed.
-                    balanceBar.setProgress(fact.getTotalAbonado() / fact.getPago());
-                    // The labels are updated later on the FX thread, since this listener may be
-                    // called from a database callback thread.
+                    // The table, bar and labels are updated later on the FX thread, since this
+                    // listener may be called from a database callback thread.
                     Platform.runLater(new Runnable() {
                         @Override
                         public void run() {
+                            abonoTable.removeAllItems();
+                            abonoTable.addItems(newValue);
+                            // The bar is updated first, so its liquidada listener runs before the
+                            // text labels are refreshed.
+                            balanceBar.setProgress(fact.getTotalAbonado() / fact.getPago());
                             armadaText.setText(Focus.moneda.format(fact.getTotalAbonado()) + " de " + Focus.moneda.format(fact.getPago()));
                             porcentajeText.setText(Focus.porcentaje.format(fact.getTotalAbonado() / fact.getPago() * 100));
                         }
