@@ -491,6 +491,9 @@ public class FirebaseGlobal {
                     if(ds.exists()){
                         for(DataSnapshot child : ds.getChildren()){
                             ExistenciaData value = child.getValue(ExistenciaData.class);
+                            ExistenciaData previous = art.getExistenciaData().get(child.getKey());
+                            if(previous != null)
+                                value.setLotes(previous.getLotes());
                             art.getExistenciaData().put(child.getKey(), value);
                             // The raw map is read again because lotes is taken from the untyped
                             // value and not from the mapped ExistenciaData.
