@@ -454,6 +454,8 @@ public class IngresoPane extends StackPane{
         // zero; the result is then exactly the new cost.
         if(oldCantidad < 0)
             oldCantidad = 0;
+        if(oldCantidad + newCantidad == 0)
+            return;
 
         System.out.println("Old cantidad: " + oldCantidad + ", old costo: " + oldCosto);
         System.out.println("New cantidad: " + newCantidad + ", new costo: " + newCosto);
