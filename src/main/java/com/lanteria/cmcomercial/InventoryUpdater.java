@@ -102,6 +102,7 @@ public class InventoryUpdater {
             });
 
             try {
+                requireArticles(lista);
                 ObservableList<ArticleUpdater> list = actualIncrement(lista, bodega);
                 BooleanBinding done = null, success = null, error = null;
 
@@ -181,6 +182,9 @@ public class InventoryUpdater {
                 }
             } catch (NullPointerException ex) {
                 System.out.println("EXCEPTION: " + ex.getMessage());
+                if (callb != null) {
+                    callb.onError();
+                }
             }
         }else{
             new MaterialToast("No hay conexión con el servidor. Inténtalo más tarde.", MaterialToast.LENGTH_LONG).unhide();
@@ -245,6 +249,7 @@ public class InventoryUpdater {
             });
 
             try{
+                requireArticles(lista);
                 ObservableList<ArticleUpdater> list = actualDecrement(lista, bodega);
                 BooleanBinding done = null, success = null, error = null;
 
@@ -312,6 +317,9 @@ public class InventoryUpdater {
                 }
             }catch(NullPointerException ex){
                 System.out.println("EXCEPTION: "+ex.getMessage());
+                if(callb != null){
+                    callb.onError();
+                }
             }
         }else{
             new MaterialToast("No hay conexión con el servidor. Inténtalo más tarde.", MaterialToast.LENGTH_LONG).unhide();
@@ -424,8 +432,8 @@ public class InventoryUpdater {
             System.out.println("REF: "+inventoryRef.toString());
 
             // Decrements are checked inside the transaction so that concurrent sales cannot push
-            // the stock below zero. If the node is missing or the result would be negative, the
-            // transaction aborts and nothing is written. For example, stock 5 with quantity 3
+            // the stock below zero. If the node is missing or the result would be negative,
+            // nothing is written and the decrement fails. For example, stock 5 with quantity 3
             // commits 2, while stock 5 with quantity 6 aborts.
             inventoryRef.runTransaction(new Transaction.Handler() {
                 @Override
@@ -434,7 +442,8 @@ public class InventoryUpdater {
 
                     Integer currentValue = mutableData.getValue(Integer.class);
                     if (currentValue == null) {
-                        return Transaction.abort();
+                        // The value may just not be cached yet; the server value is retried.
+                        return Transaction.success(mutableData);
                     } else {
                         if (currentValue - quantity >= 0) {
                             mutableData.setValue(currentValue - quantity);
@@ -449,14 +458,12 @@ public class InventoryUpdater {
 
                 @Override
                 public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot dataSnapshot) {
-                    // doneProperty is set before error or success. The aggregate checkers AND "all
-                    // done" with "any error" or "all success", so they only become true once the
-                    // last flag of the last item is in, whatever order the flags arrive in.
-                    doneProperty.set(true);
-
+                    // doneProperty is set after error or success, so the aggregate checkers only
+                    // become true once the last flag of the last item is in. A commit that left the
+                    // node empty wrote nothing and counts as a failure.
                     System.err.println("Commited: " + committed);
 
-                    if (!committed) {
+                    if (!committed || dataSnapshot.getValue() == null) {
                         if (callback != null) {
                             callback.onTransactionComplete(article, false);
                         }
@@ -473,6 +480,8 @@ public class InventoryUpdater {
                             callback.onTransactionComplete(article, true);
                         }
                     }
+
+                    doneProperty.set(true);
                 }
             });
         }else{
@@ -497,6 +506,14 @@ public class InventoryUpdater {
                     checker.get();
                 }
             });
+        }
+    }
+
+    private static void requireArticles(List<ArticleSale> lista) {
+        for (ArticleSale sale : lista) {
+            if ((int) sale.getCantidad() != 0 && FirebaseGlobal.findArticle(sale.getId()) == null) {
+                throw new NullPointerException("Article not found: " + sale.getId());
+            }
         }
     }
 
@@ -568,10 +585,8 @@ public class InventoryUpdater {
 
                 @Override
                 public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot dataSnapshot) {
-                    // Same ordering as in decrement: done is set first, then exactly one of error
-                    // or success, depending on whether the transaction committed.
-                    doneProperty.set(true);
-
+                    // Same ordering as in decrement: exactly one of error or success is set,
+                    // depending on whether the transaction committed, then done.
                     System.err.println("Commited: " + committed);
 
                     if (!committed) {
@@ -591,6 +606,8 @@ public class InventoryUpdater {
                             callback.onTransactionComplete(article, true);
                         }
                     }
+
+                    doneProperty.set(true);
                 }
             });
         }else{
