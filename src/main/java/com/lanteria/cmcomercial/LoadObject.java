@@ -100,9 +100,8 @@ public class LoadObject<T> {
                     if (c.next() && c.wasAdded()) {
                         for (LoadSource sour : c.getAddedSubList()) {
                             // Recomputes the sum over all sources on every change, for example
-                            // sources at 100 and 250 give 350. Adding a source does not trigger a
-                            // recount by itself; its total counts once some source's total
-                            // changes.
+                            // sources at 100 and 250 give 350. Adding a source also triggers a
+                            // recount, done after the listeners are attached.
                             sour.totalMonedaProperty().addListener(new ChangeListener<Number>() {
                                 @Override
                                 public void changed(ObservableValue<? extends Number> observable, Number oldValue, Number newValue) {
@@ -141,6 +140,17 @@ public class LoadObject<T> {
                                 }
                             });
                         }
+                        double suma = 0;
+                        int count = 0;
+                        boolean done = true;
+                        for (LoadSource skk: sources) {
+                            suma = suma + skk.getTotalMoneda();
+                            count = count + skk.getItemCounter();
+                            done = done && skk.getLoaded().get();
+                        }
+                        setListTotal(suma);
+                        setContador(count);
+                        setCargado(done);
                     }
                 }
             });
