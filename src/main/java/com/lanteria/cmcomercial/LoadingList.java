@@ -148,6 +148,7 @@ public class LoadingList extends MaterialFlowList<LoadObject> {
         card.addComponent(new HBox(loadText, sss, bu, progressSpinner));
 
         card.addComponent(monedaText);
+        card.addComponent(porcentajeText);
 
 
         if (item.getCustomNode() != null) {
