@@ -674,7 +674,7 @@ public abstract class LoginDialog extends MaterialRippleableDialog {
      * Runs when the ripple ends. Clicks no longer hide the dialog while the main scene loads.
      */
     public void onLogin(User user){
-        System.out.println("ÑAÑA" + user.getUid());
+        System.out.println("ÑAÑA" + (user != null ? user.getUid() : null));
         setHideOnClick(false);
         
         debugLoad();
