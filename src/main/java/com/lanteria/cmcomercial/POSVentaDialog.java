@@ -103,7 +103,7 @@ public abstract class POSVentaDialog extends MaterialConfirmDialog
     {
         // The sale is saved only when the payment covers the total. Otherwise the dialog stays
         // open with focus on the payment field.
-        if(pagoField.getValue() >= venta.getImporteTotal())
+        if(pagoField.getValue() >= MathUtils.round(venta.getImporteTotal(), 2))
         {
             new MaterialToast("Guardando venta...", MaterialToast.LENGTH_UNDEFINED).unhide();
             // Pago and tipo are set before insertVenta so the inserted sale carries them.
