@@ -36,8 +36,8 @@ public class RetirementDialog extends MaterialConfirmDialog {
         super("Retiro de efectivo", "Escribe la cantidad a retirar del banco "+ banco.getNombre() + " y el concepto del retiro:", "Retirar", "Cancelar");
         this.banco = banco;
         balance = new SimpleDoubleProperty();
-        // Capital as of when the dialog is built. The Movimiento balances come from this value,
-        // not from the value the transaction read.
+        // Capital as of when the dialog is built. The transaction replaces it with the value it
+        // read, and the Movimiento balances come from that value.
         balance.set(banco.getCapital());
         retiro = new MoneyTextField("Cantidad");
         concepto = new MaterialTextField("Concepto");
@@ -95,7 +95,10 @@ public class RetirementDialog extends MaterialConfirmDialog {
                 // Aborts instead of going negative: capital 100 with a retiro of 150 is rejected.
                 if (currentValue - retiro.getValue() < 0)
                     return Transaction.abort();
-                else mutableData.setValue(currentValue - retiro.getValue());
+                else {
+                    balance.set(currentValue);
+                    mutableData.setValue(currentValue - retiro.getValue());
+                }
 
 
                 return Transaction.success(mutableData);
