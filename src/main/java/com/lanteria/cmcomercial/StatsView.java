@@ -44,6 +44,7 @@ public class StatsView extends VBox {
         userText.setWrapText(true);
         userText.setFontSize(50);
         userText.setPadding(new Insets(36));
+        getChildren().add(userText);
 
         MaterialProgressBar bar = new MaterialProgressBar();
 
