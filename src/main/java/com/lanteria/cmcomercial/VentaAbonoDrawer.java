@@ -512,6 +512,8 @@ public class VentaAbonoDrawer extends MaterialStandardDrawer{
 				}
 			};
 		});
+		
+		ventaTable.getTable().getColumns().addAll((TableColumn) idColumn, (TableColumn) nameColumn, (TableColumn) cantidadColumn, (TableColumn) importeColumn, (TableColumn) parentColumn);
 	}
 	
 	/**
