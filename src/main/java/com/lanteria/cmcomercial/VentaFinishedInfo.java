@@ -331,7 +331,7 @@ public class VentaFinishedInfo extends BorderPane {
             // The assembly button is offered only while the sale is "autorizada".
             if (venta.getStatus().equalsIgnoreCase("autorizada")) {
                 // The bottom slot of a BorderPane holds a single node. The action bar set at the
-                // end of reload replaces any confirm button placed here.
+                // end of reload takes this confirm button in.
                 setBottom(authButton);
             }
             authButton.setColorCode(MaterialColor.material.INDIGO);
@@ -449,10 +449,10 @@ public class VentaFinishedInfo extends BorderPane {
             @Override
             public void changed(ObservableValue<? extends Number> observable, Number oldValue, Number newValue) {
                 System.out.println("Total venta actual: "+newValue.doubleValue());
-                // The check is for exact equality with 1, so it holds only when the paid amount
-                // equals the assembled total exactly. Payments above the total push progress past
-                // 1 and do not match.
-                if (newValue.doubleValue() == 1) {
+                // The check compares the paid amount and the assembled total at currency
+                // precision, so it holds only when they match to the cent. Payments above the
+                // total do not match.
+                if (Focus.moneda.format(venta.getTotalAbonado()).equals(Focus.moneda.format(venta.getArmado().getImporteTotal()))) {
                     venta.setOrderStatus("liquidado");
                     venta.updateToFirebase(venta.orderStatusProperty());
                 }
@@ -584,6 +584,11 @@ public class VentaFinishedInfo extends BorderPane {
             reingresoButton.setVisible(true);
         }
         b.setAlignment(Pos.CENTER_RIGHT);
+        // While the sale is "autorizada" or "armada", the confirm button set above joins the
+        // action bar, so it is offered beside the payment button.
+        if ((venta.getStatus().equalsIgnoreCase("autorizada") || venta.getStatus().equalsIgnoreCase("armada")) && getBottom() instanceof RaisedButton) {
+            b.getChildren().add(0, getBottom());
+        }
         setBottom(b);
         authButton.setColorCode(MaterialColor.material.INDIGO);
         setPadding(new Insets(16));
