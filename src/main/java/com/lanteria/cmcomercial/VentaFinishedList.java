@@ -87,8 +87,8 @@ public abstract class VentaFinishedList extends VBox {
             actualComparator = new SimpleObjectProperty<>(this,
                     "actualComparator");
             actualComparator.set(diasComparator);
-            // A new comparator resorts the table's items in place. Since setItems receives a
-            // SortedList, sorting that list directly may be refused. Setting the same comparator
+            // A new comparator becomes the comparator of the SortedList given to setItems, which
+            // resorts the rows. Setting the same comparator
             // again fires no change, so no resort happens.
             actualComparator.addListener(new ChangeListener<Comparator<Venta>>() {
 
@@ -96,7 +96,12 @@ public abstract class VentaFinishedList extends VBox {
                 public void changed(ObservableValue<? extends Comparator<Venta>> observable, Comparator<Venta> oldValue, Comparator<Venta> newValue) {
                     // A null comparator is stored but leaves the current order as it is.
                     if (newValue != null) {
-                        FXCollections.sort(ordenesTable.getTable().getItems(), newValue);
+                        ObservableList<Venta> items = ordenesTable.getTable().getItems();
+                        if (items instanceof SortedList) {
+                            ((SortedList<Venta>) items).setComparator(newValue);
+                        } else {
+                            FXCollections.sort(items, newValue);
+                        }
                     }
                 }
             });
