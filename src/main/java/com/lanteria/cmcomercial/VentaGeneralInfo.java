@@ -282,6 +282,12 @@ public class VentaGeneralInfo extends BorderPane {
         
         totalLabel.setPadding(new Insets(0, 12, 0, 0));
         
+        HBox totalBox = new HBox(totalLabel, total);
+        totalBox.setAlignment(Pos.CENTER_LEFT);
+        HBox creadaBox = new HBox(creadaLabel, fecha, hora, fullDate);
+        creadaBox.setAlignment(Pos.CENTER_LEFT);
+        rootBox.getChildren().addAll(totalBox, creadaBox, diasLabel, vence);
+        
         MaterialDisplayText margenText = new MaterialDisplayText("");        
         // Margin is price over cost as a percent gain. For example, a total of 150 against a cost
         // of 100 gives 150/100*100-100 = 50. A zero cost total, such as an empty article list,
