@@ -337,6 +337,7 @@ public abstract class VentaHistoryList extends VBox{
                         return Long.parseLong(o1.getKey().replace("V", ""))< Long.parseLong(o2.getKey().replace("V", ""))?-1: Long.parseLong(o1.getKey().replace("V", ""))== Long.parseLong(o2.getKey().replace("V", ""))?0:1;
                     }
                 });
+                if (ordenesTable.getTable().getItems() != sortedList)
                 FXCollections.sort(ordenesTable.getTable().getItems(), new Comparator <Venta>() {
                     @Override
                     public int compare(Venta o1, Venta o2) {
