@@ -91,6 +91,7 @@ class VentaOrdenCell extends TableCell <Venta,Venta> {
 
     @Override
     public void updateItem(Venta venta, boolean empty) {
+        super.updateItem(venta, empty);
         // Only a null item clears the graphic; the empty flag is not checked.
         if (venta == null) {
             setGraphic(null);
