@@ -226,12 +226,13 @@ public class VentasArticulosTopTenChart extends StackPane
         series.setName("Cantidad total de ventas: " + ventas.size());
     
         //populating the series with data
-        while(inicio.isBefore(fin.getTomorrow()))
+        Fecha dia = inicio.copy();
+        while(dia.isBefore(fin.getTomorrow()))
         {
             // The x value is the day of the month only. A range that crosses into a new month
             // restarts at 1, so points from different months share x values.
-            series.getData().add(new XYChart.Data(inicio.getDay(),getCantidadTotalForDay(ventas, inicio)));
-            inicio = inicio.getTomorrow();
+            series.getData().add(new XYChart.Data(dia.getDay(),getCantidadTotalForDay(ventas, dia)));
+            dia = dia.getTomorrow();
         }
         
         lineChart.getData().add(series);    
@@ -293,10 +294,11 @@ public class VentasArticulosTopTenChart extends StackPane
         series.setName("Importe total: " + Focus.moneda.format(getImporteTotal(ventas)));
     
         //populating the series with data
-        while(inicio.isBefore(fin.getTomorrow()))
+        Fecha dia = inicio.copy();
+        while(dia.isBefore(fin.getTomorrow()))
         {
-            series.getData().add(new XYChart.Data(inicio.getDay(),getImporteTotalForDay(ventas, inicio)));
-            inicio = inicio.getTomorrow();
+            series.getData().add(new XYChart.Data(dia.getDay(),getImporteTotalForDay(ventas, dia)));
+            dia = dia.getTomorrow();
         }
         
         lineChart.getData().add(series);    
