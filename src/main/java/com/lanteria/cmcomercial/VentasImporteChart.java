@@ -58,7 +58,7 @@ public class VentasImporteChart extends StackPane{
         this.ventas = ventas;
         this.filtro = filtro;
         
-        // The dates are copied because the day loops advance the inicio field. Copying keeps the
+        // The dates are copied so this pane holds its own Fecha objects. Copying keeps the
         // caller's Fecha objects unchanged.
         this.inicio = inicio.copy();
         this.fin = fin.copy();
@@ -168,9 +168,10 @@ public class VentasImporteChart extends StackPane{
         
         // The loop runs while the day is before fin's next day, so fin itself gets a point. A
         // range from the 1st to the 3rd gives three points.
-        while (inicio.isBefore(fin.getTomorrow())) {
-            series.getData().add(new XYChart.Data(inicio.getDay(), getCantidadTotalForDay(ventas, inicio)));
-            inicio = inicio.getTomorrow();
+        Fecha dia = inicio.copy();
+        while (dia.isBefore(fin.getTomorrow())) {
+            series.getData().add(new XYChart.Data(dia.getDay(), getCantidadTotalForDay(ventas, dia)));
+            dia = dia.getTomorrow();
         }
  
         lineChart.getData().add(series);
@@ -229,9 +230,10 @@ public class VentasImporteChart extends StackPane{
         
         // Same inclusive walk as the quantity chart. Each point is the sum of non-cancelled sales
         // for that day.
-        while (inicio.isBefore(fin.getTomorrow())) {
-            series.getData().add(new XYChart.Data(inicio.getDay(), getImporteTotalForDay(ventas, inicio)));
-            inicio = inicio.getTomorrow();
+        Fecha dia = inicio.copy();
+        while (dia.isBefore(fin.getTomorrow())) {
+            series.getData().add(new XYChart.Data(dia.getDay(), getImporteTotalForDay(ventas, dia)));
+            dia = dia.getTomorrow();
         }
  
         lineChart.getData().add(series);
@@ -447,7 +449,7 @@ public class VentasImporteChart extends StackPane{
             for (User user : FirebaseGlobal.getUserQuery().getQueryList()) {
                 // Users whose access profile name is "Administrador", in any letter case, are left
                 // out of the bars. The axis categories are still built from every user.
-                if (!user.getAccessProfileName().equalsIgnoreCase("Administrador")) {
+                if (!"Administrador".equalsIgnoreCase(user.getAccessProfileName())) {
                     double total = this.getImporteTotalForTotalUserArray(ventasMap.get(llave), user);
                     series.getData().add(new XYChart.Data(user.getName(), total));
                 }
