@@ -453,6 +453,10 @@ public class WebCustomersPane extends BorderPane {
         Firebase.getReference("web-customers").addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot snapshot, String previousChildName) {
+                if (!Platform.isFxApplicationThread()) {
+                    Platform.runLater(() -> onChildAdded(snapshot, previousChildName));
+                    return;
+                }
                 // Each child under "web-customers" is expected to be an object node, which the
                 // Firebase SDK returns as a Map. Scalar children would fail this cast.
                 Map<String, Object> map = (Map<String, Object>) snapshot.getValue();
@@ -461,6 +465,10 @@ public class WebCustomersPane extends BorderPane {
 
             @Override
             public void onChildChanged(DataSnapshot snapshot, String previousChildName) {
+                if (!Platform.isFxApplicationThread()) {
+                    Platform.runLater(() -> onChildChanged(snapshot, previousChildName));
+                    return;
+                }
                 Map<String, Object> map = (Map<String, Object>) snapshot.getValue();
                 Map<String, Object> exist = null;
                 Set<String> keys = map.keySet();
@@ -494,6 +502,10 @@ public class WebCustomersPane extends BorderPane {
 
             @Override
             public void onChildRemoved(DataSnapshot snapshot) {
+                if (!Platform.isFxApplicationThread()) {
+                    Platform.runLater(() -> onChildRemoved(snapshot));
+                    return;
+                }
                 Map<String, Object> map = (Map<String, Object>) snapshot.getValue();
                 // Rows are matched by "uid", not by the snapshot key.
                 for (Map<String, Object> m : table.getItemList()) {
