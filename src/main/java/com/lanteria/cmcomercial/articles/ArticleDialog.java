@@ -224,7 +224,7 @@ public class ArticleDialog extends MaterialStandardDialog
 			@Override
 			public void onChanged(Change<? extends Article> c)
 			{
-				if(c.next())
+				while(c.next())
 				{
 					if(c.wasAdded())
 					{
