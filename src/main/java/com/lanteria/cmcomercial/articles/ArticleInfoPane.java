@@ -257,6 +257,7 @@ public abstract class ArticleInfoPane extends VBox {
   private ImageView thumbView;
   private MaterialEditableText keywordsText;
   private MaterialSelector<Categoria> catSelector;
+  private boolean loadingCategoria;
   private MaterialDisplayText empaqueText;
 
   public abstract void onBackClicked(ActionEvent event);
@@ -357,7 +358,9 @@ public abstract class ArticleInfoPane extends VBox {
       } else {
         // With no category id the first item is selected, and this selection change fires
         // onSelectionChange. The list must not be empty, or select(0) has nothing to pick.
+        loadingCategoria = true;
         catSelector.getSelectionModel().select(0);
+        loadingCategoria = false;
       }
       idText.setText(article.getId());
       deleteArticle.setOnAction(new EventHandler<ActionEvent>() {
@@ -798,7 +801,7 @@ public abstract class ArticleInfoPane extends VBox {
 
       @Override
       public void onSelectionChange(Categoria valor) {
-        if (getArticulo() != null) {
+        if (getArticulo() != null && !loadingCategoria) {
           // Writes only when the category really changes, so the automatic selection made while
           // loading an article does not cause a write or a toast.
           if (getArticulo().getCategoriaId() == null
