@@ -287,6 +287,7 @@ public class ArticleSearchTable extends VBox{
                 primary.setText(value.getDescription());
                 
                 secondary.setText(Focus.moneda.format(value.getCosto()));
+                terciary.setText(Focus.moneda.format(value.getPrecioMain()));
                 
             }
             
@@ -319,12 +320,12 @@ public class ArticleSearchTable extends VBox{
             
         });
 
-        // Mirrors additions and removals in the shared Firebase query list into the table. Only
-        // the first change of each notification is applied.
+        // Mirrors additions and removals in the shared Firebase query list into the table. Every
+        // change of each notification is applied.
         FirebaseGlobal.getArticleQuery().getQueryList().addListener(new ListChangeListener<Article>(){
             @Override
             public void onChanged(Change<? extends Article> c) {
-                if(c.next()){
+                while(c.next()){
                     if(c.wasAdded()){
                         for(Article article : c.getAddedSubList())
                             articleTable.addItem(article);
