@@ -63,7 +63,11 @@ public class ArticleStatusDialog extends MaterialConfirmDialog{
     @Override
     public void onPositiveButton() {
         // Stores the code rather than the shown text, then pushes only the status property.
-        article.setStatus(statusSelector.getSelectionModel().getSelectedItem()[1]);
+        String[] seleccion = statusSelector.getSelectionModel().getSelectedItem();
+        if(seleccion == null){
+            return;
+        }
+        article.setStatus(seleccion[1]);
         article.updateToFirebase(article.statusProperty());
         dismiss();
     }
