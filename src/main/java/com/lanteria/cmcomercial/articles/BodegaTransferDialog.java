@@ -245,6 +245,12 @@ public class BodegaTransferDialog extends MaterialConfirmDialog {
         Bodega origenSelected=aSelector.getSelector().getSelectionModel().getSelectedItem();
         Bodega destinoSelected=bSelector.getSelector().getSelectionModel().getSelectedItem();
 
+        if(origenSelected==null || destinoSelected==null)
+        {
+            new MaterialToast("Selecciona el almacén de origen y el de destino", MaterialToast.LENGTH_LONG).unhide();
+            return;
+        }
+
 
         // Warehouses are compared by name, the same key used to find them in the article's stock.
         if(origenSelected.getNombre().equals(destinoSelected.getNombre()))
