@@ -11,6 +11,8 @@ import com.lanteria.material.components.MaterialFloatingButton;
 import com.lanteria.material.components.MaterialIconButton;
 import com.lanteria.material.constants.MaterialColor;
 
+import java.util.Objects;
+
 import javafx.beans.property.Property;
 import javafx.collections.ListChangeListener;
 import javafx.event.ActionEvent;
@@ -124,10 +126,10 @@ public class ListasPane extends BorderPane{
 					((MaterialDisplayText)graphic.lookup("#lista_name")).setText(value.getNombre());
 				}
 				// Any tipo other than the two constants shows "-".
-				if(value.getTipo().equals(ListaPrecios.TIPO_COSTO_COMPRA)) {
+				if(Objects.equals(value.getTipo(), ListaPrecios.TIPO_COSTO_COMPRA)) {
 					((MaterialDisplayText)graphic.lookup("#tipo_text")).setText("Costos de compra"); 
 				}else
-				if(value.getTipo().equals(ListaPrecios.TIPO_PRECIO_VENTA)) {
+				if(Objects.equals(value.getTipo(), ListaPrecios.TIPO_PRECIO_VENTA)) {
 					((MaterialDisplayText)graphic.lookup("#tipo_text")).setText("Precios de venta");
 				}else {
 					((MaterialDisplayText)graphic.lookup("#tipo_text")).setText("-");
