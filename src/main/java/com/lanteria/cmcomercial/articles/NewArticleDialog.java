@@ -288,7 +288,7 @@ public class NewArticleDialog extends MaterialConfirmDialog {
 		precioText.setFontSize(19);
 		precioText.setColorCode(MaterialColor.material.BLACK_87);
 		
-		precios = new HBox(costoField);
+		precios = new HBox(costoField, porcentajeField, new VBox(precioLabel, precioText));
 		
 		caja.setPadding(new Insets(0, 0, 12, 0));
 		costoField.setPadding(new Insets(0, 8, 0, 8));
