@@ -128,7 +128,7 @@ public class  Nicho extends FirebaseObject<Nicho>
 	}
 
 	/**
-	 * Copies only section, row and column; abonos on this object stay as they were.
+	 * Copies section, row, column and abonos from the given object.
 	 */
 	@Override
 	protected void updateFromFirebase(Nicho u)
@@ -136,6 +136,7 @@ public class  Nicho extends FirebaseObject<Nicho>
 		setSeccionId(u.getSeccionId());
 		setRow(u.getRow());
 		setColumn(u.getColumn());
+		setAbonos(u.getAbonos());
 	}
 
 	@Override
