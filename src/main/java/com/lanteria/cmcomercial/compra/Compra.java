@@ -398,9 +398,13 @@ public class Compra extends FirebaseObject<Compra> {
     
     @Exclude
     public double getProgressPercentage() {
-        // No guard against a zero total: a cancelled or paid order divides by 0 and yields NaN or
-        // Infinity.
-        return getTotalAbonado() / getTotalReal();
+        // A cancelled or paid order has a zero real total: a paid one counts as complete, any
+        // other as 0.
+        double total = getTotalReal();
+        if (total == 0) {
+            return getStatusChange("pagada") != null ? 1 : 0;
+        }
+        return getTotalAbonado() / total;
     }
     
     @Exclude
