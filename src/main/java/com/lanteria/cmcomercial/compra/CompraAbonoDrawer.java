@@ -413,7 +413,7 @@ public class CompraAbonoDrawer extends MaterialStandardDrawer{
    }
   };
   });
-  ventaTable.getTable().getColumns().addAll(cantidadColumn,(TableColumn) parentColumn);
+  ventaTable.getTable().getColumns().addAll(idColumn,nameColumn,cantidadColumn,importeColumn);
  }
  private void setCompraData(Compra v){
   if(v!=null){
