@@ -422,7 +422,7 @@ public class CompraAbonoPane extends BorderPane
             public void changed(ObservableValue<? extends Number> observable, Number oldValue, Number newValue) 
             {
                 System.out.println("Total actual: " + newValue.doubleValue());
-                if(newValue.doubleValue() == 1.0)
+                if(newValue.doubleValue() >= 1.0)
                 {
                     venta.setOrderStatus("liquidado");
                     venta.updateToFirebase(venta.orderStatusProperty());
@@ -522,8 +522,14 @@ public class CompraAbonoPane extends BorderPane
                 {
                     // The table is refilled from the new list each time instead of being diffed,
                     // which keeps it in the same order as the list.
-                    ventaTable.removeAllItems();
-                    ventaTable.addItems(newValue);
+                    Platform.runLater(new Runnable() {
+                        @Override
+                        public void run() 
+                        {
+                            ventaTable.removeAllItems();
+                            ventaTable.addItems(newValue);
+                        }
+                    });
                 }
             });
         }
