@@ -20,9 +20,10 @@ public class CompraQuery extends FirebaseQuery<Compra>{
   @Override
   public void onItemsInserted(ArrayList<Compra> list) {
     for(Compra compra : list){
-      // Assumes each order has at least one article and that the first is an ArticleSale;
+      // Assumes that the first article, when there is one, is an ArticleSale;
       // otherwise this throws.
-      System.err.println(compra.getKey()+", "+compra.getTimeStamp()+", "+((ArticleSale) compra.getArticles().get(0)).getId()+", "+compra.getTimeStamp());
+      Object firstId = compra.getArticles() == null || compra.getArticles().isEmpty() ? null : ((ArticleSale) compra.getArticles().get(0)).getId();
+      System.err.println(compra.getKey()+", "+compra.getTimeStamp()+", "+firstId+", "+compra.getTimeStamp());
     }
   }
 
