@@ -158,9 +158,13 @@ public class PurchaseTabPane extends MaterialTabPane{
 						@Override
 						public void onPositiveButton() {
 							Provider selectedCliente = drawer.getSelectedProveedor();
-							// A provider and non-empty credit days are required. The warehouse and
-							// type come from preselected controls.
+							// A provider and non-empty credit days are required. A warehouse must
+							// be selected, and the type comes from preselected controls.
 							if(selectedCliente!=null && !dias.getTrimmedText().equals("")) {
+								if(almacenesSelector.getSelectionModel().getSelectedItem()==null) {
+									new MaterialToast("Selecciona la bodega que recibir\u00e1 la orden de compra").unhide();
+									return;
+								}
 								Compra venta = new Compra();
 								venta.setProveedor(selectedCliente.getSpawn());
 								venta.setDias(Integer.parseInt(dias.getTrimmedText()));
