@@ -68,8 +68,8 @@ public class BackupPrintable implements Printable{
     private Paper myPaper = new Paper();
     @Override
     public int print(Graphics g, PageFormat pf, int page) throws PrinterException {
-        // k restarts at 0 on every call, so pages 0 to 5 all draw the same first 30 entries.
-        if (page > 5)
+        // Only page 0 exists, so the first 30 entries are drawn on a single sheet.
+        if (page > 0)
             return NO_SUCH_PAGE;
        int k = 0; 
        // 10 rows of 3 labels each
