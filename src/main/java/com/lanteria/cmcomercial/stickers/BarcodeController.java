@@ -164,8 +164,6 @@ public class BarcodeController {
     public static void printCodes(ObservableList<ArticleSale> articles, boolean printAll, int row, int column){
         int many = 0;
         ArrayList<ArticleSale> listaFinal = new ArrayList<>();
-        for(int i=0; i<30; i++)
-            listaFinal.add(0, null);
         if(row > -1 && column > -1){
             // Skip the stickers before the given row and column
             for(int i=0; i<10; i++){
@@ -177,9 +175,6 @@ public class BarcodeController {
                         listaFinal.add(null);
             }
         }
-        getBarcodePrintable().setLista(listaFinal);
-        getBarcodePrinter().printOld();
-        listaFinal.clear();
         // An empty list prints no article sheets and only shows a toast.
         if(articles.size() > 0){
             for(int i=0; i<articles.size(); i++){
