@@ -93,6 +93,13 @@ public class BarcodeDialog extends MaterialConfirmDialog {
         Insets padding = box.getPadding();
         box.setPadding(new Insets(padding.getTop() + R.getBarcodeUpperMargin(), padding.getRight(), padding.getBottom(), padding.getLeft()));
         int label = 0;
+        // Hidden labels keep their space, so printing starts at the row and column chosen above.
+        int start = (filasSelector.getValue().intValue()-1)*3 + columnasSelector.getValue().intValue()-1;
+        for(;!grid.getItemList().isEmpty() && label<start;label++){
+            BarcodeItem blank = new BarcodeItem(grid.getItemList().get(0),label%3);
+            blank.setVisible(false);
+            box.getChildren().add(blank);
+        }
         for(int i=0;i<grid.getItemList().size();i++){
             ArticleSale sale = grid.getItemList().get(i);
             // One label for each of the row's "Cantidad". Column slot cycles 0, 1, 2 with the
