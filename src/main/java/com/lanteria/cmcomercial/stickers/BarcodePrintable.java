@@ -68,12 +68,12 @@ public class BarcodePrintable implements Printable {
     private Paper myPaper = new Paper();
     @Override
     public int print(Graphics g, PageFormat pf, int page) throws PrinterException {
-        // Page indexes 0 to 5 report as existing. k restarts at 0 on every call, so each page
-        // draws entries 0 to 29.
-        if (page > 5) {
+        // Page 0 always exists; later pages exist while entries remain. k starts at page*30, so
+        // each page draws its own 30 entries.
+        if (page > 0 && (lista == null || page * 30 >= lista.size())) {
             return NO_SUCH_PAGE;
         }
-        int k=0;
+        int k=page*30;
         for(int j=0;j<10;j++)
             for(int i=0;i<3;i++,k++) {
                 Article article = null;
