@@ -106,6 +106,9 @@ public class AppFunction {
 
 	private ObjectProperty<Node> node;
 
+	private UserProfile watchedProfile;
+	private ListChangeListener<UserAccess> profileListener;
+
 	/**
 	 * Setting a non-null node checks permissions right away. They are checked again each time the
 	 * current user's access profile name changes. Setting null leaves the node's previous
@@ -140,9 +143,14 @@ public class AppFunction {
      */
     private void setExecuteFunctions(final Node newValue){
 		try{
+			if(watchedProfile != null && profileListener != null){
+				watchedProfile.getObservableList().removeListener(profileListener);
+			}
+			watchedProfile = null;
+			profileListener = null;
 			final UserProfile prof = FirebaseGlobal.getUserProfileQuery().getProfileFromName( FirebaseGlobal.getCurrentUser().getAccessProfileName());
 	    	if(prof != null){
-            	prof.getObservableList().addListener(new ListChangeListener<UserAccess>() {
+            	profileListener = new ListChangeListener<UserAccess>() {
 
                     @Override
                     public void onChanged(ListChangeListener.Change<? extends UserAccess> c) {
@@ -161,7 +169,9 @@ public class AppFunction {
 								}
 							}
                     }
-                });
+                };
+            	prof.getObservableList().addListener(profileListener);
+            	watchedProfile = prof;
 			}
 			// Applies the current state immediately. The list listener above only reacts to later
 			// edits.
