@@ -152,6 +152,7 @@ public class NewUserDialog extends MaterialConfirmDialog {
         // characters and equal. Otherwise nothing is created.
         if(nombreField.getTrimmedText().equals("")||!emailField.getText().contains("@")||passwordField.getText().length() < 6||confirmField.getText().length() < 6||!confirmField.getText().equals(passwordField.getText())){
             new MaterialToast("Revisa los campos. Las contraseñas deben coincidir").unhide();
+            return;
         }else {
             // Captured before the asynchronous call, so the record uses the text as it was when
             // submitted.
@@ -178,16 +179,18 @@ public class NewUserDialog extends MaterialConfirmDialog {
                     new AuthErrorHandler() {
                         @Override
                         public void handle(AuthErrorEvent event) {
-                            // Only INVALID_EMAIL produces a message. Other auth errors show
-                            // nothing.
+                            // INVALID_EMAIL gets a specific message. Other auth errors show a
+                            // generic one.
                             if(event.getError().equals(AuthError.INVALID_EMAIL)){
                                 new MaterialToast("El email ingresado no tiene un formato válido").unhide();
+                            } else {
+                                new MaterialToast("No se pudo crear la cuenta").unhide();
                             }
 
                         }
                     });
         }
-        // Runs after either branch above. A valid form dismisses the dialog, otherwise a second
+        // Runs after the request is sent. A valid form dismisses the dialog, otherwise a second
         // toast appears.
         User user = getNewUser();
         if (user != null) {
