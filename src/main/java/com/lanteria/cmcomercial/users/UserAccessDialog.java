@@ -102,9 +102,10 @@ public class UserAccessDialog extends MaterialConfirmDialog {
 
     @Override
     public void onPositiveButton() {
-        // Assumes a profile is selected. With no selection, getSelectedItem() returns null and
-        // this line throws before anything is written.
-        user.setAccessProfileName(profileSelector.getSelectionModel().getSelectedItem().getName());
+        // With no selection, getSelectedItem() returns null and the access profile name stays
+        // null, so a locked user remains locked.
+        UserProfile selected = profileSelector.getSelectionModel().getSelectedItem();
+        user.setAccessProfileName(selected == null ? null : selected.getName());
         user.setCanEditPrice(editPriceAndroid.isSelected());
         user.setSeeAllCustomers(seeCustomersAndroid.isSelected());
         // All three properties are handed to putUpdate before the single updateToFirebase() call,
