@@ -237,7 +237,7 @@ public class UserList extends MaterialFlowList<User> {
             }
             double total = 0.0;
             Map<String, Object> monthMap = (Map<String, Object>) mapa.get(Dates.getToday().getMonth() + "");
-            total = Double.parseDouble(monthMap.get("total").toString());
+            if (monthMap != null) total = Double.parseDouble(monthMap.get("total").toString());
             bar.setProgress(total / user.getCuotaForThisMonth());
             ventaTotal.setText(Focus.moneda.format(total) + " de " + Focus.moneda.format(user.getCuotaForThisMonth()));
         }
@@ -331,12 +331,13 @@ public class UserList extends MaterialFlowList<User> {
             }
         });
         // Binds to the profile object current when the card is built. Renaming that profile
-        // rewrites this user's accessProfileName in Firebase. Each card built for the user adds
-        // its own listener.
+        // rewrites this user's accessProfileName in Firebase while the user still belongs to it.
+        // Each card built for the user adds its own listener.
         try {
             user.getAccessProfile().nameProperty().addListener(new ChangeListener<String>() {
                 @Override
                 public void changed(ObservableValue<? extends String> observable, String oldValue, String newValue) {
+                    if (oldValue == null || !oldValue.equals(user.getAccessProfileName())) return;
                     colorTooltip.setText(newValue);
                     user.setAccessProfileName(newValue);
                     user.updateToFirebase(user.accessProfileNameProperty());
@@ -345,6 +346,7 @@ public class UserList extends MaterialFlowList<User> {
             user.getAccessProfile().colorCodeProperty().addListener(new ChangeListener<String>() {
                 @Override
                 public void changed(ObservableValue<? extends String> observable, String oldValue, String newValue) {
+                    if (user.getAccessProfile() == null || user.getAccessProfile().colorCodeProperty() != observable) return;
                     colorBox.setColor(newValue);
                 }
             });
