@@ -53,10 +53,12 @@ class CancelConfirmDialog extends MaterialConfirmDialog {
                 Banco banco = venta.bancoSelector.getSelectionModel().getSelectedItem();
                 if (banco == null) {
                     new MaterialToast("No has seleccionado ningún banco").unhide();
+                    restoreConfirmBox();
                     return;
                 } else {
                     if (banco.getCapital() < venta.getTotalAbonado()) {
                         new MaterialToast("El banco seleccionado no cuenta con capital suficiente para devolver el abono", 9000).unhide();
+                        restoreConfirmBox();
                         return;
                     }
                 }
@@ -64,6 +66,8 @@ class CancelConfirmDialog extends MaterialConfirmDialog {
             // A warehouse is required, because doCancel receives it as a Bodega.
             if (bodProperty.get() == null) {
                 System.out.println("BodProperty is null");
+                new MaterialToast("No has seleccionado ninguna bodega").unhide();
+                restoreConfirmBox();
                 return;
             } else {
                 // There are three paths: nothing paid; paid with buttonPay selected, which also
@@ -156,6 +160,14 @@ class CancelConfirmDialog extends MaterialConfirmDialog {
                 }
             }
         }
+    }
+
+    private void restoreConfirmBox() {
+        progressPane.setVisible(false);
+        progressPane.setManaged(false);
+        confirmBox.setVisible(true);
+        confirmBox.setManaged(true);
+        saving.set(false);
     }
 
     @Override
