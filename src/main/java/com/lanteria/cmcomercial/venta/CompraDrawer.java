@@ -227,6 +227,15 @@ public class CompraDrawer extends MaterialStandardDrawer
                 }
               }
 
+              for (int i = 0; i < fullList.size(); i++)
+              {
+                if (cliente.getKey().equals(fullList.get(i).getKey()))
+                {
+                  fullList.remove(i);
+                  break;
+                }
+              }
+
             }
           }
         }
