@@ -1852,12 +1852,12 @@ public class SaleDrawer extends MaterialStandardDrawer{
                             }
                         }
                     });
-                    // Binds the cancel permission to the menu item at index 2. This holds because
-                    // this item is appended third when the print item is present. Both are added
-                    // under the same "not cancelada" condition, so the index stays valid only
-                    // while that ordering holds.
+                    // Binds the cancel permission to the menu item at index 3. This holds because
+                    // this item is appended fourth, after print, export and send. Print and cancel
+                    // are added under the same "not cancelada" condition, so the index stays valid
+                    // only while that ordering holds.
                     AppFunction cancel = new AppFunction(UserAccess.VENTAS_CANCELAR.getPath());
-                    cancel.setNode(menu.getItemAt(2));
+                    cancel.setNode(menu.getItemAt(3));
                 }
                 menu.unhide();
             }
@@ -2162,6 +2162,10 @@ public class SaleDrawer extends MaterialStandardDrawer{
                                 facturaStringField.setOnAction(new EventHandler<ActionEvent>() {
                                     @Override
                                     public void handle(ActionEvent event) {
+                                        if(facturaStringField.getTrimmedText() == null || facturaStringField.getTrimmedText().equals("")){
+                                            new MaterialToast("Escribe el folio de la factura").unhide();
+                                            return;
+                                        }
                                         FacturaRef ref = new FacturaRef();
                                         ref.setFolio(facturaStringField.getTrimmedText());
                                         ref.setTipo(FacturaRef.TIPO_FOLIO);
@@ -2524,8 +2528,9 @@ public class SaleDrawer extends MaterialStandardDrawer{
                                                                     Firebase.getReference("/sales/"+getVenta().getKey()+"/facturaMap/"+fKey).setValueAsync(null);
                                                                 }
                                                                 // This check reads the local map by the old key. A
-                                                                // known key updates only url and folio under the new
-                                                                // key, and an unknown key creates a full entry.
+                                                                // known key keeps its entry with the new url and folio
+                                                                // under the new key, and an unknown key creates a full
+                                                                // entry.
                                                                 if(getVenta().getFacturaMap().get(fKey) == null){
                                                                     FacturaRef ref = new FacturaRef();
                                                                     ref.setFolio(folio);
@@ -2534,6 +2539,12 @@ public class SaleDrawer extends MaterialStandardDrawer{
 
                                                                     System.err.println(ref.getUrl());
                                                                     Firebase.getReference("/sales/"+getVenta().getKey()+"/facturaMap/"+folio).setValueAsync((Object)ref);
+                                                                }
+                                                                else if(!fKey.equals(folio)){
+                                                                    FacturaRef moved = getVenta().getFacturaMap().get(fKey);
+                                                                    moved.setUrl(blob.getMediaLink());
+                                                                    moved.setFolio(folio);
+                                                                    Firebase.getReference("/sales/"+getVenta().getKey()+"/facturaMap/"+folio).setValueAsync((Object)moved);
                                                                 }
                                                                 else{
                                                                     Map<String, Object> updates = new HashMap<>();
