@@ -189,9 +189,11 @@ public class SaleTabPane extends MaterialTabPane {
                                 drawer.setSelectedCliente(null);
                                 drawer.getVentaTable().removeAllItems();
                                 dismiss();
+                            } else if (selectedCliente == null) {
+                                new MaterialToast("No ha seleccionado un cliente para la orden de venta").unhide();
                             } else {
                                 new MaterialToast("Escribe los días de crédito para la orden de venta del cliente "
-                                        + drawer.getSelectedCliente().getNombreComercial() + ":").unhide();
+                                        + selectedCliente.getNombreComercial() + ":").unhide();
                             }
                         }
 
