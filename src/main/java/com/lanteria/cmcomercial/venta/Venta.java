@@ -757,7 +757,7 @@ public class Venta extends FirebaseObject<Venta>
         {
             if (getIngreso() != null)
             {
-                return (getArmado().getImporteTotal() - getIngreso().getPrecioTotal()) == getTotalAbonado();
+                return MathUtils.round(getArmado().getImporteTotal() - getIngreso().getPrecioTotal(), 2) == getTotalAbonado();
             }
             return getArmado().getImporteTotal() == getTotalAbonado();
         }
@@ -765,13 +765,13 @@ public class Venta extends FirebaseObject<Venta>
         {
             if (getIngreso() != null)
             {
-                return (getTotalManual() - getIngreso().getPrecioTotal()) == getTotalAbonado();
+                return MathUtils.round(getTotalManual() - getIngreso().getPrecioTotal(), 2) == getTotalAbonado();
             }
             return getTotalManual() == getTotalAbonado();
         }
         if (getIngreso() != null)
         {
-            return (getImporteTotal() - getIngreso().getPrecioTotal()) == getTotalAbonado();
+            return MathUtils.round(getImporteTotal() - getIngreso().getPrecioTotal(), 2) == getTotalAbonado();
         }
         return getImporteTotal() == getTotalAbonado();
     }
@@ -1377,13 +1377,18 @@ public class Venta extends FirebaseObject<Venta>
     
     /**
      * A fraction from 0 to 1, not a percentage. Example: 250 paid of 1000 gives 0.25. When the
-     * real total is 0, as for a paid sale, the double division gives Infinity, or NaN when nothing
-     * was paid.
+     * real total is 0, as for a paid or cancelled sale, a paid one counts as complete, any other as
+     * 0.
      */
     @Exclude
     public double getProgressPercentage()
     {
-        return getTotalAbonado() / getTotalReal();
+        double total = getTotalReal();
+        if (total == 0)
+        {
+            return getStatusChange("pagada") != null ? 1 : 0;
+        }
+        return getTotalAbonado() / total;
     }
     
     /**
