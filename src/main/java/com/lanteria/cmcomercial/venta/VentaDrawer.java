@@ -167,7 +167,7 @@ public class VentaDrawer extends MaterialStandardDrawer {
                 // Case-insensitive substring match on the trimmed search text; an empty search
                 // matches every client.
                 return 
-                item.getNombreComercial().toLowerCase().contains(string.trim().toLowerCase());
+                (item.getNombreComercial() != null ? item.getNombreComercial() : "").toLowerCase().contains(string.trim().toLowerCase());
 
             }
 
@@ -219,11 +219,19 @@ public class VentaDrawer extends MaterialStandardDrawer {
                             for (Cliente cliente: c.getRemoved()) {
 
                                 // Removal matches by key rather than identity, and only the first
-                                // match is removed. Removed clients are not taken out of fullList.
+                                // match is removed, from the table and from fullList.
                                 for (int i = 0;i < clienteTable.getItemList().size(); i++) {
                                     if (cliente.getKey().equals(clienteTable.getItemList().get(i).getKey())) {
 
                                         clienteTable.getItemList().remove(clienteTable.getItemList().get(i));
+                                        break;
+                                    }
+                                }
+
+                                for (int i = 0;i < fullList.size(); i++) {
+                                    if (cliente.getKey().equals(fullList.get(i).getKey())) {
+
+                                        fullList.remove(i);
                                         break;
                                     }
                                 }
