@@ -149,6 +149,7 @@ public abstract class MaterialDesignTable<T> extends MaterialTable<T> {
 
                 @Override
                 public void updateItem(T item, boolean empty) {
+                    super.updateItem(item, empty);
                     // Empty rows arrive with a null item, which clears the graphic. The empty flag
                     // is not consulted.
                     if (item == null) {
