@@ -13,9 +13,9 @@ public class JSONFile {
         Stack<JSONReference> refs = new Stack<JSONReference>();
         for(String line : lines) {
             // A line holding only "{" takes its key from the previous line, e.g. "items:" gives
-            // "items". A leading "{" makes pop throw EmptyStackException.
+            // "items". A leading "{" has no previous line and gets an empty key.
             if (line.trim().equals("{")) {  
-                JSONReference ref = new JSONReference(last.pop().replace(":", "").trim());
+                JSONReference ref = new JSONReference(last.isEmpty() ? "" : last.pop().replace(":", "").trim());
             } else if(line.trim().endsWith("{")) {
 
                 
