@@ -179,9 +179,10 @@ public abstract class MaterialBorderPane extends MaterialPane {
         checkRemoveMain();
         mainCard = pane;
 
-        // cardFather is created by setContentCard, which the constructor calls, so it is not null
-        // here.
-        cardFather.getChildren().add(pane);
+        // A new cardFather wraps the pane, as in setContentCard.
+        cardFather = new BorderPane();
+        cardFather.setCenter(pane);
+        getChildren().add(cardFather);
     }
 
     @Override
@@ -189,7 +190,9 @@ public abstract class MaterialBorderPane extends MaterialPane {
         checkRemoveMain();
         mainCard = node;
 
-        cardFather.getChildren().add(node);
+        cardFather = new BorderPane();
+        cardFather.setCenter(node);
+        getChildren().add(cardFather);
     }
 
     @Override
