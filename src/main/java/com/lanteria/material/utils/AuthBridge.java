@@ -90,10 +90,10 @@ public class AuthBridge {
         name = userObject.opt("displayName");
         id = userObject.opt("id");
         System.out.println("Auto logged in!");
-        if (email != null){
+        if (email != null && email != JSONObject.NULL){
             usuario.setEmail(email.toString());
         }
-        if (name != null){
+        if (name != null && name != JSONObject.NULL){
             usuario.setDisplayName(name.toString());
         }
         if (id != null){
