@@ -96,10 +96,9 @@ public class ExcelFile<T>
 
 	/** Devuelve una Lista de Datos del tipo inferido (solo lectura) **/
 	public List<T> readDataFile() {
-		try {
+		try (FileInputStream excelFile = new FileInputStream(file);
+				Workbook workbook = new XSSFWorkbook(excelFile)) {
 			ArrayList<T> datas = new ArrayList<>();
-			FileInputStream excelFile = new FileInputStream(file);
-			Workbook workbook = new XSSFWorkbook(excelFile);
 			Sheet datatypeSheet = workbook.getSheetAt(0);
 			Iterator<Row> iterator = datatypeSheet.iterator();
 			int rowCounter = 0;
@@ -113,8 +112,11 @@ public class ExcelFile<T>
 				while (cellIterator.hasNext()) {
 					Cell currentCell = cellIterator.next();
 					if (rowCounter == 0) {
+						while (headers.size() < currentCell.getColumnIndex()) {
+							headers.add(null);
+						}
 						headers.add(currentCell.getStringCellValue());
-					} else {
+					} else if (currentCell.getColumnIndex() < headers.size()) {
 						if (currentCell.getCellTypeEnum() == CellType.STRING) {
 							data.put(headers.get(currentCell.getColumnIndex()), currentCell.getStringCellValue());
 						} else if (currentCell.getCellTypeEnum() == CellType.NUMERIC) {
@@ -371,7 +373,7 @@ public class ExcelFile<T>
 		if (values != null) {
 			System.out.println("Rick");
 		}
-		for (Object val : values) {
+		for (Object val : values != null ? values : new ArrayList<>()) {
 			Row row = hoja.getRow(rowCounter);
 			if (row == null) {
 				row = hoja.createRow(rowCounter);
@@ -543,13 +545,17 @@ public class ExcelFile<T>
 	public void save() {
 		try {
 			if (path != null) {
-				FileOutputStream outputStream = new FileOutputStream(path);
-				workbook.write(outputStream);
-				workbook.close();
+				try (FileOutputStream outputStream = new FileOutputStream(path)) {
+					workbook.write(outputStream);
+				} finally {
+					workbook.close();
+				}
 			} else if (file != null) {
-				FileOutputStream outputStream = new FileOutputStream(file);
-				workbook.write(outputStream);
-				workbook.close();
+				try (FileOutputStream outputStream = new FileOutputStream(file)) {
+					workbook.write(outputStream);
+				} finally {
+					workbook.close();
+				}
 			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
