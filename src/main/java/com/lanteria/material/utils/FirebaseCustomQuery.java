@@ -266,8 +266,8 @@ public abstract class FirebaseCustomQuery<T> {
      * any bound MaterialFlowList.
      */
     public void reload() {
-        kill();
         getQueryList().clear();
+        kill();
         query();
     }
 
@@ -325,6 +325,7 @@ public abstract class FirebaseCustomQuery<T> {
                     if (((FirebaseObject) i).getKey().equals(((FirebaseObject) t).getKey())) {
                         Platform.runLater(() -> {
                             ((FirebaseObject) i).updateFromFirebase(t);
+                            onItemChanged((T) i);
                             ObservableMerge.changed(getQueryList(), i);
                         });
                         break;
@@ -426,6 +427,7 @@ public abstract class FirebaseCustomQuery<T> {
         // false, so the child listeners do not add items a second time.
         setQueryLoaded(false);
         getQueryList().addListener(mainListener);
+        getBindedArrayList().addListener(bindedArrayListListener);
         ref = getFirebaseReference();
         // getQueryFilters is called twice, so an implementation should return an equivalent query
         // each time.
