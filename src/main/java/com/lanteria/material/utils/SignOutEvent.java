@@ -13,4 +13,8 @@ public class SignOutEvent extends ActionEvent {
         this.success = success;
     }
 
+    public boolean isSuccess(){
+        return success;
+    }
+
 }
