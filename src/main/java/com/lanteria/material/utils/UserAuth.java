@@ -64,7 +64,8 @@ public class UserAuth {
     public static void createUser(String nombre, String email, String password, AuthSuccessHandler onSuccess, AuthErrorHandler onError){
         if(UserAuth.getScriptLoaded()){
             AuthBridge auth = UserAuth.getNewAuthBridge();
-            auth.authSuccessProperty().addListener(new ChangeListener<AuthSuccessEvent>() {
+            final ChangeListener<AuthErrorEvent>[] errorListener = new ChangeListener[1];
+            final ChangeListener<AuthSuccessEvent> successListener = new ChangeListener<AuthSuccessEvent>() {
                 @Override
                 public void changed(ObservableValue<? extends AuthSuccessEvent> observable, AuthSuccessEvent oldValue, AuthSuccessEvent newValue) {
                     if(newValue != null){
@@ -104,20 +105,25 @@ public class UserAuth {
                         }
                         // This listener answers one account creation only.
                         observable.removeListener(this);
+                        auth.authErrorProperty().removeListener(errorListener[0]);
                         // onSuccess is required here; the login path checks it for null, but this
                         // path does not.
                         onSuccess.handle(newValue);
                     }
                 }
-            });
-            auth.authErrorProperty().addListener(new ChangeListener<AuthErrorEvent>() {
+            };
+            auth.authSuccessProperty().addListener(successListener);
+            errorListener[0] = new ChangeListener<AuthErrorEvent>() {
                 @Override
                 public void changed(ObservableValue<? extends AuthErrorEvent> observable, AuthErrorEvent oldValue, AuthErrorEvent newValue) {
                     if(newValue != null){
+                        observable.removeListener(this);
+                        auth.authSuccessProperty().removeListener(successListener);
                         onError.handle(newValue);
                     }
                 }
-            });            
+            };
+            auth.authErrorProperty().addListener(errorListener[0]);
             // Creating an account is no sign-in of this program: the listeners of the earlier
             // login stay out of it.
             auth.authSuccessProperty().removeListener(loginSuccessListener);
@@ -153,7 +159,7 @@ public class UserAuth {
     private static ChangeListener<SignOutEvent> onSignOutListener = new ChangeListener<SignOutEvent>() {
         @Override
         public void changed(ObservableValue<? extends SignOutEvent> observable, SignOutEvent oldValue, SignOutEvent newValue) {
-            if(newValue != null){
+            if(newValue != null && onSignOutSuccess != null){
                 onSignOutSuccess.handle(newValue);
             }
             // The current user is cleared on every change of the sign-out property, including a
