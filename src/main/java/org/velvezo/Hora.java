@@ -119,14 +119,14 @@ public class Hora {
 
     /**
      * Splits a seconds count into hour, minute and second; millis are left untouched. Exactly 3600
-     * takes the last branch and gives minute 60 with hour 0.
+     * gives hour 1 with minute 0.
      */
     private void setHoraData(int seconds) {
         if (seconds < 60) {
             hora = 0;
             minuto = 0;
             segundo = seconds;
-        } else if (seconds > 3600) {
+        } else if (seconds >= 3600) {
             int secondsMod = seconds % 3600;
             hora = seconds / 3600;
             minuto = secondsMod / 60;
