@@ -111,8 +111,8 @@ public abstract class CustomTable extends JScrollPane
 	@Override
 	public void setText(String texto)
 	{
-	    // wordOne and wordMore are static, so the most recently constructed table sets the unit
-	    // words for every table that uses NUMERO_LABEL or NUMERO_MIXTO_LABEL.
+	    // wordOne and wordMore are static; a title-built table copies its own unit words into them
+	    // before each of its cells is painted.
 	    System.out.println(wordOne + " " + wordMore);
 	    if ((texto == null)
 		    || (texto.equals(""))
@@ -573,11 +573,12 @@ public abstract class CustomTable extends JScrollPane
 		    } else {
 			etiquetas[column].setBackground(Color.WHITE);
 		    }
-		    // A null or empty cell leaves the label's previous text in place, so such a cell shows
-		    // whatever the last cell drawn in this column showed.
+		    // A null or empty cell sets empty text, which the formatted labels show as "-".
 		    if (value != null && !value.toString().equals("")) {
 			etiquetas[column].setText(value.toString());
 
+		    } else {
+			etiquetas[column].setText("");
 		    }
 
 		    if (isSelected) {
@@ -633,9 +634,13 @@ public abstract class CustomTable extends JScrollPane
 		    } else {
 			etiquetas[column].setBackground(Color.WHITE);
 		    }
+		    CustomTable.wordOne = singularWord;
+		    CustomTable.wordMore = pluralWord;
 		    if (value != null && !value.toString().equals("")) {
 			etiquetas[column].setText(value.toString());
 
+		    } else {
+			etiquetas[column].setText("");
 		    }
 
 		    if (isSelected) {
@@ -685,6 +690,10 @@ public abstract class CustomTable extends JScrollPane
 
     private ThisTable tabla;
 
+    private String singularWord = "";
+
+    private String pluralWord = "";
+
     public CustomTable()
     {
 	super();
@@ -696,14 +705,16 @@ public abstract class CustomTable extends JScrollPane
     }
 
     /**
-     * The singular and plural words are stored in static fields, so building a second table
-     * replaces the words the first one displays.
+     * The singular and plural words are kept per table and copied into the static fields before
+     * each of this table's cells is painted.
      */
     public CustomTable(Object[] titles, JLabel[] etiquetas, int alturaFila, String singular, String plural)
     {
 	// inicializar las variables
 	CustomTable.wordOne = singular;
 	CustomTable.wordMore = plural;
+	this.singularWord = singular;
+	this.pluralWord = plural;
 	this.titles = titles;
 	this.etiquetas = etiquetas;
 
