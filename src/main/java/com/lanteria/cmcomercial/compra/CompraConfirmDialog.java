@@ -2,6 +2,7 @@ package com.lanteria.cmcomercial.compra;
 
 import com.lanteria.cmcomercial.Bodega;
 import com.lanteria.material.components.MaterialConfirmDialog;
+import com.lanteria.material.components.MaterialToast;
 
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.IntegerProperty;
@@ -54,6 +55,11 @@ class CompraConfirmDialog extends MaterialConfirmDialog {
             System.err.println("Already saving!");
             return;
         }
+        if (bodProperty.get() == null){
+            System.out.println("BodProperty is null");
+            new MaterialToast("No has seleccionado ninguna bodega").unhide();
+            return;
+        }
         // setManaged(false) also removes the hidden box from layout, so the progress pane takes
         // its space.
         confirmBox.setVisible(false);
@@ -61,10 +67,6 @@ class CompraConfirmDialog extends MaterialConfirmDialog {
         progressPane.setVisible(true);
         progressPane.setManaged(true);
         saving.set(true);
-        if (bodProperty.get() == null){
-            System.out.println("BodProperty is null");
-            return;
-        }
         // With nothing paid, no bank data is touched. When something is paid, bank data is updated
         // only if buttonPay is selected.
         if (compra.getTotalAbonado() == 0){
