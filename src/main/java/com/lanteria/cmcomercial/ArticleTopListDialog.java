@@ -90,6 +90,7 @@ public class ArticleTopListDialog extends MaterialConfirmDialog {
 			
 		    @Override
 		    public void updateItem( ArticleSale articleSale, boolean empty ) {
+		    	super.updateItem( articleSale, empty );
 		    	
 		    	// A null item removes the graphic, so a reused cell does not keep another sale's
 		    	// description.

@@ -219,6 +219,7 @@ public class CajaPane extends FirebaseMaterial
             @Override
             public void updateItem(Abono article, boolean empty)
             {
+                super.updateItem(article, empty);
                 // A null row hides the graphic so a reused cell shows nothing for empty rows.
                 if (article == null)
                 {

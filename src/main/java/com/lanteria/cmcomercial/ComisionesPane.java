@@ -182,6 +182,7 @@ public class ComisionesPane extends FirebaseMaterial{
 				
                 @Override
                 public void updateItem(Abono article, boolean empty) {
+                    super.updateItem(article, empty);
                     if (article == null) {
                         setGraphic(null);
                     } else {

@@ -195,6 +195,7 @@ public class CompraGeneralInfo extends BorderPane{
                 
                 @Override
                 public void updateItem(ArticleSale article, boolean empty){
+                    super.updateItem(article, empty);
                     // A reused or empty cell gets a null article, and dropping the graphic keeps
                     // stale labels from showing.
                     if(article == null){

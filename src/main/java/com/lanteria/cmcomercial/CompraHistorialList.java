@@ -303,6 +303,7 @@ public abstract class CompraHistorialList extends VBox {
             }
             @Override
             public void updateItem(Compra venta, boolean empty) {
+                super.updateItem(venta, empty);
                 if( venta == null ) {
                     setGraphic( null );
                 } else {

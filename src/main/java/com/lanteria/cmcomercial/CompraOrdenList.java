@@ -377,6 +377,7 @@ public abstract class CompraOrdenList extends VBox{
             @Override
             public void updateItem(Compra venta, boolean empty)
             {
+                super.updateItem(venta, empty);
                 // Clears the graphic for a null item, but the empty flag is not checked.
                 if (venta == null) {
                     setGraphic(null);

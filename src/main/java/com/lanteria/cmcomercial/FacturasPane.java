@@ -248,6 +248,7 @@ public class FacturasPane extends FirebaseMaterial {
 
             @Override
             public void updateItem(Abono article, boolean empty) {
+                super.updateItem(article, empty);
                 // Empty cells arrive with a null item; clearing the graphic stops a reused cell
                 // from showing an earlier abono.
                 if (article == null) {

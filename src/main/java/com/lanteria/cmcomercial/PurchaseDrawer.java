@@ -390,6 +390,7 @@ public class PurchaseDrawer extends MaterialStandardDrawer {
 
 			@Override
 			public void updateItem(Abono article, boolean empty) {
+				super.updateItem(article, empty);
 				// Only a null item clears the cell. The empty flag is ignored, so a recycled cell
 				// is reset only through a null item.
 				if (article == null) {
@@ -904,6 +905,7 @@ public class PurchaseDrawer extends MaterialStandardDrawer {
 
 				@Override
 				public void updateItem(ArticleSale article, boolean empty) {
+					super.updateItem(article, empty);
 					if (article == null) {
 						setGraphic(null);
 					} else {
@@ -950,6 +952,7 @@ public class PurchaseDrawer extends MaterialStandardDrawer {
 
 				@Override
 				public void updateItem(ArticleSale article, boolean empty) {
+					super.updateItem(article, empty);
 					if (article == null) {
 						setGraphic(null);
 					} else {
@@ -1096,6 +1099,7 @@ public class PurchaseDrawer extends MaterialStandardDrawer {
 
 				@Override
 				public void updateItem(ArticleSale article, boolean empty) {
+					super.updateItem(article, empty);
 					if (article == null) {
 						setGraphic(null);
 					} else {
@@ -1140,6 +1144,7 @@ public class PurchaseDrawer extends MaterialStandardDrawer {
 
 				@Override
 				public void updateItem(ArticleSale article, boolean empty) {
+					super.updateItem(article, empty);
 					if (article == null) {
 						setGraphic(null);
 					} else {

@@ -239,6 +239,7 @@ public class TransferDrawer extends MaterialStandardDrawer {
 
             @Override
             public void updateItem(ArticleSale article, boolean empty) {
+                super.updateItem(article, empty);
                 if (article == null) {
                     setGraphic(null);
                 } else {
@@ -295,6 +296,7 @@ public class TransferDrawer extends MaterialStandardDrawer {
 
             @Override
             public void updateItem(ArticleSale article, boolean empty) {
+                super.updateItem(article, empty);
                 if (article == null) {
                     setGraphic(null);
                 } else {
@@ -704,6 +706,7 @@ public class TransferDrawer extends MaterialStandardDrawer {
 
             @Override
             public void updateItem(ArticleSale article, boolean empty) {
+                super.updateItem(article, empty);
                 if (article == null) {
                     setGraphic(null);
                 } else {

@@ -199,6 +199,7 @@ public class VentaFinishedInfo extends BorderPane {
 
 
             @Override public void updateItem(Abono article, boolean empty) {
+                super.updateItem(article, empty);
 
                 // Cells are reused, so an empty cell must drop the graphic left over from an
                 // earlier row.

@@ -195,6 +195,7 @@ public class VentaGeneralInfo extends BorderPane {
                 
                 @Override
                 public void updateItem(ArticleSale article, boolean empty) {
+                    super.updateItem(article, empty);
                     // An empty row arrives with a null item, so the null check alone covers the
                     // empty flag.
                     if (article == null) {

@@ -91,6 +91,7 @@ class VentaHistoryListClosure9 extends TableCell<Venta, Venta> {
 
     @Override
     public void updateItem(Venta venta, boolean empty) {
+        super.updateItem(venta, empty);
         if (venta == null) {
             setGraphic(null);
         } else {

@@ -401,6 +401,7 @@ public class ArticleSearchTable extends VBox{
                 }
                 @Override
                 public void updateItem(Article article, boolean empty) {
+                    super.updateItem(article, empty);
                     
                     if (article == null) {
                         setGraphic(null);

@@ -398,6 +398,7 @@ public class CompraAbonoDrawer extends MaterialStandardDrawer{
     return label ;
    }
    public void updateItem(ArticleSale article, boolean empty) {
+    super.updateItem(article, empty);
     if (article == null) {
      setGraphic(null);
     }  else {

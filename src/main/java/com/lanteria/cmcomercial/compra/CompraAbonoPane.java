@@ -191,6 +191,7 @@ public class CompraAbonoPane extends BorderPane
             
             @Override
             public void updateItem(Abono article, boolean empty) {
+                super.updateItem(article, empty);
                 // Null rows drop the graphic, because cells are recycled between rows.
                 if (article == null) {
                     setGraphic(null);

@@ -408,6 +408,7 @@ public abstract class CompraFinishedList extends VBox{
         }
         @Override
         public void updateItem(Compra venta, boolean empty){
+          super.updateItem(venta, empty);
           // Empty cells have a null item, so this branch also clears recycled cells.
           if(venta == null){
             setGraphic(null);

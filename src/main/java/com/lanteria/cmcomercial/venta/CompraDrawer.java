@@ -428,6 +428,7 @@ public class CompraDrawer extends MaterialStandardDrawer
       @Override
       public void updateItem(ArticleSale article, boolean empty)
       {
+        super.updateItem(article, empty);
         if (article == null)
         {
           setGraphic(null);
@@ -500,6 +501,7 @@ public class CompraDrawer extends MaterialStandardDrawer
       @Override
       public void updateItem(ArticleSale article, boolean empty)
       {
+        super.updateItem(article, empty);
         if (article == null)
         {
           setGraphic(null);
@@ -1120,6 +1122,7 @@ public class CompraDrawer extends MaterialStandardDrawer
       @Override
       public void updateItem(ArticleSale article, boolean empty)
       {
+        super.updateItem(article, empty);
         if (article == null)
         {
           setGraphic(null);

@@ -409,6 +409,7 @@ public class SaleDrawer extends MaterialStandardDrawer{
 
                 @Override
                 public void updateItem(Abono article, boolean empty) {
+                    super.updateItem(article, empty);
                     // Rows are blanked only when the item is null. Reused cells reset the
                     // cancelled label's visibility on every update.
                     if (article == null) {
@@ -1317,6 +1318,7 @@ public class SaleDrawer extends MaterialStandardDrawer{
 
                     @Override
                     public void updateItem(ArticleSale article, boolean empty) {
+                        super.updateItem(article, empty);
                         if (article == null) {
                             setGraphic(null);
                         } else {
@@ -1379,6 +1381,7 @@ public class SaleDrawer extends MaterialStandardDrawer{
 
                     @Override
                     public void updateItem(ArticleSale article, boolean empty) {
+                        super.updateItem(article, empty);
                         if (article == null) {
                             setGraphic(null);
                         } else {
@@ -1536,6 +1539,7 @@ public class SaleDrawer extends MaterialStandardDrawer{
 
                     @Override
                     public void updateItem(ArticleSale article, boolean empty) {
+                        super.updateItem(article, empty);
                         if (article == null) {
                             setGraphic(null);
                         } else {
@@ -1590,6 +1594,7 @@ public class SaleDrawer extends MaterialStandardDrawer{
 
                     @Override
                     public void updateItem(ArticleSale article, boolean empty) {
+                        super.updateItem(article, empty);
                         if (article == null) {
                             setGraphic(null);
                         } else {

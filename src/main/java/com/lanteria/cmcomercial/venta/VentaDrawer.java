@@ -445,6 +445,7 @@ public class VentaDrawer extends MaterialStandardDrawer {
 
                         @Override
                         public void updateItem(ArticleSale article, boolean empty) {
+                            super.updateItem(article, empty);
                             if (article != null) {
                                 // Remove before add so a reused cell does not stack a second copy
                                 // of the same listener on the same property; the shared
@@ -524,6 +525,7 @@ public class VentaDrawer extends MaterialStandardDrawer {
 
                         @Override
                         public void updateItem(ArticleSale article, boolean empty) {
+                            super.updateItem(article, empty);
                             if (article != null) {
 
                                 // Same remove-then-add pattern as the quantity cell; a change to
