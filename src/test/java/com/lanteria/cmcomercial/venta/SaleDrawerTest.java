@@ -24,8 +24,11 @@ import com.lanteria.cmcomercial.StatusRow;
 import com.lanteria.cmcomercial.VentaStatusBox;
 import com.lanteria.cmcomercial.articles.Article;
 import com.lanteria.cmcomercial.articles.ArticleSale;
+import com.lanteria.cmcomercial.users.UserAccess;
+import com.lanteria.cmcomercial.users.UserProfile;
 import com.lanteria.material.components.MaterialDesignTable;
 import com.lanteria.material.components.MaterialDisplayText;
+import com.lanteria.material.components.MaterialDropdownMenuItem;
 import com.lanteria.material.components.MaterialFloatingButton;
 import com.lanteria.material.components.MaterialIconButton;
 import com.lanteria.material.components.MaterialSelector;
@@ -47,6 +50,7 @@ import java.util.Properties;
 import java.util.Random;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 import javax.mail.Multipart;
 import javax.mail.Session;
@@ -56,6 +60,7 @@ import javafx.event.ActionEvent;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.Hyperlink;
+import javafx.scene.control.Label;
 import javafx.scene.control.TableView;
 import javafx.scene.input.Clipboard;
 
@@ -232,6 +237,25 @@ class SaleDrawerTest {
         menu(again);
         assertEquals(List.of("Exportar PDF", "Enviar PDF"), items("Exportar PDF"));
         noErrorsSince(errors);
+    }
+
+    @Test
+    void withoutTheRightToCancelTheMenuHidesCancellingAndKeepsSending() throws Exception {
+        SaleDrawer drawer = open(sale(false, line(article(StandInData.unique("Lija "), 30, 20, 10), 1)));
+        UserProfile perfil = Fx.call(() -> FirebaseGlobal.getUserProfileQuery()
+                .getProfileFromName(FirebaseGlobal.getCurrentUser().getAccessProfileName()));
+        UserAccess cancelar = Fx.call(() -> perfil.getAccessList().stream()
+                .filter(a -> a.getPath().equals(UserAccess.VENTAS_CANCELAR.getPath())).findFirst().get());
+        Fx.run(() -> perfil.getAccessList().remove(cancelar));
+        try {
+            menu(drawer);
+            Parent menu = window("Cancelar venta");
+            List<String> shown = Fx.call(() -> App.findAll(menu, MaterialDropdownMenuItem.class).stream().filter(Node::isVisible)
+                    .map(item -> App.findAll(item, Label.class).get(0).getText()).collect(Collectors.toList()));
+            assertEquals(List.of("Imprimr", "Exportar PDF", "Enviar PDF"), shown);
+        } finally {
+            Fx.run(() -> perfil.getAccessList().add(cancelar));
+        }
     }
 
     @Test
