@@ -20,6 +20,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import javafx.scene.Parent;
 import javafx.scene.control.TableView;
@@ -158,6 +159,34 @@ class BancosTest {
         assertEquals("Viáticos", salida.get("observaciones"));
         assertEquals(150, MoneyScreens.number(salida.get("balanceAnterior")), 0.001);
         assertEquals(120, MoneyScreens.number(salida.get("balanceNuevo")), 0.001);
+    }
+
+    @Test
+    void aMovementRecordsTheCapitalItChangedNotTheOneItsDialogOpenedWith() throws Exception {
+        // Another computer moves the capital while each dialog is open.
+        Banco banco = StandInData.insertBank(100);
+        Parent deposito = rowDialog(banco, "Depositar", "Depósito de efectivo");
+        Firebase.getReference("bancos/" + banco.getKey() + "/capital").setValueAsync(300).get(60, TimeUnit.SECONDS);
+        known(banco, 300);
+        MoneyScreens.type(deposito, "Cantidad", "50");
+        MoneyScreens.type(deposito, "Concepto", "Aportación");
+        Fx.run(() -> App.button(deposito, "Depositar").fire());
+        assertEquals(350, capital(banco, 350), 0.001);
+        Map<?, ?> entrada = movements(banco, 1).get(0);
+        assertEquals(300, MoneyScreens.number(entrada.get("balanceAnterior")), 0.001);
+        assertEquals(350, MoneyScreens.number(entrada.get("balanceNuevo")), 0.001);
+
+        known(banco, 350);
+        Parent retiro = rowDialog(banco, "Retirar", "Retiro de efectivo");
+        Firebase.getReference("bancos/" + banco.getKey() + "/capital").setValueAsync(500).get(60, TimeUnit.SECONDS);
+        known(banco, 500);
+        MoneyScreens.type(retiro, "Cantidad", "30");
+        MoneyScreens.type(retiro, "Concepto", "Viáticos");
+        Fx.run(() -> App.button(retiro, "Retirar").fire());
+        assertEquals(470, capital(banco, 470), 0.001);
+        Map<?, ?> salida = movements(banco, 2).get(1);
+        assertEquals(500, MoneyScreens.number(salida.get("balanceAnterior")), 0.001);
+        assertEquals(470, MoneyScreens.number(salida.get("balanceNuevo")), 0.001);
     }
 
     @Test
