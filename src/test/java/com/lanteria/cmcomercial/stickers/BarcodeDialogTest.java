@@ -15,6 +15,7 @@ import com.lanteria.cmcomercial.StandInData;
 import com.lanteria.cmcomercial.articles.Article;
 import com.lanteria.cmcomercial.articles.ArticleListPane;
 import com.lanteria.cmcomercial.articles.ArticleSale;
+import com.lanteria.material.components.MaterialSelector;
 import com.lanteria.material.components.MaterialTable;
 import com.lanteria.material.components.MaterialTextField;
 
@@ -31,6 +32,7 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import javafx.event.Event;
+import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.Spinner;
 import javafx.scene.control.TableRow;
@@ -143,6 +145,37 @@ class BarcodeDialogTest {
         Fx.run(() -> App.findAll(dialog, Spinner.class).get(0).increment(3));
         assertEquals(Math.floor(before) + 3, R.getBarcodeUpperMargin(), 0.001);
         Fx.run(() -> App.findAll(dialog, Spinner.class).get(0).decrement(3));
+    }
+
+    private static List<PaperBox> sheets() {
+        return Window.getWindows().stream().filter(Window::isShowing)
+                .flatMap(window -> App.findAll(window.getScene().getRoot(), PaperBox.class).stream()).collect(Collectors.toList());
+    }
+
+    @Test
+    void theSheetStartsAtTheChosenRowAndColumn() {
+        Pane card = ArticleScreen.card(list, clavo);
+        Fx.run(() -> App.click(card));
+        List<MaterialSelector<Integer>> selectors = Fx.call(() -> (List) App.findAll(dialog, MaterialSelector.class));
+        MaterialSelector<Integer> fila = selectors.stream().filter(s -> s.getItems().size() == 10).findFirst().get();
+        MaterialSelector<Integer> columna = selectors.stream().filter(s -> s.getItems().size() == 3).findFirst().get();
+        try {
+            PaperBox sheet = Fx.call(() -> {
+                fila.getSelectionModel().select(Integer.valueOf(2));
+                columna.getSelectionModel().select(Integer.valueOf(3));
+                App.button(dialog, "Imprimir").fire();
+                return sheets().get(0);
+            });
+            // Second row, third column: the five places before it stay blank.
+            assertEquals(List.of(false, false, false, false, false, true),
+                    Fx.call(() -> App.findAll(sheet, BarcodeItem.class).stream().map(Node::isVisible).collect(Collectors.toList())));
+            Fx.waitFor("the sheet printed", 90000, () -> sheets().isEmpty());
+        } finally {
+            Fx.run(() -> {
+                fila.getSelectionModel().select(Integer.valueOf(1));
+                columna.getSelectionModel().select(Integer.valueOf(1));
+            });
+        }
     }
 
     @Test
