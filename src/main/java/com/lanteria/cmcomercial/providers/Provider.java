@@ -160,5 +160,12 @@ public class Provider extends FirebaseObject<Provider>{
     protected void updateFromFirebase(Provider u) {
         setNombreComercial(u.getNombreComercial());
         setRazonSocial(u.getRazonSocial());
+        setEmailCobranza(u.getEmailCobranza());
+        setAuthorized(u.getAuthorized());
+        setLimiteCredito(u.getLimiteCredito());
+        setRfc(u.getRfc());
+        setNombreCobranza(u.getNombreCobranza());
+        setTelefonoCobranza(u.getTelefonoCobranza());
+        setUsuarioId(u.getUsuarioId());
     }
 }
