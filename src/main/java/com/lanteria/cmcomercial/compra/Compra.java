@@ -357,7 +357,7 @@ public class Compra extends FirebaseObject<Compra> {
         // The progress indicator stays out of the layout until saving starts.
         progressPane.setManaged(false);
         progressPane.setVisible(false);
-        MaterialConfirmDialog confirmDialog = new CompraClosure7(this, "Cancelar compra", "¿Está seguro de cancelar la orden de compra para el proveedor " + getProveedor().getName() + " con identificador " + getKey() + "? Los datos no se podrán recuperar.", "Confirmar cancelación", "Cerrar", saving, confirmBox, progressPane, bodProperty
+        MaterialConfirmDialog confirmDialog = new CompraCancelDialog(this, "Cancelar compra", "¿Está seguro de cancelar la orden de compra para el proveedor " + getProveedor().getName() + " con identificador " + getKey() + "? Los datos no se podrán recuperar.", "Confirmar cancelación", "Cerrar", saving, confirmBox, progressPane, bodProperty
         );
         bodegaSelector.getSelector().setPrefWidth(500);
         confirmDialog.setDialogWidth(400);

@@ -506,7 +506,7 @@ public class Venta extends FirebaseObject<Venta>
         // saving.
         progressPane.setManaged(false);
         progressPane.setVisible(false);
-        MaterialConfirmDialog confirmDialog = new VentaClosure6(this, "Cancelar venta", "¿Está seguro de cancelar la orden de venta para el cliente " + getCliente().getName() + " con identificador " + getKey() + "? Los datos no se podrán recuperar.", "Confirmar cancelación", "Cerrar", saving, confirmBox, progressPane, bodProperty);
+        MaterialConfirmDialog confirmDialog = new VentaCancelDialog(this, "Cancelar venta", "¿Está seguro de cancelar la orden de venta para el cliente " + getCliente().getName() + " con identificador " + getKey() + "? Los datos no se podrán recuperar.", "Confirmar cancelación", "Cerrar", saving, confirmBox, progressPane, bodProperty);
         bodegaSelector.getSelector().setPrefWidth(500);
         confirmDialog.setDialogWidth(400);
         confirmDialog.setCustomContent(confirmBox);

@@ -1,7 +1,7 @@
 package com.lanteria.cmcomercial.compra;
 
 import com.lanteria.cmcomercial.Bodega;
-import com.lanteria.cmcomercial.venta.VentaClosure6;
+import com.lanteria.cmcomercial.venta.VentaCancelDialog;
 import com.lanteria.material.components.MaterialConfirmDialog;
 import com.lanteria.material.components.MaterialToast;
 
@@ -19,7 +19,7 @@ import javafx.scene.layout.VBox;
  * account; then it moves the purchase to "purchases-cancelled". The saving flag, confirm box,
  * progress pane and warehouse property are shared with the purchase's dialog content.
  */
-class CompraClosure7 extends MaterialConfirmDialog {
+class CompraCancelDialog extends MaterialConfirmDialog {
 
     final Compra compra;
     final BooleanProperty saving;
@@ -27,7 +27,7 @@ class CompraClosure7 extends MaterialConfirmDialog {
     final StackPane progressPane;
     final ObjectProperty<Bodega> bodProperty;
 
-    CompraClosure7(Compra compra, String title, String text, String btPos, String btNeg, BooleanProperty saving, VBox confirmBox, StackPane progressPane, ObjectProperty<Bodega> bodProperty) {
+    CompraCancelDialog(Compra compra, String title, String text, String btPos, String btNeg, BooleanProperty saving, VBox confirmBox, StackPane progressPane, ObjectProperty<Bodega> bodProperty) {
         super(title, text, btPos, btNeg);
         this.compra = compra;
         this.saving = saving;
@@ -69,7 +69,7 @@ class CompraClosure7 extends MaterialConfirmDialog {
         IntegerProperty cancelled = compra.doCancel(bodega);
         // 1 is done and -1 failed (doCancel tells the user why); with received stock the result
         // arrives later.
-        VentaClosure6.whenDone(cancelled, result -> finish(result, refund));
+        VentaCancelDialog.whenDone(cancelled, result -> finish(result, refund));
     }
 
     /**

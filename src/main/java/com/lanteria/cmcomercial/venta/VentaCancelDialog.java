@@ -25,7 +25,7 @@ import javafx.scene.layout.VBox;
  * account; then it moves the sale to "sales-cancelled". The saving flag, confirm box, progress
  * pane and warehouse property are shared with the sale's dialog content.
  */
-public class VentaClosure6 extends MaterialConfirmDialog {
+public class VentaCancelDialog extends MaterialConfirmDialog {
 
     final Venta venta;
     final BooleanProperty saving;
@@ -33,7 +33,7 @@ public class VentaClosure6 extends MaterialConfirmDialog {
     final StackPane progressPane;
     final ObjectProperty<Bodega> bodProperty;
 
-    VentaClosure6(Venta venta, String title, String text, String btPos, String btNeg, BooleanProperty saving, VBox confirmBox, StackPane progressPane, ObjectProperty<Bodega> bodProperty) {
+    VentaCancelDialog(Venta venta, String title, String text, String btPos, String btNeg, BooleanProperty saving, VBox confirmBox, StackPane progressPane, ObjectProperty<Bodega> bodProperty) {
         super(title, text, btPos, btNeg);
         this.venta = venta;
         this.saving = saving;

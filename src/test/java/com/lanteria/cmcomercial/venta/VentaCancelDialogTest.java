@@ -24,7 +24,7 @@ import javafx.scene.layout.VBox;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-class VentaClosure6Test {
+class VentaCancelDialogTest {
 
     @BeforeAll
     static void signIn() {
@@ -60,7 +60,7 @@ class VentaClosure6Test {
         return venta;
     }
 
-    private static VentaClosure6 dialog(Venta venta) {
+    private static VentaCancelDialog dialog(Venta venta) {
         return Fx.call(() -> {
             // Hidden until saving, as Venta.cancelTheVenta builds it.
             StackPane progressPane = new StackPane();
@@ -69,7 +69,7 @@ class VentaClosure6Test {
             VBox confirmBox = new VBox(new Label("Almacén"), progressPane);
             Bodega bodega = new Bodega();
             bodega.setNombre("Principal");
-            return new VentaClosure6(venta, "Cancelar venta", "", "Confirmar cancelación", "Cerrar",
+            return new VentaCancelDialog(venta, "Cancelar venta", "", "Confirmar cancelación", "Cerrar",
                     new SimpleBooleanProperty(), confirmBox, progressPane, new SimpleObjectProperty<>(bodega));
         });
     }
@@ -78,7 +78,7 @@ class VentaClosure6Test {
     void recoveringThePaymentsNeedsTheFundsAndTakesThemFromTheAccount() throws Exception {
         Banco banco = StandInData.insertBank(100);
         Venta venta = paidSale(banco, true);
-        VentaClosure6 dialog = dialog(venta);
+        VentaCancelDialog dialog = dialog(venta);
 
         Fx.run(dialog::onPositiveButton);
         // 300 cannot be given back from an account with 100: nothing happens.
