@@ -313,7 +313,7 @@ public abstract class CompraHistoryList extends VBox{
 
                     // Gives this parent column's cells the whole Compra row, since the value
                     // factory wraps the row object itself.
-                    parentColumn.setCellFactory(column -> new CompraHistoryListClosure11(this));
+                    parentColumn.setCellFactory(column -> new CompraHistoryCell(this));
                 }
             }
 

@@ -295,7 +295,7 @@ public abstract class VentaHistoryList extends VBox{
 
         parentColumn.setCellValueFactory(cellData -> new ReadOnlyObjectWrapper(cellData.getValue()));
 
-        parentColumn.setCellFactory((column) -> new VentaHistoryListClosure9(this));
+        parentColumn.setCellFactory((column) -> new VentaHistoryCell(this));
 
         // Listens to both "sales" and "sales-cancelled", so cancelled orders appear alongside
         // active ones. Each callback updates both the table and fullList so the two stay in step.

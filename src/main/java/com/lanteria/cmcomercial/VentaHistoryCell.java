@@ -19,11 +19,11 @@ import org.velvezo.Focus;
 /**
  * History table cell: client name, a read-only status slider and the due-date text for one sale.
  */
-class VentaHistoryListClosure9 extends TableCell<Venta, Venta> {
+class VentaHistoryCell extends TableCell<Venta, Venta> {
     
     final VentaHistoryList history;
 
-    VentaHistoryListClosure9(VentaHistoryList history) {
+    VentaHistoryCell(VentaHistoryList history) {
         this.history = history;
         
         // The step labels map to slider positions 0 to 3, which matches the max value set below.
@@ -39,8 +39,8 @@ class VentaHistoryListClosure9 extends TableCell<Venta, Venta> {
             public void onValueChanged(Number oldValue, Number newValue) {
 
                 // Snap to whole steps once the user stops dragging.
-                if(VentaHistoryListClosure9.this.slider.isValueChanging() == false){        
-                    VentaHistoryListClosure9.this.slider.setValue((int) newValue.doubleValue());
+                if(VentaHistoryCell.this.slider.isValueChanging() == false){        
+                    VentaHistoryCell.this.slider.setValue((int) newValue.doubleValue());
                 }
             }
         };

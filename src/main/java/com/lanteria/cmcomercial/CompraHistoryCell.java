@@ -17,7 +17,7 @@ import org.velvezo.Focus;
  * History table cell: provider name, a read-only status slider and the due-date text for one
  * purchase.
  */
-class CompraHistoryListClosure11 extends TableCell<Compra, Compra> {
+class CompraHistoryCell extends TableCell<Compra, Compra> {
 
     final CompraHistoryList history;
 
@@ -27,7 +27,7 @@ class CompraHistoryListClosure11 extends TableCell<Compra, Compra> {
 
     SliderProgress slider;
 
-    CompraHistoryListClosure11(CompraHistoryList history) {
+    CompraHistoryCell(CompraHistoryList history) {
         this.history = history;
 
         // The step labels map to slider positions 0 to 3, which matches the max value set below.
@@ -41,8 +41,8 @@ class CompraHistoryListClosure11 extends TableCell<Compra, Compra> {
             @Override
             public void onValueChanged(Number oldValue, Number newValue) {
                 // Snap to whole steps once the user stops dragging.
-                if (CompraHistoryListClosure11.this.slider.isValueChanging() == false) {
-                    CompraHistoryListClosure11.this.slider.setValue((int) newValue.doubleValue());
+                if (CompraHistoryCell.this.slider.isValueChanging() == false) {
+                    CompraHistoryCell.this.slider.setValue((int) newValue.doubleValue());
                 }
             }
         };
