@@ -7,6 +7,8 @@ import com.lanteria.material.components.MaterialToast;
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.IntegerProperty;
 import javafx.beans.property.ObjectProperty;
+import javafx.beans.value.ChangeListener;
+import javafx.beans.value.ObservableValue;
 import javafx.scene.input.KeyEvent;
 import javafx.scene.layout.StackPane;
 import javafx.scene.layout.VBox;
@@ -78,7 +80,7 @@ class CompraConfirmDialog extends MaterialConfirmDialog {
                 compra.commitCancel();
                 dismiss();
             } else {
-                cancelled.addListener(new CompraConfirmDialogListener1(this));
+                cancelled.addListener(new UnpaidCancelListener(this));
             }
         } else {
             if (compra.buttonPay.isSelected()){
@@ -89,7 +91,7 @@ class CompraConfirmDialog extends MaterialConfirmDialog {
                     compra.commitCancel();
                     dismiss();
                 } else {
-                    cancelled.addListener(new CompraConfirmDialogListener2(this));
+                    cancelled.addListener(new RefundCancelListener(this));
                 }
             } else {
                 IntegerProperty cancelled = compra.doCancel((Bodega) bodProperty.get());
@@ -98,10 +100,100 @@ class CompraConfirmDialog extends MaterialConfirmDialog {
                     compra.commitCancel();
                     dismiss();
                 } else {
-                    cancelled.addListener(new CompraConfirmDialogListener3(this));
+                    cancelled.addListener(new NoRefundCancelListener(this));
                 }
             }
         }
     }
-    
+
+    /**
+     * Completes the unpaid cancel path once the doCancel status changes. Values other than 1 and -1
+     * are ignored.
+     */
+    static class UnpaidCancelListener implements ChangeListener<Number> {
+
+        final CompraConfirmDialog dialog;
+
+        UnpaidCancelListener(CompraConfirmDialog dialog) {
+            this.dialog = dialog;
+        }
+
+        @Override
+        public void changed(ObservableValue<? extends Number> ov, Number t, Number t1) {
+            if (t1.intValue() == 1){
+                dialog.compra.updateEnCompraData();
+                dialog.compra.commitCancel();
+                dialog.dismiss();
+            } else if (t1.intValue() == -1){
+                dialog.progressPane.setVisible(false);
+                dialog.progressPane.setManaged(false);
+                dialog.confirmBox.setVisible(true);
+                dialog.saving.set(false);
+                dialog.confirmBox.setManaged(true);
+                dialog.dismiss();
+            }
+        }
+
+    }
+
+    /**
+     * Completes the paid path with buttonPay selected. Bank data is updated between the purchase
+     * data update and the commit, as in the synchronous branch.
+     */
+    static class RefundCancelListener implements ChangeListener<Number> {
+
+        final CompraConfirmDialog dialog;
+
+        RefundCancelListener(CompraConfirmDialog dialog) {
+            this.dialog = dialog;
+        }
+
+        @Override
+        public void changed(ObservableValue<? extends Number> ov, Number t, Number t1) {
+            if (t1.intValue() == 1){
+                dialog.compra.updateEnCompraData();
+                dialog.compra.updateBankData();
+                dialog.compra.commitCancel();
+                dialog.dismiss();
+            } else if (t1.intValue() == -1){
+                dialog.progressPane.setVisible(false);
+                dialog.progressPane.setManaged(false);
+                dialog.confirmBox.setVisible(true);
+                dialog.saving.set(false);
+                dialog.confirmBox.setManaged(true);
+                dialog.dismiss();
+            }
+        }
+
+    }
+
+    /**
+     * Completes the paid path without buttonPay selected. It finishes exactly as the unpaid path
+     * does, with no bank update.
+     */
+    static class NoRefundCancelListener implements ChangeListener<Number> {
+
+        final CompraConfirmDialog dialog;
+
+        NoRefundCancelListener(CompraConfirmDialog dialog) {
+            this.dialog = dialog;
+        }
+
+        @Override
+        public void changed(ObservableValue<? extends Number> ov, Number t, Number t1) {
+            if (t1.intValue() == 1){
+                dialog.compra.updateEnCompraData();
+                dialog.compra.commitCancel();
+                dialog.dismiss();
+            } else if (t1.intValue() == -1){
+                dialog.progressPane.setVisible(false);
+                dialog.progressPane.setManaged(false);
+                dialog.confirmBox.setVisible(true);
+                dialog.saving.set(false);
+                dialog.confirmBox.setManaged(true);
+                dialog.dismiss();
+            }
+        }
+
+    }
 }
