@@ -60,7 +60,7 @@ public class BodegaTransferPane extends StackPane {
         return almacenDestino;
     }
     public void setAlmacenDestino(Bodega val) {almacenDestinoProperty().set(val);}
-    public Bodega getAlmacenDestino() {return ((Bodega)(almacenDestinoProperty().get()));}
+    public Bodega getAlmacenDestino() {return almacenDestinoProperty().get();}
 
     public ObjectProperty<Bodega> almacenOrigenProperty() {
         if (almacenOrigen==null)
@@ -68,7 +68,7 @@ public class BodegaTransferPane extends StackPane {
         return almacenOrigen;
     }
     public void setAlmacenOrigen(Bodega val) {almacenOrigenProperty().set(val);}
-    public Bodega getAlmacenOrigen() {return ((Bodega)(almacenOrigenProperty().get()));}
+    public Bodega getAlmacenOrigen() {return almacenOrigenProperty().get();}
 
 
 

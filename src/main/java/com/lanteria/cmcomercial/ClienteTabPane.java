@@ -9,7 +9,6 @@ import com.lanteria.material.components.MaterialToast;
 import com.lanteria.material.constants.MaterialColor;
 import com.lanteria.material.utils.Firebase;
 
-import javafx.beans.property.Property;
 import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
 import javafx.scene.input.KeyEvent;
@@ -74,7 +73,7 @@ public class ClienteTabPane extends MaterialTabPane{
                     // written back. After that the record matches the equalTo(true) query rather
                     // than equalTo(false).
                     cliente.setAuthorized(true);
-                    cliente.updateToFirebase((Property) cliente.authorizedProperty());
+                    cliente.updateToFirebase(cliente.authorizedProperty());
                     new MaterialToast("¡Cliente "+cliente.getNombreComercial()+" autorizado!").unhide();
                     dismiss();
                 }

@@ -5,7 +5,6 @@ import com.lanteria.material.components.MaterialConfirmDialog;
 import com.lanteria.material.components.RaisedButton;
 import com.lanteria.material.constants.MaterialColor;
 
-import javafx.beans.property.Property;
 import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
 import javafx.geometry.Insets;
@@ -91,7 +90,7 @@ public class CompraStatusInfo extends VBox
 				// Status is set locally, then only the status property is pushed, and reload then
 				// shows the next step's action.
 				venta.setStatus("autorizada");
-				venta.updateToFirebase((Property) venta.statusProperty());
+				venta.updateToFirebase(venta.statusProperty());
 				
 				reload();
 				
@@ -128,7 +127,7 @@ public class CompraStatusInfo extends VBox
 			{
 				// After this, reload shows the box for the "procesada" step.
 				venta.setStatus("procesada");
-				venta.updateToFirebase((Property) venta.statusProperty());
+				venta.updateToFirebase(venta.statusProperty());
 				
 				reload();
 				

@@ -684,7 +684,7 @@ public class ArticleListPane extends BorderPane
                 @Override
                 public String call() throws Exception {
                     if (almacenSelector.getSelector().getSelectionModel().getSelectedItem() != null){
-                        return ((Bodega)almacenSelector.getSelector().getSelectionModel().getSelectedItem()).getNombre().toLowerCase();
+                        return almacenSelector.getSelector().getSelectionModel().getSelectedItem().getNombre().toLowerCase();
                     }
                     else{
                         return "principal";
