@@ -39,10 +39,10 @@ public class Banco extends FirebaseObject<Banco> {
         // This is the locally cached capital; the transaction overwrites it with the value it
         // actually reads from the server.
         movimiento.setBalanceAnterior(cuenta.getCapital());
-        DatabaseReference inventoryRef = Firebase.getReference("bancos/"+cuenta.getKey()+"/capital");
+        DatabaseReference capitalRef = Firebase.getReference("bancos/"+cuenta.getKey()+"/capital");
         // Firebase may call doTransaction more than once under contention, so the balances on
         // movimiento end up holding those of the last attempt.
-        inventoryRef.runTransaction(new Transaction.Handler() {
+        capitalRef.runTransaction(new Transaction.Handler() {
             @Override
             public Transaction.Result doTransaction(MutableData mutableData) {
                 Double currentValue = mutableData.getValue(Double.class);

@@ -26,7 +26,7 @@ import org.velvezo.Focus;
  */
 public class DepositDialog extends MaterialConfirmDialog{
     
-    private MoneyTextField retiro;
+    private MoneyTextField deposito;
     private MaterialTextField concepto;
     private Banco banco;
     private DoubleProperty balance;
@@ -39,16 +39,16 @@ public class DepositDialog extends MaterialConfirmDialog{
         this.balance = new SimpleDoubleProperty();
         this.balance.set(banco.getCapital());
         
-        retiro = new MoneyTextField("Cantidad");
+        deposito = new MoneyTextField("Cantidad");
         concepto = new MaterialTextField("Concepto");
         concepto.allowEverything();
         concepto.setLimite(200);
         
-        retiro.setFocusFormat(Focus.moneda);
-        retiro.setAlignment(Pos.CENTER_LEFT);
+        deposito.setFocusFormat(Focus.moneda);
+        deposito.setAlignment(Pos.CENTER_LEFT);
         
-        VBox box = new VBox(retiro,concepto);
-        retiro.setPrefWidth(700);
+        VBox box = new VBox(deposito,concepto);
+        deposito.setPrefWidth(700);
         concepto.setPrefWidth(700);
         
         setDialogWidth(500);
@@ -66,11 +66,11 @@ public class DepositDialog extends MaterialConfirmDialog{
     private boolean saving = false;
     @Override
     public void onPositiveButton() {
-        final double retiroValue = retiro.getValue();
+        final double depositoValue = deposito.getValue();
         
         // Only exactly zero is rejected here. Returning before dismiss() keeps the dialog open so
         // the user can correct the amount.
-        if(retiroValue==0){
+        if(depositoValue==0){
             new MaterialToast("No puedes depositar $ 0.00").unhide();
             return;
         }
@@ -83,18 +83,18 @@ public class DepositDialog extends MaterialConfirmDialog{
         if(saving)return;
         saving = true;
         
-        DatabaseReference inventoryRef = Firebase.getReference("bancos/"+banco.getKey()+"/capital");
-        inventoryRef.runTransaction(new Transaction.Handler() {
+        DatabaseReference capitalRef = Firebase.getReference("bancos/"+banco.getKey()+"/capital");
+        capitalRef.runTransaction(new Transaction.Handler() {
         @Override
         public Transaction.Result doTransaction(MutableData mutableData) {
-            Double inventary = mutableData.getValue(Double.class);
-            if (inventary == null) {
-                mutableData.setValue(retiro.getValue());
+            Double capital = mutableData.getValue(Double.class);
+            if (capital == null) {
+                mutableData.setValue(deposito.getValue());
                 return Transaction.success(mutableData);
             }
 
             // Example: stored capital 1500.00 plus a deposit of 250.50 commits 1750.50.
-            mutableData.setValue(inventary + retiro.getValue());
+            mutableData.setValue(capital + deposito.getValue());
             return Transaction.success(mutableData);
         }
         @Override
@@ -109,7 +109,7 @@ public class DepositDialog extends MaterialConfirmDialog{
             if(committed){
                 Movimiento movi = new Movimiento();
                 double committedCapital = ds.getValue(Double.class);
-                movi.setBalanceAnterior(committedCapital-retiroValue);
+                movi.setBalanceAnterior(committedCapital-depositoValue);
                 // Example: committed 1750.50 and deposit 250.50 give a previous balance of 1500.00.
                 movi.setBalanceNuevo(committedCapital);
                 movi.setTipo(Movimiento.ENTRADA);

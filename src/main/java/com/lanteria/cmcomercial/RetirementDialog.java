@@ -80,11 +80,11 @@ public class RetirementDialog extends MaterialConfirmDialog {
 
         saving = true;
 
-        final DatabaseReference inventoryRef = Firebase.getReference("bancos/"+ banco.getKey() +"/capital");
+        final DatabaseReference capitalRef = Firebase.getReference("bancos/"+ banco.getKey() +"/capital");
 
         // Firebase may call doTransaction several times with fresh data; each run rechecks the
         // current server value.
-        inventoryRef.runTransaction(new Transaction.Handler() {
+        capitalRef.runTransaction(new Transaction.Handler() {
             @Override
             public Transaction.Result doTransaction(MutableData mutableData) {
                 final Double currentValue = mutableData.getValue(Double.class);
