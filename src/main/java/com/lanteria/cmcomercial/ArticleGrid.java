@@ -191,7 +191,7 @@ public abstract class ArticleGrid extends BorderPane {
                 // moved from one article to the next in onArticleChanged.
                 GridCell<Article> ggg = new GridCell<Article>() {
                     private MaterialDisplayText label;
-                    private StackPane artPacne;
+                    private StackPane artPane;
                     private StackPane articleImageContainer;
                     private StackPane imagePane;
                     private ProgressBar bar;
@@ -297,7 +297,7 @@ public abstract class ArticleGrid extends BorderPane {
                             public void handle(MouseEvent event) {
                                 // The article comes from the pane's user data, which updateItem
                                 // sets. A cell that has never shown an item yields null.
-                                Article item = artPacne.getUserData() != null ? (Article) artPacne.getUserData() : null;
+                                Article item = artPane.getUserData() != null ? (Article) artPane.getUserData() : null;
                                 if (item != null && FirebaseGlobal.getCurrentUser() != null && FirebaseGlobal.getCurrentUser().getAccessProfile().hasPath("article/edicion")) {
                                     if (listaProperty().get() == null) {
                                         new MaterialToast("Debes seleccionar una lista de precios primero").unhide();
@@ -342,7 +342,7 @@ public abstract class ArticleGrid extends BorderPane {
                         mayoText.setOnMouseClicked(new EventHandler<MouseEvent>() {
                             @Override
                             public void handle(MouseEvent event) {
-                                Article item = artPacne.getUserData() != null ? (Article) artPacne.getUserData() : null;
+                                Article item = artPane.getUserData() != null ? (Article) artPane.getUserData() : null;
                                 if (item != null && FirebaseGlobal.getCurrentUser() != null && FirebaseGlobal.getCurrentUser().getAccessProfile().hasPath("article/edicion")) {
                                     final MaterialDropdownMenu menu = new MaterialDropdownMenu(mayoText);
                                     final MoneyTextField editField = new MoneyTextField("Mayoreo");
@@ -381,7 +381,7 @@ public abstract class ArticleGrid extends BorderPane {
                         pvText.setOnMouseClicked(new EventHandler<MouseEvent>() {
                             @Override
                             public void handle(MouseEvent event) {
-                                Article item = artPacne.getUserData() != null ? (Article) artPacne.getUserData() : null;
+                                Article item = artPane.getUserData() != null ? (Article) artPane.getUserData() : null;
                                 if (item != null && FirebaseGlobal.getCurrentUser() != null && FirebaseGlobal.getCurrentUser().getAccessProfile().hasPath("article/edicion")) {
                                     final MaterialDropdownMenu menu = new MaterialDropdownMenu(pvText);
                                     final MoneyTextField editField = new MoneyTextField("Punto de Venta");
@@ -429,38 +429,38 @@ public abstract class ArticleGrid extends BorderPane {
                         label.setAlignment(Pos.CENTER);
                         // Cell layout: image with its progress bar, then the description, then the
                         // price grid. The button overlay is stacked on top of it all.
-                        artPacne = new StackPane(new VBox(imagePane, label, gridPane));
+                        artPane = new StackPane(new VBox(imagePane, label, gridPane));
 
-                        VBox buttsBox = getExternalButtons(artPacne);
+                        VBox buttsBox = getExternalButtons(artPane);
                         if (buttsBox != null) {
-                            artPacne.getChildren().add(buttsBox);
+                            artPane.getChildren().add(buttsBox);
                         } else {
-                            artPacne.getChildren().add(defaultButtons = getDefaultButtons(artPacne));
+                            artPane.getChildren().add(defaultButtons = getDefaultButtons(artPane));
                         }
                         // Let clicks pass through the empty area of the button overlay
-                        artPacne.getChildren().get(artPacne.getChildren().size() - 1).setPickOnBounds(false);
+                        artPane.getChildren().get(artPane.getChildren().size() - 1).setPickOnBounds(false);
                         // Looked up after the overlay is added. It stays null when the overlay has
                         // no such field, and then the quote binding is skipped.
-                        cotizarField = (MoneyTextField) artPacne.lookup("#cotizar_field");
+                        cotizarField = (MoneyTextField) artPane.lookup("#cotizar_field");
                         // Bindings and listeners follow the cell's item rather than updateItem, so
                         // each article change first unbinds the previous article.
                         itemProperty().addListener((observable, oldValue, newValue) -> onArticleChanged(almacenProperty, observable, oldValue, newValue));
-                        artPacne.setAlignment(Pos.TOP_LEFT);
-                        artPacne.setOnMouseClicked(new EventHandler<MouseEvent>() {
+                        artPane.setAlignment(Pos.TOP_LEFT);
+                        artPane.setOnMouseClicked(new EventHandler<MouseEvent>() {
                             @Override
                             public void handle(MouseEvent event) {
-                                Article item = artPacne.getUserData() != null ? (Article) artPacne.getUserData() : null;
+                                Article item = artPane.getUserData() != null ? (Article) artPane.getUserData() : null;
                                 // The selection may be set to null when an empty cell is clicked.
                                 ArticleGrid.this.setSelectedArticle(item);
                                 onItemClicked(event, item);
                             }
                         });
-                        artPacne.getStyleClass().add("cm-article-grid-item");
+                        artPane.getStyleClass().add("cm-article-grid-item");
                     }
 
                     // Default overlay, top to bottom: info, edit (shown only to profiles with
                     // "article/edicion"), deactivate, and options with the kárdex entry.
-                    private VBox getDefaultButtons(Pane artPacne) {
+                    private VBox getDefaultButtons(Pane artPane) {
                         MaterialFloatingButton editButton = new MaterialFloatingButton("ic_edit");
                         editButton.setColorCode(MaterialColor.material.GREEN);
                         MaterialFloatingButton deleteButton = new MaterialFloatingButton("ic_close");
@@ -479,7 +479,7 @@ public abstract class ArticleGrid extends BorderPane {
                         infoButton.setOnAction(new EventHandler<ActionEvent>() {
                             @Override
                             public void handle(ActionEvent event) {
-                                Article item = artPacne.getUserData() != null ? (Article) artPacne.getUserData() : null;
+                                Article item = artPane.getUserData() != null ? (Article) artPane.getUserData() : null;
                                 if (item != null) {
                                     ArticleGrid.this.setSelectedArticle(item);
                                     onInfoButtonClicked(null, item);
@@ -489,7 +489,7 @@ public abstract class ArticleGrid extends BorderPane {
                         deleteButton.setOnAction(new EventHandler<ActionEvent>() {
                             @Override
                             public void handle(ActionEvent event) {
-                                Article item = artPacne.getUserData() != null ? (Article) artPacne.getUserData() : null;
+                                Article item = artPane.getUserData() != null ? (Article) artPane.getUserData() : null;
                                 if (item != null) {
                                     // Deactivation only goes one way. An article that is already
                                     // inactive is rejected with a toast instead of a second
@@ -546,7 +546,7 @@ public abstract class ArticleGrid extends BorderPane {
                         editButton.setOnAction(new EventHandler<ActionEvent>() {
                             @Override
                             public void handle(ActionEvent event) {
-                                Article item = artPacne.getUserData() != null ? (Article) artPacne.getUserData() : null;
+                                Article item = artPane.getUserData() != null ? (Article) artPane.getUserData() : null;
                                 if (item != null) {
                                     ArticleGrid.this.setSelectedArticle(item);
                                     // The dialog loads the article by its id, not by the in-memory
@@ -572,7 +572,7 @@ public abstract class ArticleGrid extends BorderPane {
                                     public void onItemClick() {
                                         // The article is read when the menu item is clicked, so a
                                         // reused cell acts on the article it shows at that moment.
-                                        Article item = artPacne.getUserData() != null ? (Article) artPacne.getUserData() : null;
+                                        Article item = artPane.getUserData() != null ? (Article) artPane.getUserData() : null;
                                         if (item != null) {
                                             askForKardex(item);
                                         }
@@ -608,8 +608,8 @@ public abstract class ArticleGrid extends BorderPane {
                             bar.setVisible(false);
                             // The user data is the single source every click handler reads the
                             // current article from.
-                            artPacne.setUserData(item);
-                            setGraphic(artPacne);
+                            artPane.setUserData(item);
+                            setGraphic(artPane);
                         }
                     }
 
@@ -623,7 +623,7 @@ public abstract class ArticleGrid extends BorderPane {
                             label.textProperty().unbind();
                             costoText.valueProperty().unbind();
                             pvText.valueProperty().unbind();
-                            artPacne.backgroundProperty().unbind();
+                            artPane.backgroundProperty().unbind();
                             dispText.textProperty().unbind();
                             existText.textProperty().unbind();
                             listaPreciosText.textProperty().unbind();
@@ -657,7 +657,7 @@ public abstract class ArticleGrid extends BorderPane {
                             // Red when the article is marked not to quote, which takes priority
                             // over amber for highlighted articles. Otherwise the background is
                             // white.
-                            artPacne.backgroundProperty().bind(Bindings.createObjectBinding(new Callable<Background>() {
+                            artPane.backgroundProperty().bind(Bindings.createObjectBinding(new Callable<Background>() {
                                                                                                 @Override
                                                                                                 public Background call() throws Exception {
                                                                                                     if (newValue.noCotizarProperty().get()) {

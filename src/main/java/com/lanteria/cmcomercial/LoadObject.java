@@ -89,9 +89,9 @@ public class LoadObject<T> {
             // The first addSource replaces any loaded property passed earlier with a fresh one set
             // to false. Listeners attached to the earlier property never see the new one, so add
             // sources before anything listens to getLoaded().
-            BooleanProperty lol = new SimpleBooleanProperty();
-            lol.set(false);
-            setLoaded(lol);
+            BooleanProperty loaded = new SimpleBooleanProperty();
+            loaded.set(false);
+            setLoaded(loaded);
             sources.addListener(new ListChangeListener<LoadSource>() {
                 @Override
                 public void onChanged(ListChangeListener.Change<? extends LoadSource> c) {
