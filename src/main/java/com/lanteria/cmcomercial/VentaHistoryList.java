@@ -960,7 +960,7 @@ public abstract class VentaHistoryList extends VBox{
                                         ExcelFile vencidas = R.reports.saveVencidasReporte(sortedList, false, selUser.getSelector().getSelectionModel().getSelectedItem(), true, true);
                                         
                                         if(vencidas.getFile() != null && sendBox.isSelected()){
-                                            MaterialToast toast = new MaterialToast("Enviando reporte a "+correo.getTrimmedText() +"...", 0);
+                                            MaterialToast toast = new MaterialToast("Enviando reporte a "+correo.getTrimmedText() +"...", MaterialToast.LENGTH_UNDEFINED);
                                             toast.unhide();
                                             EmailVencidas email = new EmailVencidas(correo.getTrimmedText(),vencidas.getFile());
                                             email.sendEmail();

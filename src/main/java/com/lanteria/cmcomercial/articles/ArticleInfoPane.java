@@ -985,7 +985,7 @@ public abstract class ArticleInfoPane extends VBox {
                   @Override
                   public void run() {
                     if (task.isSuccessful()) {
-                      new MaterialToast("Existencia actualizada con éxito", 6000).unhide();
+                      new MaterialToast("Existencia actualizada con éxito", MaterialToast.LENGTH_LONG).unhide();
                     } else {
                       new MaterialToast("Hubo un error. Reinténtalo más tarde.", 7000).unhide();
                     }
