@@ -116,13 +116,13 @@ public class BodegaTransferPane extends StackPane {
         texto.setFontSize(17);
         texto.setFontWeight(FontWeight.MEDIUM);
 
-        // Summed as long because quantities are longs. A total of zero means every card is at 0,
-        // which counts as "no product included".
         if (getAlmacenOrigen().getNombre().equals(getAlmacenDestino().getNombre())) {
             new MaterialToast("El almacén de origen y el de destino deben ser distintos").unhide();
             return;
         }
 
+        // Summed as long because quantities are longs. A total of zero means every card is at 0,
+        // which counts as "no product included".
         long sumaGlobal = 0;
         for (int i=0;i<flowList.getItemCount();i++) {
             ArticleSale sale = flowList.getItem(i);
