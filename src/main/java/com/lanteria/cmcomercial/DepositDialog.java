@@ -12,8 +12,6 @@ import com.lanteria.material.components.MoneyTextField;
 import com.lanteria.material.utils.Firebase;
 
 import javafx.application.Platform;
-import javafx.beans.property.DoubleProperty;
-import javafx.beans.property.SimpleDoubleProperty;
 import javafx.geometry.Pos;
 import javafx.scene.input.KeyEvent;
 import javafx.scene.layout.VBox;
@@ -29,15 +27,10 @@ public class DepositDialog extends MaterialConfirmDialog{
     private MoneyTextField deposito;
     private MaterialTextField concepto;
     private Banco banco;
-    private DoubleProperty balance;
     
     public DepositDialog(Banco banco) {
         super("Depósito de efectivo", "Escribe la cantidad a depositar al banco "+banco.getNombre()+" y el concepto del depósito:", "Depositar", "Cancelar");
         this.banco = banco;
-        // Holds the bank's capital as read when the dialog is built; the movement's before and
-        // after amounts come from the value the transaction commits, not from this snapshot.
-        this.balance = new SimpleDoubleProperty();
-        this.balance.set(banco.getCapital());
         
         deposito = new MoneyTextField("Cantidad");
         concepto = new MaterialTextField("Concepto");

@@ -341,9 +341,9 @@ public class FacturasPane extends FirebaseMaterial {
         balanceBar.progressProperty().addListener(new ChangeListener<Number>() {
             @Override
             public void changed(ObservableValue<? extends Number> observable, Number oldValue, Number newValue) {
-                // A fraction of 1 or more counts, as does a paid total that matches the payment
-                // once both are formatted as money, so rounding left over from the sum is ignored.
-                if((newValue.doubleValue()>=1 || Focus.moneda.format(fact.getTotalAbonado()).equals(Focus.moneda.format(fact.getPago()))) && !fact.getLiquidada()){
+                // A fraction of 1 or more counts, so overpayment does too. The paid total is
+                // rounded to cents, so 100 paid of 100 gives exactly 1.
+                if(newValue.doubleValue()>=1 && !fact.getLiquidada()){
                     fact.setLiquidada(true);
                     fact.updateToFirebase(fact.liquidadaProperty());
                 }

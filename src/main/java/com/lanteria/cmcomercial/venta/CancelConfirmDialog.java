@@ -41,24 +41,16 @@ class CancelConfirmDialog extends MaterialConfirmDialog {
         if (saving.get()) {
             System.err.println("Already saving!");
         } else {
-            // The confirm box is swapped for the progress pane before any validation runs.
-            confirmBox.setVisible(false);
-            confirmBox.setManaged(false);
-            progressPane.setVisible(true);
-            progressPane.setManaged(true);
-            saving.set(true);
             // When money has been paid toward the sale, a bank must be selected and hold at least
             // the total paid. For example, 1500 paid against a capital of 1200 is refused.
             if (venta.getTotalAbonado() > 0) {
                 Banco banco = venta.bancoSelector.getSelectionModel().getSelectedItem();
                 if (banco == null) {
                     new MaterialToast("No has seleccionado ningún banco").unhide();
-                    restoreConfirmBox();
                     return;
                 } else {
                     if (banco.getCapital() < venta.getTotalAbonado()) {
                         new MaterialToast("El banco seleccionado no cuenta con capital suficiente para devolver el abono", 9000).unhide();
-                        restoreConfirmBox();
                         return;
                     }
                 }
@@ -67,9 +59,14 @@ class CancelConfirmDialog extends MaterialConfirmDialog {
             if (bodProperty.get() == null) {
                 System.out.println("BodProperty is null");
                 new MaterialToast("No has seleccionado ninguna bodega").unhide();
-                restoreConfirmBox();
                 return;
             } else {
+                // The confirm box is swapped for the progress pane once the checks above pass.
+                confirmBox.setVisible(false);
+                confirmBox.setManaged(false);
+                progressPane.setVisible(true);
+                progressPane.setManaged(true);
+                saving.set(true);
                 // There are three paths: nothing paid; paid with buttonPay selected, which also
                 // updates bank data; and paid without it. In every path the en-venta data is
                 // updated before commitCancel and before the dialog is dismissed.
@@ -160,14 +157,6 @@ class CancelConfirmDialog extends MaterialConfirmDialog {
                 }
             }
         }
-    }
-
-    private void restoreConfirmBox() {
-        progressPane.setVisible(false);
-        progressPane.setManaged(false);
-        confirmBox.setVisible(true);
-        confirmBox.setManaged(true);
-        saving.set(false);
     }
 
     @Override

@@ -195,8 +195,7 @@ class BarcodeDialogTest {
         double margin = R.getBarcodeUpperMargin();
         PaperBox sheet = Fx.call(() -> {
             App.button(dialog, "Imprimir").fire();
-            return Window.getWindows().stream().filter(Window::isShowing)
-                    .flatMap(window -> App.findAll(window.getScene().getRoot(), PaperBox.class).stream()).findFirst().get();
+            return sheets().get(0);
         });
         Fx.run(() -> App.findAll(dialog, Spinner.class).get(0).decrement(5));
         assertEquals(3, Fx.call(() -> App.findAll(sheet, BarcodeItem.class).size()));
