@@ -227,17 +227,11 @@ public class AbonoDialog extends MaterialConfirmDialog {
                     salida.setBanco(bank);
                     salida.setTipoOrigen(Movimiento.PAGO_FACTURA);
                     salida.setTipo(Movimiento.SALIDA);
-                    // The previous balance must be read before capital is reduced below. Swapping
-                    // the order would record the reduced balance as both previous and new. For
-                    // example, capital 500 and abono 200 give anterior 500 and nuevo 300.
-                    salida.setBalanceAnterior(bank.getCapital());
-                    salida.setBalanceNuevo(bank.getCapital()-abonoField.getValue());
+                    // The capital changes in one transaction on the server, and the movement
+                    // records the balances it found there. For example, capital 500 and abono 200
+                    // give anterior 500 and nuevo 300.
                     salida.setIdOrigen(factura.getKey());
-                    salida.insertToFirebase();
-                    
-                    // Capital is changed locally first, then only the capital property is pushed.
-                    bank.setCapital(bank.getCapital()-abonoField.getValue());
-                    bank.updateToFirebase(bank.capitalProperty());
+                    Banco.updateCapital(bank, salida, abonoField.getValue());
                     
                     dismiss();
                     
@@ -268,13 +262,8 @@ public class AbonoDialog extends MaterialConfirmDialog {
                     salida.setBanco(bank);
                     salida.setTipoOrigen(Movimiento.PAGO_COMISION);
                     salida.setTipo(Movimiento.SALIDA);
-                    salida.setBalanceAnterior(bank.getCapital());
-                    salida.setBalanceNuevo(bank.getCapital()-abonoField.getValue());
                     salida.setIdOrigen(comision.getKey());
-                    salida.insertToFirebase();
-                    
-                    bank.setCapital(bank.getCapital()-abonoField.getValue());
-                    bank.updateToFirebase(bank.capitalProperty());
+                    Banco.updateCapital(bank, salida, abonoField.getValue());
                     
                     dismiss();
                     
@@ -326,13 +315,8 @@ public class AbonoDialog extends MaterialConfirmDialog {
                     salida.setBanco(bank);
                     salida.setTipoOrigen(Movimiento.COMPRA);
                     salida.setTipo(Movimiento.SALIDA);
-                    salida.setBalanceAnterior(bank.getCapital());
-                    salida.setBalanceNuevo(bank.getCapital()-abonoField.getValue());
                     salida.setIdOrigen(compra.getKey());
-                    salida.insertToFirebase();
-                    
-                    bank.setCapital(bank.getCapital()-abonoField.getValue());
-                    bank.updateToFirebase(bank.capitalProperty());
+                    Banco.updateCapital(bank, salida, abonoField.getValue());
                     
                     
                     dismiss();
@@ -389,13 +373,8 @@ public class AbonoDialog extends MaterialConfirmDialog {
                     // A venta is an ENTRADA, so capital grows. For example, capital 500 and abono
                     // 200 give nuevo 700.
                     salida.setTipo(Movimiento.ENTRADA);
-                    salida.setBalanceAnterior(bank.getCapital());
-                    salida.setBalanceNuevo(bank.getCapital()+abonoField.getValue());
                     salida.setIdOrigen(venta.getKey());
-                    salida.insertToFirebase();
-                    
-                    bank.setCapital(bank.getCapital()+abonoField.getValue());
-                    bank.updateToFirebase(bank.capitalProperty());
+                    Banco.updateCapital(bank, salida, abonoField.getValue());
                     
                     dismiss();
                     

@@ -251,7 +251,7 @@ public class Existencia extends FirebaseObject<Existencia>{
   
   /**
    * Subtracts from the matching warehouse. When no warehouse has that name, the argument is
-   * appended as is, with positive values, not negated.
+   * appended with its values negated, as taken from nothing.
    */
   public void popBodega(Bodega bodega){
     boolean add = true;
@@ -266,6 +266,8 @@ public class Existencia extends FirebaseObject<Existencia>{
       }
     }
     if(add){
+      bodega.setFisica(-bodega.getFisica());
+      bodega.setDisponible(-bodega.getDisponible());
       getBodegas().add(bodega);
     }
     setBodegas(new ArrayList<Bodega>(getBodegas()));

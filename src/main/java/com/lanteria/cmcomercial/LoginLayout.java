@@ -380,8 +380,8 @@ public abstract class LoginLayout extends StackPane
     }
 
     /**
-     * A non-null user starts loading all data and slides the card away. A null user only gets an
-     * error toast, so the card stays in place.
+     * A non-null user starts loading all data and slides the card away. A null user gets an error
+     * toast and the form back, so the card stays in place.
      */
     private void done(User user)
     {
@@ -411,6 +411,7 @@ public abstract class LoginLayout extends StackPane
         else
         {
             System.err.println("Error iniciando sesión");
+            showProgress(false);
             MaterialToast toast = new MaterialToast("Error al iniciar sesión");
             toast.unhide();
         }

@@ -214,9 +214,8 @@ public class NewComisionDialog extends MaterialConfirmDialog
                 com1.addAbono(ab);
                 com1.setLiquidada(true);
                 // The Movimiento is created inside the insert callback because its idOrigen needs
-                // the key that the save assigns; its balances start from the capital before the
-                // payment, which is lowered below before the callback runs.
-                double capital = bank.getCapital();
+                // the key that the save assigns; the capital is lowered there too, once the
+                // commission is saved, and the balances are those that change finds.
                 com1.saveToFirebase(new FirebaseAutoincrementCallback(){
                         @Override
                         public void onInsertedToFirebase(String key, Object object)
@@ -225,14 +224,10 @@ public class NewComisionDialog extends MaterialConfirmDialog
                             salida.setBanco(bank);
                             salida.setTipoOrigen(Movimiento.PAGO_COMISION);
                             salida.setTipo(Movimiento.SALIDA);
-                            salida.setBalanceAnterior(capital);
-                            salida.setBalanceNuevo(capital - pago);
                             salida.setIdOrigen(key);
-                            salida.insertToFirebase();
+                            Banco.updateCapital(bank, salida, pago);
                         }
                     });
-                bank.setCapital(bank.getCapital() - pagoField.getValue());
-                bank.updateToFirebase(bank.capitalProperty());
                 // The dialog closes right after the writes are issued and does not wait for them
                 // to finish.
                 dismiss();

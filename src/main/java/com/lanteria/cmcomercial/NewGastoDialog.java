@@ -201,30 +201,24 @@ public class NewGastoDialog extends MaterialConfirmDialog
                 factura.setTipoServicio(tipo);
                 factura.setPago(pagoField.getValue());
                 factura.setBanco(getSelector().getSelectionModel().getSelectedItem());
-                // Both balances are captured before the save and before capital changes. With a
+                // The balances are those the capital transaction finds on the server. With a
                 // capital of 1,000.00 and an amount of 250.00, the movement records 1,000.00 as
                 // the previous balance and 750.00 as the new one.
                 Movimiento salida = new Movimiento();
                 salida.setBanco(bank);
                 salida.setTipoOrigen(Movimiento.PAGO_GASTO);
                 salida.setTipo(Movimiento.SALIDA);
-                salida.setBalanceAnterior(bank.getCapital());
-                salida.setBalanceNuevo(bank.getCapital() - pagoField.getValue());
                 factura.saveToFirebase(new FirebaseAutoincrementCallback() {
                         @Override
                         public void onInsertedToFirebase(String key, Object object)
                         {
                             // The movement is linked through the Gasto's own key, read when the
-                            // insert callback runs, so it is inserted only after the Gasto save
-                            // reports success.
+                            // insert callback runs, so the capital is lowered and the movement
+                            // inserted only after the Gasto save reports success.
                             salida.setIdOrigen(factura.getKey());
-                            salida.insertToFirebase();
+                            Banco.updateCapital(bank, salida, pago);
                         }
                     });
-                // This reduces the local capital and writes back the capital property, while the
-                // Gasto save is still pending.
-                bank.setCapital(bank.getCapital() - pagoField.getValue());
-                bank.updateToFirebase(bank.capitalProperty());
                 // The dialog closes without waiting for any of the writes to finish.
                 dismiss();
 

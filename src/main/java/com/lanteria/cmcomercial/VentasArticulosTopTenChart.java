@@ -191,23 +191,19 @@ public class VentasArticulosTopTenChart extends StackPane
      */
     private LineChart initQuanityChart()
     {
-        final NumberAxis xAxis = new NumberAxis();
+        final DateAxis xAxis = new DateAxis();
         final NumberAxis yAxis = new NumberAxis();
         
         //Axis labels
         xAxis.setLabel("Día");
-        xAxis.setTickLabelFormatter(new IntegerStringConverter());
         yAxis.setTickLabelFormatter(new IntegerStringConverter());
 
         yAxis.setLabel("Cantidad");
-        // Without this the axis would always stretch down to day 0, even when the range starts
-        // late in the month.
-        xAxis.setForceZeroInRange(false);
         String extraString = "";
         
         
 
-        final LineChart<Number,Number> lineChart = new LineChart<Number,Number>(xAxis,yAxis);
+        final LineChart<Long,Number> lineChart = new LineChart<Long,Number>(xAxis,yAxis);
         // The subtitle shows the month name and year only when the start and end fall in the same
         // month of the same year. Otherwise it shows both dates.
         if(inicio.getMonth() == fin.getMonth() && inicio.getYear() == fin.getYear())
@@ -229,20 +225,20 @@ public class VentasArticulosTopTenChart extends StackPane
         Fecha dia = inicio.copy();
         while(dia.isBefore(fin.getTomorrow()))
         {
-            // The x value is the day of the month only. A range that crosses into a new month
-            // restarts at 1, so points from different months share x values.
-            series.getData().add(new XYChart.Data(dia.getDay(),getCantidadTotalForDay(ventas, dia)));
+            // The x value is the day's timestamp, 19 hours in, so a range that crosses into a
+            // new month goes on along the DateAxis.
+            series.getData().add(new XYChart.Data((Long)(dia.getTimestamp() + 68400000L),getCantidadTotalForDay(ventas, dia)));
             dia = dia.getTomorrow();
         }
         
         lineChart.getData().add(series);    
         
         //styling the points
-        for(XYChart.Series<Number, Number> s : lineChart.getData())
+        for(XYChart.Series<Long, Number> s : lineChart.getData())
         {
-            for (XYChart.Data<Number, Number> d : s.getData()) 
+            for (XYChart.Data<Long, Number> d : s.getData()) 
             {
-                Tooltip tooltip = new Tooltip("Día: " + Focus.entero.format(d.getXValue())+"\nTotal: " + Focus.entero.format(d.getYValue()) + " ventas");
+                Tooltip tooltip = new Tooltip("Día: " + Fecha.fromTimestamp((long)d.getXValue()).getSpanishTextDate("/", 3)+"\nTotal: " + Focus.entero.format(d.getYValue()) + " ventas");
                 tooltip.setStyle(tooltip.getStyle() + "-fx-font-size: 17px");
                 Tooltip.install(d.getNode(), tooltip);
                 //Adding class on hover
@@ -267,18 +263,17 @@ public class VentasArticulosTopTenChart extends StackPane
      */
     private LineChart initChart()
     {
-        final NumberAxis xAxis = new NumberAxis();
+        final DateAxis xAxis = new DateAxis();
         final NumberAxis yAxis = new NumberAxis();
         
         //Axis labels
         xAxis.setLabel("Día");
-        xAxis.setTickLabelFormatter(new IntegerStringConverter());
         yAxis.setLabel("Importe $");
         String extraString = "";
         
         
 
-        final LineChart<Number,Number> lineChart = new LineChart<Number,Number>(xAxis,yAxis);
+        final LineChart<Long,Number> lineChart = new LineChart<Long,Number>(xAxis,yAxis);
         if(inicio.getMonth() == fin.getMonth() && inicio.getYear() == fin.getYear())
         {
             lineChart.setTitle("Importe de ventas"+extraString+"\n "+inicio.getMonthSpanishName().toLowerCase() + " "+ fin.getYear());
@@ -297,18 +292,18 @@ public class VentasArticulosTopTenChart extends StackPane
         Fecha dia = inicio.copy();
         while(dia.isBefore(fin.getTomorrow()))
         {
-            series.getData().add(new XYChart.Data(dia.getDay(),getImporteTotalForDay(ventas, dia)));
+            series.getData().add(new XYChart.Data((Long)(dia.getTimestamp() + 68400000L),getImporteTotalForDay(ventas, dia)));
             dia = dia.getTomorrow();
         }
         
         lineChart.getData().add(series);    
         
         //styling the points
-        for(XYChart.Series<Number, Number> s : lineChart.getData())
+        for(XYChart.Series<Long, Number> s : lineChart.getData())
         {
-            for (XYChart.Data<Number, Number> d : s.getData()) 
+            for (XYChart.Data<Long, Number> d : s.getData()) 
             {
-                Tooltip tooltip = new Tooltip("Día: " + Focus.entero.format(d.getXValue())+"\nTotal: " + Focus.moneda.format(d.getYValue()));
+                Tooltip tooltip = new Tooltip("Día: " + Fecha.fromTimestamp((long)d.getXValue()).getSpanishTextDate("/", 3)+"\nTotal: " + Focus.moneda.format(d.getYValue()));
                 tooltip.setStyle(tooltip.getStyle() + "-fx-font-size: 17px");
                 Tooltip.install(d.getNode(), tooltip);
                 //Adding class on hover

@@ -123,16 +123,12 @@ public class VentasImporteChart extends StackPane{
     
     private LineChart initQuanityChart() {
         
-        final NumberAxis xAxis = new NumberAxis();
+        final DateAxis xAxis = new DateAxis();
         final NumberAxis yAxis = new NumberAxis();
         
         xAxis.setLabel("Día");
-        xAxis.setTickLabelFormatter(new IntegerStringConverter());
         yAxis.setTickLabelFormatter(new IntegerStringConverter());
         yAxis.setLabel("Cantidad");
-        // The x axis holds day numbers, so zero is not forced into the range. This keeps the axis
-        // from stretching back to day 0.
-        xAxis.setForceZeroInRange(false);
         
         String extraString = "";
         
@@ -143,8 +139,8 @@ public class VentasImporteChart extends StackPane{
             extraString = " de " + StringUtils.firstLetterCapital(filtro.toLowerCase().replace("v:", "").replace("vendedor:", "").trim()) + " ";
         }
         
-        final LineChart<Number,Number> lineChart =
-                new LineChart<Number,Number>(xAxis,yAxis);
+        final LineChart<Long,Number> lineChart =
+                new LineChart<Long,Number>(xAxis,yAxis);
  
         // The title uses the month name and year only when both dates share the same month and
         // year. Otherwise it shows both dates.
@@ -170,15 +166,15 @@ public class VentasImporteChart extends StackPane{
         // range from the 1st to the 3rd gives three points.
         Fecha dia = inicio.copy();
         while (dia.isBefore(fin.getTomorrow())) {
-            series.getData().add(new XYChart.Data(dia.getDay(), getCantidadTotalForDay(ventas, dia)));
+            series.getData().add(new XYChart.Data(dia.getTimestamp()+(1000*60*60*19), getCantidadTotalForDay(ventas, dia)));
             dia = dia.getTomorrow();
         }
  
         lineChart.getData().add(series);
         
-        for (final XYChart.Series<Number, Number> s : lineChart.getData()) {
-            for (final XYChart.Data<Number, Number> d : s.getData()) {
-                Tooltip tooltip = new Tooltip("Día: " + Focus.entero.format(d.getXValue()) + "\nTotal: " + Focus.entero.format(d.getYValue()) + " ventas");
+        for (final XYChart.Series<Long, Number> s : lineChart.getData()) {
+            for (final XYChart.Data<Long, Number> d : s.getData()) {
+                Tooltip tooltip = new Tooltip("Día: " + Fecha.fromTimestamp((long)d.getXValue()).getSpanishTextDate("/", 3) + "\nTotal: " + Focus.entero.format(d.getYValue()) + " ventas");
                 tooltip.setStyle(tooltip.getStyle() + "-fx-font-size: 17px");
                 Tooltip.install(d.getNode(), tooltip);
                 d.getNode().setOnMouseEntered((MouseEvent e) -> {
@@ -196,11 +192,10 @@ public class VentasImporteChart extends StackPane{
     
     private LineChart initChart() {
         
-        final NumberAxis xAxis = new NumberAxis();
+        final DateAxis xAxis = new DateAxis();
         final NumberAxis yAxis = new NumberAxis();
         
         xAxis.setLabel("Día");
-        xAxis.setTickLabelFormatter(new IntegerStringConverter());
         yAxis.setLabel("Importe $");
         
         String extraString = "";
@@ -209,8 +204,8 @@ public class VentasImporteChart extends StackPane{
             extraString = " de " + StringUtils.firstLetterCapital(filtro.toLowerCase().replace("v:", "").replace("vendedor:", "").trim()) + " ";
         }
         
-        final LineChart<Number,Number> lineChart =
-                new LineChart<Number,Number>(xAxis,yAxis);
+        final LineChart<Long,Number> lineChart =
+                new LineChart<Long,Number>(xAxis,yAxis);
  
         if (inicio.getMonth() == fin.getMonth() && inicio.getYear() == fin.getYear()) {
             lineChart.setTitle("Importe de ventas" + extraString + "\n " + inicio.getMonthSpanishName().toLowerCase() + " " + fin.getYear());
@@ -232,15 +227,15 @@ public class VentasImporteChart extends StackPane{
         // for that day.
         Fecha dia = inicio.copy();
         while (dia.isBefore(fin.getTomorrow())) {
-            series.getData().add(new XYChart.Data(dia.getDay(), getImporteTotalForDay(ventas, dia)));
+            series.getData().add(new XYChart.Data(dia.getTimestamp()+(1000*60*60*19), getImporteTotalForDay(ventas, dia)));
             dia = dia.getTomorrow();
         }
  
         lineChart.getData().add(series);
         
-        for (final XYChart.Series<Number, Number> s : lineChart.getData()) {
-            for (final XYChart.Data<Number, Number> d : s.getData()) {
-                Tooltip tooltip = new Tooltip("Día: " + Focus.entero.format(d.getXValue()) + "\nTotal: " + Focus.moneda.format(d.getYValue()));
+        for (final XYChart.Series<Long, Number> s : lineChart.getData()) {
+            for (final XYChart.Data<Long, Number> d : s.getData()) {
+                Tooltip tooltip = new Tooltip("Día: " + Fecha.fromTimestamp((long)d.getXValue()).getSpanishTextDate("/", 3) + "\nTotal: " + Focus.moneda.format(d.getYValue()));
                 tooltip.setStyle(tooltip.getStyle() + "-fx-font-size: 17px");
                 Tooltip.install(d.getNode(), tooltip);
                 d.getNode().setOnMouseEntered((MouseEvent e) -> {

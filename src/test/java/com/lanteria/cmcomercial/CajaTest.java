@@ -36,6 +36,12 @@ class CajaTest {
      * Registers the expense through the "Nuevo gasto de caja chica" dialog, which stays open.
      */
     private static Parent expense(Banco banco, String concepto, String cantidad) {
+        Parent dialog = filled(banco, concepto, cantidad);
+        Fx.run(() -> App.button(dialog, "Registrar").fire());
+        return dialog;
+    }
+
+    private static Parent filled(Banco banco, String concepto, String cantidad) {
         Fx.run(() -> App.findAll(pane, MaterialFloatingButton.class).get(0).fire());
         Parent dialog = MoneyScreens.window("Nuevo gasto de caja chica");
         MoneyScreens.pick(dialog, "Gastos de ventas"::equals);
@@ -44,7 +50,6 @@ class CajaTest {
             MoneyScreens.pick(dialog, MoneyScreens.account(banco));
         }
         MoneyScreens.type(dialog, "Cantidad", cantidad);
-        Fx.run(() -> App.button(dialog, "Registrar").fire());
         return dialog;
     }
 
@@ -85,6 +90,18 @@ class CajaTest {
         MoneyScreens.pickDate(hasta, Dates.getToday());
         MoneyScreens.listed(pane, Gasto.class, gasto -> key.equals(gasto.getKey()));
         MoneyScreens.noErrorsSince(errors);
+    }
+
+    @Test
+    void anExpenseIsTakenFromTheCapitalTheServerHolds() throws Exception {
+        Banco banco = StandInData.insertBank(1000);
+        String concepto = StandInData.unique("Mensajería ");
+        MoneyScreens.pressBeforeTheCapitalArrives(banco, 400, filled(banco, concepto, "150"), "Registrar");
+
+        String key = (String) recorded(concepto).keySet().iterator().next();
+        Map<?, ?> salida = MoneyScreens.movement(key, Movimiento.PAGO_GASTO);
+        assertEquals(400, MoneyScreens.number(salida.get("balanceAnterior")), 0.001);
+        assertEquals(250, MoneyScreens.number(StandInData.readWhen("bancos/" + banco.getKey() + "/capital", 250)), 0.001);
     }
 
     @Test

@@ -37,15 +37,20 @@ class ComisionesTest {
         return MoneyScreens.window("Pagar comisión");
     }
 
+    private static Parent payDialog(Banco banco, String detalle, String cantidad) {
+        Parent dialog = payDialog();
+        MoneyScreens.type(dialog, "Detalle", detalle);
+        MoneyScreens.pick(dialog, MoneyScreens.account(banco));
+        MoneyScreens.type(dialog, "Cantidad", cantidad);
+        return dialog;
+    }
+
     @Test
     void payingACommissionRecordsItSettledAndTakesTheMoneyFromTheAccount() throws Exception {
         int errors = App.ERRORS.size();
         Banco banco = StandInData.insertBank(1000);
         String detalle = StandInData.unique("SPEI proveedor ");
-        Parent dialog = payDialog();
-        MoneyScreens.type(dialog, "Detalle", detalle);
-        MoneyScreens.pick(dialog, MoneyScreens.account(banco));
-        MoneyScreens.type(dialog, "Cantidad", "250");
+        Parent dialog = payDialog(banco, detalle, "250");
         Fx.run(() -> App.button(dialog, "Pagar").fire());
 
         Comision comision = listed(detalle);
@@ -67,6 +72,18 @@ class ComisionesTest {
         Fx.run(() -> App.button(pane, "Abonar").fire());
         Fx.waitFor("the notice", 30000, () -> App.shows("Esta cuenta ya fue liquidada"));
         MoneyScreens.noErrorsSince(errors);
+    }
+
+    @Test
+    void aPaymentIsTakenFromTheCapitalTheServerHolds() throws Exception {
+        Banco banco = StandInData.insertBank(1000);
+        String detalle = StandInData.unique("SPEI banco ");
+        Parent dialog = payDialog(banco, detalle, "250");
+        MoneyScreens.pressBeforeTheCapitalArrives(banco, 600, dialog, "Pagar");
+
+        Map<?, ?> salida = MoneyScreens.movement(listed(detalle).getKey(), Movimiento.PAGO_COMISION);
+        assertEquals(600, MoneyScreens.number(salida.get("balanceAnterior")), 0.001);
+        assertEquals(350, MoneyScreens.number(StandInData.readWhen("bancos/" + banco.getKey() + "/capital", 350)), 0.001);
     }
 
     @Test

@@ -82,6 +82,18 @@ class FacturasTest {
     }
 
     /**
+     * A new open invoice of this amount, opened from the list.
+     */
+    private static Factura opened(double pago) throws Exception {
+        Factura nueva = invoice(company(), pago);
+        StandInData.insert(nueva);
+        tab(0);
+        Factura factura = listed(nueva.getConcepto());
+        open(factura);
+        return factura;
+    }
+
+    /**
      * Selects the tab of the invoice's pane with this title.
      */
     private static void select(String title) {
@@ -165,11 +177,7 @@ class FacturasTest {
         int errors = App.ERRORS.size();
         Banco banco = StandInData.insertBank(1000);
         Banco vacia = StandInData.insertBank(100);
-        Factura nueva = invoice(company(), 500);
-        StandInData.insert(nueva);
-        tab(0);
-        Factura factura = listed(nueva.getConcepto());
-        open(factura);
+        Factura factura = opened(500);
 
         pay(banco, "200");
         assertEquals(800, MoneyScreens.number(StandInData.readWhen("bancos/" + banco.getKey() + "/capital", 800)), 0.001);
@@ -209,6 +217,21 @@ class FacturasTest {
         tab(0);
         listed(factura.getConcepto());
         MoneyScreens.noErrorsSince(errors);
+    }
+
+    @Test
+    void aPaymentIsTakenFromTheCapitalTheServerHolds() throws Exception {
+        Banco banco = StandInData.insertBank(1000);
+        Factura factura = opened(500);
+        Fx.run(() -> App.button(pane, "Abonar").fire());
+        Parent dialog = MoneyScreens.window("Abonar a gasto");
+        MoneyScreens.pick(dialog, MoneyScreens.account(banco));
+        MoneyScreens.type(dialog, "Cantidad a abonar", "200");
+        MoneyScreens.pressBeforeTheCapitalArrives(banco, 700, dialog, "Abonar");
+
+        Map<?, ?> salida = MoneyScreens.movement(factura.getKey(), Movimiento.PAGO_FACTURA);
+        assertEquals(700, MoneyScreens.number(salida.get("balanceAnterior")), 0.001);
+        assertEquals(500, MoneyScreens.number(StandInData.readWhen("bancos/" + banco.getKey() + "/capital", 500)), 0.001);
     }
 
     @Test

@@ -15,6 +15,7 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
 import javafx.scene.Parent;
@@ -140,6 +141,21 @@ final class MoneyScreens {
             }
         }
         return null;
+    }
+
+    /**
+     * Another computer sets the account's capital on the server, and the button is pressed before
+     * this program's copy has heard of it.
+     */
+    static void pressBeforeTheCapitalArrives(Banco banco, double capital, Parent root, String button) {
+        Fx.run(() -> {
+            try {
+                Firebase.getReference("bancos/" + banco.getKey() + "/capital").setValueAsync(capital).get(60, TimeUnit.SECONDS);
+            } catch (Exception ex) {
+                throw new IllegalStateException(ex);
+            }
+            App.button(root, button).fire();
+        });
     }
 
     static Predicate<Object> account(Banco banco) {

@@ -21,6 +21,7 @@ import com.lanteria.material.utils.Firebase;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -150,7 +151,8 @@ public class UnreferencedScreensTest {
 
     @Test
     public void posSaleGivesChangeAndIsSaved() throws Exception {
-        ArticleSale sale = article().getArticleSale();
+        Article article = article();
+        ArticleSale sale = article.getArticleSale();
         sale.setPrecio(153.5);
         sale.setCantidad(2);
         CompletableFuture<String> saved = new CompletableFuture<>();
@@ -170,6 +172,10 @@ public class UnreferencedScreensTest {
         Fx.run(dialog::onPositiveButton);
         String key = saved.get(60, TimeUnit.SECONDS);
         assertEquals(500.0, ((Number) StandInData.readWhen("pos-sales/" + key + "/pago", 500)).doubleValue());
+        // It had no stock in the main warehouse, so the pieces sold leave it short.
+        Object bodegas = StandInData.when(Firebase.getReference("articles/" + article.getKey() + "/existencia/bodegas"), v -> v != null);
+        Map<?, ?> principal = (Map<?, ?>) ((List<?>) bodegas).stream().filter(b -> "Principal".equals(((Map<?, ?>) b).get("nombre"))).findFirst().get();
+        assertEquals(-2.0, ((Number) principal.get("fisica")).doubleValue());
     }
 
     @Test

@@ -29,6 +29,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import javafx.collections.FXCollections;
 import javafx.scene.Node;
 import javafx.scene.chart.XYChart;
 import javafx.stage.Stage;
@@ -342,7 +343,7 @@ class VentaHistoryListTest {
     void theChartsShowTheAmountsAndCountsOfTheShownSalesByDay() {
         int errors = App.ERRORS.size();
         filter("c:" + cliente.getNombreComercial());
-        int hoy = Dates.getToday().getDay();
+        long hoy = Dates.getToday().getTimestamp() + 1000 * 60 * 60 * 19;
 
         reportes(0);
         clickItem("Gráfica de importe/día");
@@ -359,13 +360,26 @@ class VentaHistoryListTest {
         reportes(0);
         clickItem("Importes por día/vendedor");
         Stage vendedores = chart("Importes por día y vendedor");
-        assertEquals(400.0, point(vendedores, Dates.getToday().getTimestamp() + 1000 * 60 * 60 * 19), 0.001);
+        assertEquals(400.0, point(vendedores, hoy), 0.001);
         Fx.run(vendedores::close);
 
         reportes(0);
         clickItem("Por vendedor, sin admin");
         Fx.run(chart("Importes por vendedor, sin administradores")::close);
         noErrorsSince(errors);
+    }
+
+    @Test
+    void aChartOverTwoMonthsGivesEachDayItsOwnPoint() {
+        Fecha fin = Dates.getToday();
+        Fecha inicio = fin.minusDays(40);
+        VentasImporteChart chart = Fx.call(() -> new VentasImporteChart(FXCollections.observableArrayList(), inicio, fin, ""));
+        for (Runnable build : List.<Runnable>of(chart::initCantidadChart, chart::initImporteChart)) {
+            Fx.run(build);
+            int days = Fx.call(() -> ((XYChart<?, ?>) App.findAll(chart, XYChart.class).get(0)).getData().get(0).getData().stream()
+                    .map(XYChart.Data::getXValue).collect(Collectors.toSet()).size());
+            assertEquals(41, days);
+        }
     }
 
     @Test

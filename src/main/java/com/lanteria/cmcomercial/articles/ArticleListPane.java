@@ -214,35 +214,34 @@ public class ArticleListPane extends BorderPane
                         clearCotizacion();
                         switch (newValue){
                             case MODE_COMPRA:{
-                                // parentLayout comes from the constructor and may be null when the
-                                // no-argument constructors are used. A non-null mode then fails on
-                                // this call.
-                                parentLayout.setTitle("Compra de artículos");
+                                // parentLayout comes from the constructor and is null when the
+                                // no-argument constructors are used; then no title is set.
+                                if (parentLayout != null) parentLayout.setTitle("Compra de artículos");
                                 setRight(getCompraDrawer());
                                 break;
                             } 
                             case MODE_VENTA:{
-                                parentLayout.setTitle("Venta de artículos");
+                                if (parentLayout != null) parentLayout.setTitle("Venta de artículos");
                                 setRight(getVentaDrawer());
                                 break;
                             }
                             case MODE_COTIZAR:{
-                                parentLayout.setTitle("Cotización");
+                                if (parentLayout != null) parentLayout.setTitle("Cotización");
                                 setRight(getCotizacionDrawer());
                                 break;
                             }
                             case MODE_TRANSFER:{
-                                parentLayout.setTitle("Transferencia");
+                                if (parentLayout != null) parentLayout.setTitle("Transferencia");
                                 setRight(getTransferDrawer());
                                 break;
                             }
                             case MODE_NORMAL:{
-                                parentLayout.setTitle("Artículos");
+                                if (parentLayout != null) parentLayout.setTitle("Artículos");
                                 setRight(null);
                                 break;
                             }
                             case MODE_AJUSTAR:{
-                                parentLayout.setTitle("Ajuste");
+                                if (parentLayout != null) parentLayout.setTitle("Ajuste");
                                 setRight(null);
                                 break;
                             }

@@ -366,23 +366,19 @@ public class Compra extends FirebaseObject<Compra> {
     }
     
     /**
-     * Records the recovered payments as an incoming movement on the selected bank, then raises
-     * that bank's capital by the same amount. For example, capital 5000.00 and payments 1500.00
-     * give a movement from 5000.00 to 6500.00, and the bank is saved with 6500.00. Requires a
-     * selected bank; otherwise bank is null.
+     * Raises the selected bank's capital by the recovered payments and records that as an incoming
+     * movement. For example, capital 5000.00 and payments 1500.00 give a movement from 5000.00 to
+     * 6500.00, and the bank is saved with 6500.00. Requires a selected bank; otherwise bank is
+     * null.
      */
     final void updateBankData() {
         Banco bank = bancoSelector.getSelectionModel().getSelectedItem();
         Movimiento mov = new Movimiento();
-        mov.setBalanceAnterior(bank.getCapital());
-        mov.setBalanceNuevo(bank.getCapital() + getTotalAbonado());
         mov.setBanco(bank);
         mov.setTipo(Movimiento.ENTRADA);
         mov.setTipoOrigen(Movimiento.CANCEL_COMPRA);
         mov.setIdOrigen(getKey());
-        mov.insertToFirebase();
-        bank.setCapital(bank.getCapital() + getTotalAbonado());
-        bank.updateToFirebase(bank.capitalProperty());
+        Banco.updateCapital(bank, mov, getTotalAbonado());
     }
     
     @Exclude

@@ -523,17 +523,12 @@ public class Venta extends FirebaseObject<Venta>
         final Banco bank = bancoSelector.getSelectionModel().getSelectedItem();
         //Agregamos el movimiento de salida
         final Movimiento mov = new Movimiento();
-        // The movement stores the balance before the change, so it must be built before the
-        // capital is updated.
-        mov.setBalanceAnterior(bank.getCapital());
-        mov.setBalanceNuevo(bank.getCapital() - getTotalAbonado());
+        // The movement stores the balances the capital transaction finds on the server.
         mov.setBanco(bank);
         mov.setTipo(Movimiento.SALIDA);
         mov.setTipoOrigen(Movimiento.CANCEL_VENTA);
         mov.setIdOrigen(getKey());
-        mov.insertToFirebase();
-        bank.setCapital(bank.getCapital() - getTotalAbonado());
-        bank.updateToFirebase(bank.capitalProperty());
+        Banco.updateCapital(bank, mov, getTotalAbonado());
     }
     
     /**

@@ -4,13 +4,13 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Each instance starts its own non-daemon java.util.Timer, and action runs on that timer's thread.
+ * Each instance starts its own daemon java.util.Timer, and action runs on that timer's thread.
  */
 public abstract class GUITimer {
 
 
     public GUITimer(int delay) {
-        new Timer().schedule(new TimerTask() {
+        new Timer(true).schedule(new TimerTask() {
             @Override
             public void run() {
                 action();
@@ -19,7 +19,7 @@ public abstract class GUITimer {
     }
 
     public GUITimer(int delay,int repeat) {
-        new Timer().schedule(new TimerTask() {
+        new Timer(true).schedule(new TimerTask() {
             @Override
             public void run() {
                 action();

@@ -13,6 +13,9 @@ import com.lanteria.cmcomercial.StandInData;
 import com.lanteria.cmcomercial.users.ClienteSpawn;
 import com.lanteria.material.components.MaterialRadioButton;
 import com.lanteria.material.components.MaterialSelector;
+import com.lanteria.material.utils.Firebase;
+
+import java.util.concurrent.TimeUnit;
 
 import javafx.beans.property.SimpleBooleanProperty;
 import javafx.beans.property.SimpleObjectProperty;
@@ -86,6 +89,8 @@ class VentaCancelDialogTest {
         assertFalse(dialog.saving.get());
         assertFalse(dialog.progressPane.isVisible());
 
+        // The account gets the funds, on the server and in the dialog's copy.
+        Firebase.getReference("bancos/" + banco.getKey() + "/capital").setValueAsync(1000).get(60, TimeUnit.SECONDS);
         Fx.run(() -> banco.setCapital(1000));
         Fx.run(dialog::onPositiveButton);
         assertNotNull(venta.getStatusChange("cancelada"));
