@@ -103,11 +103,16 @@ class FacturasTest {
     }
 
     private static void pay(Banco banco, String cantidad) {
+        Parent dialog = payDialog(banco, cantidad);
+        Fx.run(() -> App.button(dialog, "Abonar").fire());
+    }
+
+    private static Parent payDialog(Banco banco, String cantidad) {
         Fx.run(() -> App.button(pane, "Abonar").fire());
         Parent dialog = MoneyScreens.window("Abonar a gasto");
         MoneyScreens.pick(dialog, MoneyScreens.account(banco));
         MoneyScreens.type(dialog, "Cantidad a abonar", cantidad);
-        Fx.run(() -> App.button(dialog, "Abonar").fire());
+        return dialog;
     }
 
     private static void close(Parent dialog) {
@@ -223,11 +228,7 @@ class FacturasTest {
     void aPaymentIsTakenFromTheCapitalTheServerHolds() throws Exception {
         Banco banco = StandInData.insertBank(1000);
         Factura factura = opened(500);
-        Fx.run(() -> App.button(pane, "Abonar").fire());
-        Parent dialog = MoneyScreens.window("Abonar a gasto");
-        MoneyScreens.pick(dialog, MoneyScreens.account(banco));
-        MoneyScreens.type(dialog, "Cantidad a abonar", "200");
-        MoneyScreens.pressBeforeTheCapitalArrives(banco, 700, dialog, "Abonar");
+        MoneyScreens.pressBeforeTheCapitalArrives(banco, 700, payDialog(banco, "200"), "Abonar");
 
         Map<?, ?> salida = MoneyScreens.movement(factura.getKey(), Movimiento.PAGO_FACTURA);
         assertEquals(700, MoneyScreens.number(salida.get("balanceAnterior")), 0.001);
