@@ -105,8 +105,9 @@ class TransferDrawerTest {
                 && article.getExistenciaBodegaDouble(destino.getNombre()) == 4);
         assertTrue(!onFxThread.isEmpty() && !onFxThread.contains(false), () -> "On the JavaFX thread: " + onFxThread);
         Fx.waitFor("the list emptied", 30000, () -> drawer().getTransferTable().getItemList().isEmpty());
-        Map<String, Object> transfers = (Map<String, Object>) StandInData.read(Firebase.getReference("article-transfers")
-                .orderByChild("almacenDestino/nombre").equalTo(destino.getNombre()));
+        // The record is stored under the next number of its counter, after the list is cleared.
+        Map<String, Object> transfers = (Map<String, Object>) StandInData.when(Firebase.getReference("article-transfers")
+                .orderByChild("almacenDestino/nombre").equalTo(destino.getNombre()), value -> value != null);
         assertEquals(1, transfers.size(), () -> "Transfers: " + transfers);
         assertTrue(transfers.values().iterator().next().toString().contains(moved), () -> "Transfer: " + transfers);
     }

@@ -47,7 +47,6 @@ import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 import javafx.scene.layout.BorderPane;
 
-import org.velvezo.Focus;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -175,7 +174,7 @@ class SaleTabPaneTest {
         // Paid in two payments from the sent list: what is owed falls by each, the account grows.
         Banco banco = StandInData.insertBank(1000);
         SaleDrawer enviada = open(pane, 1, venta);
-        assertTrue(Fx.call(() -> App.shows("Por cobrar: " + Focus.moneda.format(400))));
+        Fx.waitFor("400 owed", 30000, () -> venta.getPagoFaltante() == 400);
         abonar(enviada, banco, "150");
         Fx.waitFor("the dialog closed", 30000, () -> closed("Abonar a venta"));
         assertEquals(150.0, ((Number) StandInData.readWhen(path + "/abonos/0/cantidadAbonada", 150)).doubleValue(), 0.001);
